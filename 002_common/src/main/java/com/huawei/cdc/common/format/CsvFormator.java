@@ -1,0 +1,6 @@
+package com.huawei.cdc.common.format;
+
+public class CsvFormator {
+    public void format(){
+    }
+}
