@@ -138,7 +138,7 @@ public class DBDriverManager {
     private Driver getDriverInstance(File driverFile, String driverClass)
         throws MalformedURLException, ClassNotFoundException, IllegalAccessException, InstantiationException {
         // Use DriverClassLoader to avoid conflict to existing driver
-        URLClassLoader driverClassLoader = new URLClassLoader(new URL[] {driverFile.toURI().toURL()}, null);
+        URLClassLoader driverClassLoader = new URLClassLoader(new URL[] {driverFile.toURI().toURL()}, ClassLoader.getPlatformClassLoader());
         return (Driver) driverClassLoader.loadClass(driverClass).newInstance();
     }
 
@@ -160,8 +160,13 @@ public class DBDriverManager {
             // Not there, add it in below.
         }
 
-        // Get hold of the classloader and addURL method.
-        URLClassLoader sysClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+        // Get hold of the classloader and addURL method. Since Java 9 the system loader is no
+        // URLClassLoader, so this class's own loader (a Connect plugin loader) takes the jar.
+        if (!(DBDriverManager.class.getClassLoader() instanceof URLClassLoader)) {
+            LOGGER.warn("Driver {} is only available through the driver cache", driverClass);
+            return;
+        }
+        URLClassLoader sysClassLoader = (URLClassLoader) DBDriverManager.class.getClassLoader();
         Class<?> sysClass = URLClassLoader.class;
         Method method = sysClass.getDeclaredMethod("addURL", java.net.URL.class);
         // URLClassLoader.addURL is protected, so it can only be reached through reflection with

@@ -341,7 +341,7 @@ public class CacheUtil {
     producerProps.put("key.serializer", StringSerializer.class.getName());
     producerProps.put("value.serializer", StringSerializer.class.getName());
     producerProps.put(ProducerConfig.RETRIES_CONFIG, 0);
-    producerProps.put(ConsumerConfig.SECURITY_PROTOCOL_CONFIG, this.securityProtocol);
+    producerProps.put(AdminClientConfig.SECURITY_PROTOCOL_CONFIG, this.securityProtocol);
     String kerbDomainName = System.getenv("KERBEROS_DOMAIN_NAME");
     if (StringUtils.isNotBlank(kerbDomainName)) {
       producerProps.put("kerberos.domain.name", kerbDomainName);
@@ -363,7 +363,7 @@ public class CacheUtil {
     consumerProps.put("max.poll.records", "10000");
     consumerProps.put("key.deserializer", StringDeserializer.class.getName());
     consumerProps.put("value.deserializer", StringDeserializer.class.getName());
-    consumerProps.put(ConsumerConfig.SECURITY_PROTOCOL_CONFIG, this.securityProtocol);
+    consumerProps.put(AdminClientConfig.SECURITY_PROTOCOL_CONFIG, this.securityProtocol);
     String kerbDomainName = System.getenv("KERBEROS_DOMAIN_NAME");
     if (StringUtils.isNotBlank(kerbDomainName)) {
       consumerProps.put("kerberos.domain.name", kerbDomainName);
