@@ -337,7 +337,7 @@ public class JobExecutionUtils {
       throw exception;
     }
     StringBuilder linkConfigValuesBuilder = new StringBuilder("[");
-    EntityConvertor.convertToJSONString((List<Map<String, Object>>) linkConfigValues.get("inputs"), linkConfigValuesBuilder);
+    EntityConvertor.convertToJSONString((List<Object>) linkConfigValues.get("inputs"), linkConfigValuesBuilder);
     // The converted inputs are wrapped in brackets to form a JSON array string.
     linkConfigValuesBuilder.append("]");
 
