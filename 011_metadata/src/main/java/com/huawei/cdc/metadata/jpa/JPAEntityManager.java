@@ -44,6 +44,8 @@ public class JPAEntityManager {
             metadataProps.put(JPA_DRIVER, CommonConfiguration.METADATA_DB_DRIVER);
             metadataProps.put(JPA_URL, CommonConfiguration.METADATA_DB_URL);
             metadataProps.put(JPA_USER, CommonConfiguration.METADATA_USERNAME);
+            // The constructor sets the crypter home path that the static decrypt reads its key from.
+            new CrypterUtils();
             metadataProps.put(JPA_PAD, CrypterUtils.decrypt(CommonConfiguration.METADATA_PAD));
             metadataProps.put(JPA_USE_SSL, FALSE);
             metadataProps.put(JPA_REQUIRE_SSL, FALSE);
