@@ -1,5 +1,14 @@
 package com.huawei.cdc.service;
 
+import com.huawei.cdc.metadata.connection.ConnectionManagement;
+import com.huawei.cdc.metadata.distributelock.DistributeLockManagement;
+import com.huawei.cdc.metadata.driverupload.DriverUploadManagement;
+import com.huawei.cdc.metadata.execution.env.CdcExecutionEnvManagement;
+import com.huawei.cdc.metadata.heartbeat.HeartbeatDBUtil;
+import com.huawei.cdc.metadata.jobdefinition.JobDefinitionManagement;
+import com.huawei.cdc.metadata.jobexecution.JobExecutionManagement;
+import com.huawei.cdc.metadata.jobexecutionmetrics.JobExecutionMetricsManagement;
+import com.huawei.cdc.metadata.task.CDCRestartTaskDAO;
 import com.huawei.cdc.service.rest.RestClient;
 import com.huawei.cdl.app.launcher.utils.YarnClientUtil;
 
@@ -8,12 +17,17 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
+import org.springframework.context.annotation.Import;
 
 /**
  * Boot's servlet security auto-configuration is excluded, so Boot installs no default security
- * setup for this application.
+ * setup for this application. The metadata DAOs the controllers and services inject are imported
+ * as beans.
  */
 @SpringBootApplication(exclude = SecurityAutoConfiguration.class)
+@Import({JobDefinitionManagement.class, JobExecutionManagement.class, JobExecutionMetricsManagement.class,
+    ConnectionManagement.class, CdcExecutionEnvManagement.class, HeartbeatDBUtil.class, DistributeLockManagement.class,
+    CDCRestartTaskDAO.class, DriverUploadManagement.class})
 public class CDLService {
     public static final Logger log = LoggerFactory.getLogger(CDLService.class);
 

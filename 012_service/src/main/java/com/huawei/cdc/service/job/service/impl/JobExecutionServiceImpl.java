@@ -21,13 +21,16 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 @Service
 public class JobExecutionServiceImpl implements JobExecutionService {
     private static final Logger LOGGER = LoggerFactory.getLogger(JobExecutionServiceImpl.class);
+    // Lazy, because JobMetricServiceImpl injects this service in turn.
     @Autowired
+    @Lazy
     private JobMetricService jobMetricService;
 
     @Autowired
