@@ -153,9 +153,10 @@ public class DcJobCompareExecutionRowManagement implements AutoCloseable {
     public void deleteDcJobCompareExecutionRows(Integer comparePairId) {
         beginTransaction();
         // This is a native bulk delete, so it bypasses the persistence context and any already
-        // loaded rows stay managed. A null comparePairId renders as "=null", which matches no row.
+        // loaded rows stay managed. COMPARE_PAIR_ID holds text, so the id is compared as text; a
+        // null comparePairId renders as 'null', which matches no row.
         Query query = entityManager.createNativeQuery(
-                "DELETE FROM COMPARE_EXECUTION_ROW_DETAILS where COMPARE_PAIR_ID=" + comparePairId);
+                "DELETE FROM COMPARE_EXECUTION_ROW_DETAILS where COMPARE_PAIR_ID='" + comparePairId + "'");
         query.executeUpdate();
         commitTransaction();
     }

@@ -297,7 +297,7 @@ public class JobDefinitionManagement implements AutoCloseable {
                 + "a.target_properties, a.properties, a.job_type, a.description, a.create_date, a.create_user, a.update_date, a.update_user, "
                 + "b.id as eid, b.status, b.job_definition_id from cdc_job_definition a left join "
                 + "(select * from cdc_job_execution c where c.id in (select id from (select job_definition_id, max(id) "
-                + "as id from cdc_job_execution group by job_definition_id))) as b on a.id = b.job_definition_id where 1 = 1";
+                + "as id from cdc_job_execution group by job_definition_id) as m)) as b on a.id = b.job_definition_id where 1 = 1";
         // These checks use isEmpty, not isBlank, so a whitespace-only value still adds its filter.
         if (!StringUtils.isEmpty(idStr)) {
             preSql += " and a.id = ?idStr";
@@ -339,7 +339,7 @@ public class JobDefinitionManagement implements AutoCloseable {
         // above. A placeholder left unbound, or a binding without a placeholder, makes the query
         // fail.
         if (!StringUtils.isEmpty(idStr)) {
-            query.setParameter("idStr", idStr);
+            query.setParameter("idStr", Integer.parseInt(idStr.trim()));
         }
 
         if (!StringUtils.isEmpty(jobName)) {
