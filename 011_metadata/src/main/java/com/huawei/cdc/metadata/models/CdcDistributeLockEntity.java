@@ -27,14 +27,6 @@ public class CdcDistributeLockEntity extends BaseMetadata {
     @Column(name = "RESOURCE", nullable = false, unique = true)
     private String resource;
 
-    public Integer getId() {
-        return id;
-    }
-
-    public String getResource() {
-        return resource;
-    }
-
     public void setResource(String resource) {
         this.resource = resource;
     }

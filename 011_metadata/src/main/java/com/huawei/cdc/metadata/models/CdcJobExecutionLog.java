@@ -44,10 +44,6 @@ public class CdcJobExecutionLog extends BaseMetadata {
     @Column(name = "SOURCE")
     private String source;
 
-    public Integer getId() {
-        return id;
-    }
-
     public Integer getExecutionId() {
         return executionId;
     }
