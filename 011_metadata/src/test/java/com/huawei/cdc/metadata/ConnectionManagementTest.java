@@ -1,12 +1,15 @@
 package com.huawei.cdc.metadata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.cdc.metadata.connection.ConnectionManagement;
 import com.huawei.cdc.metadata.models.CdcConnection;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,11 +41,10 @@ public class ConnectionManagementTest extends MetadataTestBase {
             assertTrue(found.getEncryptedProperties().contains("********"));
             assertNull(links.getConnection("missing"));
         }
-        try (java.sql.Connection db = java.sql.DriverManager.getConnection(
-                "jdbc:postgresql://127.0.0.1:5432/meta_cdl_test", "meta_cdl", "meta_cdl_pwd");
-                java.sql.ResultSet rs = db.createStatement().executeQuery("select properties from cdc_connection")) {
-            rs.next();
-            assertTrue(!rs.getString(1).contains("secret"));
+        try (Connection db = metadataDb();
+                ResultSet stored = db.createStatement().executeQuery("select properties from cdc_connection")) {
+            stored.next();
+            assertFalse(stored.getString(1).contains("secret"));
         }
     }
 
@@ -57,7 +59,7 @@ public class ConnectionManagementTest extends MetadataTestBase {
             assertEquals(2, page.size());
             assertEquals("pg2", page.get(0).getName());
             assertEquals("pg1", page.get(1).getName());
-            assertEquals(1, links.getAllLinks("pg", "", "", "", true).size() - 4);
+            assertEquals(5, links.getAllLinks("pg", "", "", "", true).size());
         }
     }
 }

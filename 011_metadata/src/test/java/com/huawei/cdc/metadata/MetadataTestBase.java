@@ -31,7 +31,7 @@ public abstract class MetadataTestBase {
         }
         try (Connection admin = DriverManager.getConnection(ADMIN_URL, ADMIN_USER, "");
                 Statement st = admin.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS " + DB);
+            st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
             st.execute("DO $$ BEGIN CREATE ROLE " + USER + " LOGIN PASSWORD 'meta_cdl_pwd'; "
                     + "EXCEPTION WHEN duplicate_object THEN NULL; END $$");
             st.execute("CREATE DATABASE " + DB + " OWNER " + USER);
@@ -40,8 +40,7 @@ public abstract class MetadataTestBase {
         try (InputStream in = MetadataTestBase.class.getResourceAsStream("/schema/postgresql.sql")) {
             schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        try (Connection db = DriverManager.getConnection(URL, USER, "meta_cdl_pwd");
-                Statement st = db.createStatement()) {
+        try (Connection db = metadataDb(); Statement st = db.createStatement()) {
             st.execute(schema);
         }
         created = true;
@@ -49,11 +48,14 @@ public abstract class MetadataTestBase {
 
     @Before
     public void emptyTables() throws SQLException {
-        try (Connection db = DriverManager.getConnection(URL, USER, "meta_cdl_pwd");
-                Statement st = db.createStatement()) {
+        try (Connection db = metadataDb(); Statement st = db.createStatement()) {
             st.execute("DO $$ DECLARE t text; BEGIN FOR t IN SELECT tablename FROM pg_tables "
                     + "WHERE schemaname = 'public' LOOP EXECUTE 'TRUNCATE ' || t || ' RESTART IDENTITY'; "
                     + "END LOOP; END $$");
         }
+    }
+
+    protected static Connection metadataDb() throws SQLException {
+        return DriverManager.getConnection(URL, USER, "meta_cdl_pwd");
     }
 }
