@@ -28,7 +28,7 @@ public class PgsqlSchema extends PostgresSchema {
      * refreshToastableColumns is passed through unchanged.
      */
     @Override
-    protected void refresh(PostgresConnection connection, TableId tableId,
+    public void refresh(PostgresConnection connection, TableId tableId,
                            boolean refreshToastableColumns) throws SQLException {
 
         super.refresh(connection, tableId, refreshToastableColumns);
