@@ -68,6 +68,8 @@ public class PgsqlSourceTask extends SourceTask {
 
     private static final Logger log = LoggerFactory.getLogger(PgsqlSourceTask.class);
 
+    private static final String CONTEXT_NAME = "pgsql-source-task";
+
     private ConnectorConfig taskConfig;
 
     private Map<String, String> taskProps;
@@ -208,6 +210,7 @@ public class PgsqlSourceTask extends SourceTask {
                 .maxBatchSize(debeziumConfig.getMaxBatchSize())
                 .maxQueueSize(debeziumConfig.getMaxQueueSize())
                 .maxQueueSizeInBytes(debeziumConfig.getMaxQueueSizeInBytes())
+                .loggingContextSupplier(() -> taskContext.configureLoggingContext(CONTEXT_NAME))
                 .build();
         ErrorHandler errorHandler = new PostgresErrorHandler(debeziumConfig.getLogicalName(), queue);
         PgsqlEventMetadataProvider metadataProvider = new PgsqlEventMetadataProvider();

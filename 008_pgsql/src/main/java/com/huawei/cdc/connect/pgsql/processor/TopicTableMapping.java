@@ -225,7 +225,7 @@ public class TopicTableMapping {
             boolean valid = true;
             // If a table is not present in the schema or it does not match the filtering
             // criteria, skip the table entry.
-            if (!(tables.contains(s) || parentTableWithPartitionTableMapping.containsKey(tableNames))) {
+            if (!(tables.contains(s) || parentTableWithPartitionTableMapping.containsKey(s))) {
                 log.info("Skipping table entry at index {} in Topic Table Mapping. Table is not " +
                         "present in the schema or does not match the current configuration", i);
                 valid = false;
@@ -241,8 +241,8 @@ public class TopicTableMapping {
             if(valid) {
                 // A parent table is replaced by all of its partition tables, and each of them is
                 // sent to the same topic.
-                if(parentTableWithPartitionTableMapping.containsKey(tableNames)) {
-                    Set<String> partitionTable = parentTableWithPartitionTableMapping.get(tableNames);
+                if(parentTableWithPartitionTableMapping.containsKey(s)) {
+                    Set<String> partitionTable = parentTableWithPartitionTableMapping.get(s);
                     partitionTable.forEach(pt -> {
                         tableTopicMap.put(pt, topicName);
                         mappedTablesSet.add(pt);
