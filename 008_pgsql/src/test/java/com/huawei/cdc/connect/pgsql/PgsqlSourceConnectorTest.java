@@ -149,10 +149,10 @@ public class PgsqlSourceConnectorTest {
         TestUtils.waitForCondition(() -> {
             try (Connection admin = pg("postgres", "postgres", "");
                  ResultSet rs = admin.createStatement().executeQuery(
-                     "SELECT count(*) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_c2slot_task%' AND active")) {
+                     "SELECT count(*) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_c2slot_task%' AND confirmed_flush_lsn IS NOT NULL")) {
                 return rs.next() && rs.getInt(1) == 2;
             }
-        }, 60000, "replication slots of both tasks not active");
+        }, 60000, "replication slots of both tasks not ready");
 
         try (Connection db = pg(DB, "cdl", "cdl");
              Statement st = db.createStatement()) {
