@@ -43,6 +43,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.json.JSONStringer;
 import org.slf4j.Logger;
@@ -321,6 +322,7 @@ public class JobMetricServiceImpl implements JobMetricService {
 
     public Set<String> buildYarnMetricsRequestPath(String appId) {
         Configuration conf = new Configuration();
+        conf.addResource(new Path(System.getenv("CDL_CONF_DIR"), YARN_CONF_FILE_NAME));
         Map<String, String> yarnWebAppAddress = null;
         String yarnApplicationUrlFrame;
 

@@ -2,18 +2,24 @@ package com.huawei.cdl.app.launcher.utils;
 
 import com.huawei.cdl.app.launcher.ApplicationHandler;
 
+import java.io.IOException;
+import java.time.Instant;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the vendor's YARN client (YARN is not run here): keeps, in this process, the
  * applications it was asked to start, with YARN-style ids and their states, and stops them on
- * request. An id it never gave out has state UNKNOWN.
+ * request. An id it never gave out has state UNKNOWN. When $CDL_CONF_DIR/yarn-site.xml names
+ * yarn.resourcemanager.webapp.address, the ResourceManager web proxy stand-in serves these
+ * applications there.
  */
 public final class YarnClientUtil {
 
@@ -25,11 +31,27 @@ public final class YarnClientUtil {
 
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
 
+    private static final Map<String, Instant> START_TIMES = new ConcurrentHashMap<>();
+
     private YarnClientUtil() {
     }
 
     public static void tryInit() {
         LOG.info("No YARN cluster: applications are kept in this process");
+        String confDir = System.getenv("CDL_CONF_DIR");
+        if (confDir == null) {
+            return;
+        }
+        Configuration conf = new Configuration(false);
+        conf.addResource(new Path(confDir, "yarn-site.xml"));
+        String webAppAddress = conf.get("yarn.resourcemanager.webapp.address");
+        if (webAppAddress != null) {
+            try {
+                ResourceManagerWebProxy.start(webAppAddress);
+            } catch (IOException | RuntimeException e) {
+                LOG.error("ResourceManager web proxy stand-in not started on {}", webAppAddress, e);
+            }
+        }
     }
 
     /**
@@ -40,6 +62,7 @@ public final class YarnClientUtil {
                 SEQUENCE.incrementAndGet());
         ApplicationHandler handler = new ApplicationHandler(appId, ApplicationHandler.State.RUNNING);
         APPLICATIONS.put(appId, handler);
+        START_TIMES.put(appId, Instant.now());
         LOG.info("Started application {} ({}) in execution environment {} with {} settings", appId, appName,
                 executionEnvName, configuration.size());
         return handler;
@@ -48,6 +71,10 @@ public final class YarnClientUtil {
     public static ApplicationHandler.State getStatus(String appId) {
         ApplicationHandler handler = appId == null ? null : APPLICATIONS.get(appId);
         return handler == null ? ApplicationHandler.State.UNKNOWN : handler.getStatus();
+    }
+
+    static Instant getStartTime(String appId) {
+        return START_TIMES.get(appId);
     }
 
     /**
