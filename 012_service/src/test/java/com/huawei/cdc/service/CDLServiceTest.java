@@ -2,9 +2,12 @@ package com.huawei.cdc.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.huawei.cdc.service.exception.EntityException;
+import com.huawei.cdc.service.util.JobControllerUtils;
 import com.huawei.hadoop.security.crypter.CrypterUtil;
 
 import java.io.InputStream;
@@ -125,6 +128,22 @@ public class CDLServiceTest {
         assertEquals(workerId, health.path("connectors").path("s1-probe").path("worker_id").asText());
         assertEquals("UP", health.path("connectors").path("s1-probe").path("status").asText());
         assertEquals("UP", health.path("cdl-health-status").asText());
+    }
+
+    @Test
+    public void connectorAndJobStatusRules() {
+        assertEquals("STOPPED", JobControllerUtils.getConnectorsTaskStatus("s1-absent", true));
+        assertEquals(404, JobControllerUtils.getConnectorStatus("s1-absent", true).get("error_code"));
+        try {
+            JobControllerUtils.getConnectorStatus("s1-absent", false);
+            fail("an absent connector must throw");
+        } catch (EntityException e) {
+            assertEquals(303, e.getCode());
+            assertTrue(e.getMessage().contains("No status found"));
+        }
+        assertEquals("PARTIALLY RUNNING", JobControllerUtils.getJobStatus("RUNNING", "FAILED"));
+        assertEquals("PAUSED", JobControllerUtils.getJobStatus("PAUSED", "RUNNING"));
+        assertEquals("STOPPED", JobControllerUtils.getJobStatus("RUNNING", "KILLED"));
     }
 
     @Test
