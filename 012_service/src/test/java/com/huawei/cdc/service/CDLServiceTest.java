@@ -5,110 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.cdc.service.exception.EntityException;
 import com.huawei.cdc.service.util.JobControllerUtils;
-import com.huawei.hadoop.security.crypter.CrypterUtil;
 
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.apache.kafka.connect.integration.MonitorableSourceConnector;
-import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
 import org.apache.kafka.test.TestUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1 and S14: CDLService started by its main against PostgreSQL and an in-process Kafka Connect
- * worker. The service reads $CDL_CONF_DIR/config.properties once, so the test writes it before
- * any service class loads. A connector that no job execution owns is on the worker before the
- * start; the service's clean-up, run at start and then every 10 minutes here, must remove it.
+ * S1 and S14: health of the service, repository and worker, clean-up of the connector no job
+ * owns, config and console forward (the service as ServiceTestBase starts it).
  */
-public class CDLServiceTest {
-
-    private static final String DB = "service_s1";
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private static EmbeddedConnectCluster connect;
-    private static String service;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        connect = new EmbeddedConnectCluster.Builder().name("s1").numWorkers(1).numBrokers(1).build();
-        connect.start();
-        connect.configureConnector("s1-orphan", probeConfig());
-        createDatabase();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        service = "http://127.0.0.1:" + port;
-        URI worker = connect.workers().iterator().next().url();
-        Path conf = Paths.get(System.getenv("CDL_CONF_DIR"));
-        Files.createDirectories(conf);
-        System.setProperty("beetle.application.home.path", conf.toString());
-        Files.writeString(conf.resolve("config.properties"), String.join("\n",
-                "cdl.metadata.db.driver=org.postgresql.Driver",
-                "cdl.metadata.db.url=jdbc:postgresql://127.0.0.1:5432/" + DB,
-                "cdl.metadata.db.user=" + DB,
-                "cdl.metadata.db.password=" + CrypterUtil.encrypt(DB),
-                "cdl.connect.servers=" + worker.getHost() + ":" + worker.getPort(),
-                "cdl.rest.servers=127.0.0.1:" + port,
-                "bootstrap.servers=" + connect.kafka().bootstrapServers()));
-        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
-    }
-
-    private static Map<String, String> probeConfig() {
-        Map<String, String> config = new HashMap<>();
-        config.put("connector.class", MonitorableSourceConnector.class.getName());
-        config.put("tasks.max", "1");
-        config.put("topic", "s1-topic");
-        config.put("throughput", "1");
-        return config;
-    }
-
-    private static void createDatabase() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement st = admin.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS " + DB);
-            st.execute("DO $$ BEGIN CREATE ROLE " + DB + " LOGIN PASSWORD '" + DB + "'; "
-                    + "EXCEPTION WHEN duplicate_object THEN NULL; END $$");
-            st.execute("CREATE DATABASE " + DB + " OWNER " + DB);
-        }
-        try (InputStream in = CDLServiceTest.class.getResourceAsStream("/schema/postgresql.sql");
-             Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, DB, DB);
-             Statement st = db.createStatement()) {
-            st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    @AfterClass
-    public static void stopConnect() {
-        if (connect != null) {
-            connect.stop();
-        }
-    }
-
-    private static HttpResponse<String> get(String path) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(service + path)).build(),
-                HttpResponse.BodyHandlers.ofString());
-    }
+public class CDLServiceTest extends ServiceTestBase {
 
     @Test
     public void healthReportsServiceRepositoryAndWorker() throws Exception {

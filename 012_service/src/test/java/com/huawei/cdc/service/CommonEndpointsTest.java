@@ -1,0 +1,30 @@
+package com.huawei.cdc.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/**
+ * S14: a user keytab is stored under cdl.user.lib under a new name.
+ */
+public class CommonEndpointsTest extends ServiceTestBase {
+
+    @Test
+    public void keytabUpload() throws Exception {
+        byte[] keytab = "s14 keytab".getBytes(StandardCharsets.UTF_8);
+        HttpResponse<String> response = DriverManageTest.upload("/cdl/uploadKeytab", "dir/user.keytab", keytab);
+        assertEquals(200, response.statusCode());
+        Path saved = Paths.get(JSON.readTree(response.body()).path("path").asText());
+        assertEquals(conf.resolve("userlib"), saved.getParent());
+        assertTrue(saved.getFileName().toString().endsWith("user.keytab"));
+        assertArrayEquals(keytab, Files.readAllBytes(saved));
+    }
+}
