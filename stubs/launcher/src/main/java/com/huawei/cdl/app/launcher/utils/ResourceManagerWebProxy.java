@@ -8,7 +8,7 @@ import com.huawei.cdl.app.launcher.ApplicationHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -51,13 +51,15 @@ final class ResourceManagerWebProxy {
         Matcher matcher = STATISTICS_PATH.matcher(exchange.getRequestURI().getPath());
         if (!"GET".equals(exchange.getRequestMethod()) || !matcher.matches()
                 || !matcher.group(1).equals(matcher.group(2))) {
-            send(exchange, 404, "Not found: " + exchange.getRequestURI().getPath());
+            send(exchange, 404, Collections.singletonMap("message",
+                    "Not found: " + exchange.getRequestURI().getPath()));
             return;
         }
         String appId = matcher.group(1);
         ApplicationHandler.State state = YarnClientUtil.getStatus(appId);
         if (state != ApplicationHandler.State.RUNNING) {
-            send(exchange, 404, "Application " + appId + " is not running (" + state + ")");
+            send(exchange, 404, Collections.singletonMap("message",
+                    "Application " + appId + " is not running (" + state + ")"));
             return;
         }
         Map<String, Object> statistics = new LinkedHashMap<>();
@@ -67,12 +69,12 @@ final class ResourceManagerWebProxy {
         statistics.put("numTotalCompletedBatches", 0);
         statistics.put("numProcessedRecords", 0);
         statistics.put("numReceivedRecords", 0);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        send(exchange, 200, MAPPER.writeValueAsString(statistics));
+        send(exchange, 200, statistics);
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, Map<String, ?> body) throws IOException {
+        byte[] bytes = MAPPER.writeValueAsBytes(body);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
