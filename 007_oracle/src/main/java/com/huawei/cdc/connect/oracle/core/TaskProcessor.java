@@ -762,7 +762,6 @@ public class TaskProcessor {
 
     private void setIsGisDbVersion(){
         try{
-            connection = OracleUtil.getConnection(config);
             if(OracleUtil.getDbVersion(connection).startsWith(ORACLE_11)){
                 isGisDbVersion = true;
             }
