@@ -1712,8 +1712,8 @@ public class OracleSourceTask extends SourceTask {
       log.error("Error during processing by task {} for topic {} SCN: {}", config.getIntTaskId(),
           topicPartition, scn, e);
     }
-    taskException = e;
     taskProcessor.postError("HIGH","TASK FAILED", e, config.getJobExecutionId());
+    taskException = e;
     stopOracleSourceTask();
     throw new ConnectException(e);
   }

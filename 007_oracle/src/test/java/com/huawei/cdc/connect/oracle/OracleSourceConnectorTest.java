@@ -163,8 +163,32 @@ public class OracleSourceConnectorTest {
         assertEquals("Memo", values.get(5).path("data").path("TITLE").asText());
         assertEquals("DELETE", values.get(6).path("OPERATION").asText());
         assertNull(values.stream().filter(v -> scn(v) == 1011).findAny().orElse(null));
-        synchronized (POSTED) {
-            assertTrue(POSTED.toString(), POSTED.stream().anyMatch(p -> p.startsWith("/api/v1/cdl/submissions/42/logs")));
-        }
+        assertTrue(POSTED.toString(), posted("/api/v1/cdl/submissions/42/logs", "MEDIUM"));
+    }
+
+    @Test
+    public void anUnreadableStatementFailsATaskWithoutLobTables() throws Exception {
+        Map<String, String> props = connectorConfig("bad");
+        props.put("schema", "BAD");
+        props.put("job.submission.id", "43");
+        connect.configureConnector("bad", props);
+        connect.assertions().assertConnectorIsRunningAndTasksHaveFailed("bad", 1, "the task did not fail");
+        assertTrue(POSTED.toString(), posted("/api/v1/cdl/submissions/43/logs", "HIGH"));
+    }
+
+    /**
+     * Whether the service got (within 10 s) an error post on the path whose body has the text.
+     */
+    private static boolean posted(String path, String text) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        do {
+            synchronized (POSTED) {
+                if (POSTED.stream().anyMatch(p -> p.startsWith(path) && p.contains(text))) {
+                    return true;
+                }
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < until);
+        return false;
     }
 }
