@@ -96,10 +96,6 @@ public class TableSchemaRepo {
             log.error("Error reading the columns of table {}", table, e);
             throw new ConnectException("Error reading the columns of table " + table + ": " + e.getMessage());
         }
-        if (details == null) {
-            log.info("Table {} has no columns in schema {}", table, config.getSchema());
-            return;
-        }
         tableSchemas.computeIfAbsent(table, t -> new TableSchema()).addTableDetails(details);
         log.info("Loaded table {} with {} columns at SCN {}", table, details.getColumns().size(), scn);
     }
@@ -134,7 +130,7 @@ public class TableSchemaRepo {
             }
         }
         if (columns.isEmpty()) {
-            return null;
+            throw new ConnectException("No columns of table " + table + " are visible in schema " + config.getSchema());
         }
         return new TableDetails(scn, schemaBuilder.build(), lob, spatial, columns);
     }
