@@ -64,12 +64,12 @@ public class OracleSourceConnectorTest {
         connect = new EmbeddedConnectCluster.Builder().name("oracle-connect").numWorkers(1).workerProps(worker)
                 .brokerProps(broker).build();
         connect.start();
+        // The CDL config (CDL_CONF_DIR, set by surefire) names the broker, so it is written once the broker runs.
         Path conf = Paths.get(System.getenv("CDL_CONF_DIR"));
         Files.createDirectories(conf);
         Files.write(conf.resolve("config.properties"), String.join("\n",
                 "bootstrap.servers=" + connect.kafka().bootstrapServers(),
                 "db.driver.path=" + new File("target/oracle-driver").getAbsolutePath(),
-                "crypter.security.config.path=" + conf.toAbsolutePath(),
                 "cdl.connect.servers=127.0.0.1:8083",
                 "cdl.rest.servers=127.0.0.1:" + service.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
         System.setProperty("beetle.application.home.path", conf.toAbsolutePath().toString());
