@@ -11,7 +11,8 @@
 # cdl.connect.servers (worker REST port), bootstrap.servers (broker port), cdl.rest.servers
 # (service port), cdl.metadata.db.url/user/password. ZooKeeper listens on $ZK_PORT (2181).
 # Logs, data, pid files and the fetched jars go to $STACK_DIR (default: .stack/, ignored by git).
-# The worker's plugin.path holds every <module>/target/plugin folder present at start.
+# The worker's plugin.path holds every <module>/target/plugin folder present at start. The service
+# jar and its classpath are built when missing or older than a pom.xml.
 set -euo pipefail
 
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -83,7 +84,12 @@ launch() {
 }
 
 mvn_offline_first() {
-    mvn -B -q -Dstyle.color=never -o "$@" || mvn -B -q -Dstyle.color=never "$@"
+    local out=$RUN/logs/maven.log
+    if ! mvn -B -o "$@" >"$out" 2>&1 && ! mvn -B "$@" >"$out" 2>&1; then
+        tail -n 40 "$out"
+        log "Maven failed; see $out"
+        return 1
+    fi
 }
 
 fetch_jars() {
@@ -94,7 +100,8 @@ fetch_jars() {
             -DoutputDirectory="$RUN/kafka-libs"
         touch "$RUN/kafka-libs/.done"
     fi
-    if [[ ! -f $RUN/service.cp || ! -f $ROOT/012_service/target/012_service-1.0.0.jar ]]; then
+    if [[ ! -f $RUN/service.cp || ! -f $ROOT/012_service/target/012_service-1.0.0.jar ]] ||
+        [[ -n $(find "$ROOT" -name pom.xml -newer "$RUN/service.cp" -not -path "$RUN/*" | head -n 1) ]]; then
         log "building 012_service and its classpath"
         (cd "$ROOT" && mvn_offline_first package -pl 012_service -am -DskipTests \
             dependency:build-classpath -Dmdep.outputFile="$RUN/service.cp")
@@ -145,7 +152,8 @@ EOF
 
 write_kafka_configs() {
     local broker=$1 connect=$2 plugins
-    plugins=$(find "$ROOT" -mindepth 3 -maxdepth 3 -type d -path '*/target/plugin' | sort | paste -sd, -)
+    plugins=$(find "$ROOT" -mindepth 3 -maxdepth 4 -type d -path '*/target/plugin' -not -path "$RUN/*" |
+        sort | paste -sd, -)
     cat >"$RUN/zookeeper.properties" <<EOF
 dataDir=$RUN/data/zookeeper
 clientPortAddress=127.0.0.1
