@@ -14,16 +14,16 @@ public class EntityException extends RestException {
     private static final Map<Integer, String> MESSAGES = new HashMap<>();
 
     static {
-        MESSAGES.put(101, "Invalid JSON input: {0}");
-        MESSAGES.put(201, "Invalid source link: {0}");
-        MESSAGES.put(202, "Invalid target link: {0}");
-        MESSAGES.put(302, "No CDL connect server is reachable among [{1}] for request {2}");
-        MESSAGES.put(303, "CDL connect server replied with error code {1}: {2}");
-        MESSAGES.put(304, "Could not read the reply of the CDL connect server while {0}");
-        MESSAGES.put(305, "Failed to start application {0}");
-        MESSAGES.put(306, "Failed to stop application {0}");
-        MESSAGES.put(307, "Invalid execution environment: {0}");
-        MESSAGES.put(308, "Length should be <= {1} for parameter {2}");
+        MESSAGES.put(101, "Invalid JSON input");
+        MESSAGES.put(201, "Invalid source link");
+        MESSAGES.put(202, "Invalid target link");
+        MESSAGES.put(302, "No CDL connect server is reachable among [{0}] for request {1}");
+        MESSAGES.put(303, "CDL connect server replied with error code {0}: {1}");
+        MESSAGES.put(304, "Could not read the reply of the CDL connect server");
+        MESSAGES.put(305, "Failed to start application");
+        MESSAGES.put(306, "Failed to stop application");
+        MESSAGES.put(307, "Invalid execution environment");
+        MESSAGES.put(308, "Length should be <= {0} for parameter {1}");
     }
 
     public EntityException(int code, Object... params) {

@@ -9,8 +9,8 @@ import java.util.stream.Collectors;
 
 /**
  * Unchecked error of the REST service that carries a CDL error code. The message is taken from the
- * code catalogue of the subclass, with the constructor parameters filled in; an extra message, when
- * set, is appended to it. The stack trace is handed out only when get.trace is TRUE.
+ * code catalogue of the subclass, with the constructor parameters filled in or appended; an extra
+ * message, when set, is appended to it. The stack trace is handed out only when get.trace is TRUE.
  */
 public class RestException extends RuntimeException {
 
@@ -26,13 +26,13 @@ public class RestException extends RuntimeException {
     }
 
     private static String format(Map<Integer, String> catalogue, int code, Object... params) {
-        String template = catalogue.get(code);
-        if (template == null) {
-            return "Error " + code + (params.length == 0 ? "" : ": " + join(params));
+        String template = catalogue.getOrDefault(code, "Error " + code);
+        if (!template.contains("{")) {
+            // A template without placeholders is followed by all parameters, joined by "->".
+            return params.length == 0 ? template : template + ": " + join(params);
         }
-        // {0} stands for all parameters joined, {1} and {2} for the first and second one.
-        Object[] args = new Object[] {join(params), param(params, 0), param(params, 1)};
-        return MessageFormat.format(template, args);
+        // {0} and {1} stand for the first and the second parameter.
+        return MessageFormat.format(template, param(params, 0), param(params, 1));
     }
 
     private static String join(Object[] params) {

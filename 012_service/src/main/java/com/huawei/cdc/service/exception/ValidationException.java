@@ -14,8 +14,8 @@ public class ValidationException extends RestException {
     private static final Map<Integer, String> MESSAGES = new HashMap<>();
 
     static {
-        MESSAGES.put(301, "Connection test failed for {1} of type {2}.");
-        MESSAGES.put(305, "Driver for {1} of type {2} could not be loaded.");
+        MESSAGES.put(301, "Connection test failed for {0} of type {1}.");
+        MESSAGES.put(305, "Driver for {0} of type {1} could not be loaded.");
     }
 
     public ValidationException(int code, String name, String type) {
