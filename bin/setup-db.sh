@@ -20,8 +20,9 @@ else
   pg -c 'SELECT pg_reload_conf()' >/dev/null
 fi
 if [ -z "$(echo "SELECT 1 FROM pg_roles WHERE rolname = :'name'" | pg -v name=cdl)" ]; then
-  pg -c "CREATE ROLE cdl LOGIN REPLICATION PASSWORD 'cdl'"
+  pg -c "CREATE ROLE cdl"
 fi
+pg -c "ALTER ROLE cdl LOGIN REPLICATION PASSWORD 'cdl'"
 if [ -z "$(echo "SELECT 1 FROM pg_database WHERE datname = :'name'" | pg -v name=cdl)" ]; then
   pg -c 'CREATE DATABASE cdl OWNER cdl'
 fi

@@ -110,14 +110,16 @@ fetch_jars() {
 
 # The plain text of an encrypted setting, decrypted as the service does (plain text stays as is).
 decrypt() {
-    "$JAVA" --source 17 -cp "$ROOT/stubs/target/stubs-1.0.0.jar" \
-        -Dbeetle.application.home.path="$WCC_PROFILE_DIR" /dev/stdin "$1" 2>/dev/null <<'EOF' || echo "$1"
+    # The source goes through a file: java cannot read a piped /dev/stdin as its source.
+    cat >"$RUN/Decrypt.java" <<'EOF'
 public class Decrypt {
     public static void main(String[] args) {
         System.out.print(com.huawei.hadoop.security.crypter.CrypterUtil.decrypt(args[0]));
     }
 }
 EOF
+    "$JAVA" --source 17 -cp "$ROOT/stubs/target/stubs-1.0.0.jar" \
+        -Dbeetle.application.home.path="$WCC_PROFILE_DIR" "$RUN/Decrypt.java" "$1" 2>/dev/null || echo "$1"
 }
 
 setup_database() {
@@ -151,9 +153,13 @@ EOF
 }
 
 write_kafka_configs() {
-    local broker=$1 connect=$2 plugins
-    plugins=$(find "$ROOT" -mindepth 3 -maxdepth 4 -type d -path '*/target/plugin' -not -path "$RUN/*" |
-        sort | paste -sd, -)
+    local broker=$1 connect=$2 plugins=$RUN/plugins dir
+    # Connect takes each folder below a plugin.path entry as one plugin: link every module's plugin folder there.
+    rm -rf "$plugins" && mkdir -p "$plugins"
+    for dir in $(find "$ROOT" -mindepth 3 -maxdepth 4 -type d -path '*/target/plugin' -not -path "$RUN/*"); do
+        dir=${dir%/target/plugin}
+        ln -s "$dir/target/plugin" "$plugins/${dir##*/}"
+    done
     cat >"$RUN/zookeeper.properties" <<EOF
 dataDir=$RUN/data/zookeeper
 clientPortAddress=127.0.0.1
@@ -187,6 +193,7 @@ listeners=http://$connect
 rest.advertised.host.name=${connect%%:*}
 rest.advertised.port=${connect##*:}
 plugin.path=$plugins
+rest.extension.classes=com.huawei.cdc.connect.rest.CdlRestExtension
 EOF
     log "plugin.path=$plugins"
 }
@@ -211,7 +218,8 @@ start() {
     if launch kafka "$JAVA" -Xmx512m "$log4j" -cp "$kafka_cp" kafka.Kafka "$RUN/server.properties"; then
         wait_for kafka 90 port_open "${broker%%:*}" "${broker##*:}"
     fi
-    if launch connect "$JAVA" -Xmx512m "$log4j" -cp "$kafka_cp" \
+    # DBDriverManager adds driver jars to the plugin class loader through URLClassLoader.addURL.
+    if launch connect "$JAVA" -Xmx512m --add-opens java.base/java.net=ALL-UNNAMED "$log4j" -cp "$kafka_cp" \
         org.apache.kafka.connect.cli.ConnectDistributed "$RUN/connect-distributed.properties"; then
         wait_for connect 120 curl -sf -o /dev/null "http://$connect/connectors"
     fi
