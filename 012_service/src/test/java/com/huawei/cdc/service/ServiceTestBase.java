@@ -48,7 +48,7 @@ public abstract class ServiceTestBase {
         }
         connect = new EmbeddedConnectCluster.Builder().name("s1").numWorkers(1).numBrokers(1).build();
         connect.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(connect::stop));
+        Runtime.getRuntime().addShutdownHook(new Thread(ServiceTestBase::stopConnect));
         connect.configureConnector("s1-orphan", probeConfig());
         createDatabase();
         int port;
@@ -71,6 +71,16 @@ public abstract class ServiceTestBase {
                 "cdl.user.lib=" + conf.resolve("userlib")));
         CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
         service = "http://127.0.0.1:" + port;
+    }
+
+    /**
+     * Stops the worker and broker; the shutdown hook of the run does so unless a test class did.
+     */
+    public static synchronized void stopConnect() {
+        if (connect != null) {
+            connect.stop();
+            connect = null;
+        }
     }
 
     protected static Map<String, String> probeConfig() {
