@@ -131,11 +131,9 @@ public class FileSinkTask extends SinkTask {
             // -1 means the writer reports no offset, so an empty map is returned and nothing is
             // committed.
             if (commitOffset != -1L) {
-                for (TopicPartition tp : assignment) {
-                    // Kafka commits the next offset to read, so a last written offset of 41
-                    // commits 42. Every assigned partition gets this same value.
-                    offsetsToCommit.put(tp, new OffsetAndMetadata(commitOffset + 1));
-                }
+                // The flush above wrote every record put so far, so each partition commits the
+                // next offset to read that it has reached.
+                offsetsToCommit.putAll(currentOffsets);
                 return offsetsToCommit;
             }
         }

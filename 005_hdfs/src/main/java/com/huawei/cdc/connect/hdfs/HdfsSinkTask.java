@@ -115,11 +115,9 @@ public class HdfsSinkTask extends SinkTask {
             lastUpdateTime = System.currentTimeMillis();
             // -1 means the writer has no offset yet. Returning an empty map commits nothing.
             if (commitOffset != -1) {
-                for (TopicPartition tp : assignment) {
-                    // The committed offset is the next one to read, so the last written offset
-                    // plus one. Every assigned partition receives that same value.
-                    offsetsToCommit.put(tp, new OffsetAndMetadata(commitOffset + 1));
-                }
+                // The flush above wrote every record put so far, so each partition commits the
+                // next offset to read that it has reached.
+                offsetsToCommit.putAll(currentOffsets);
                 return offsetsToCommit;
             } else
                 return offsetsToCommit;

@@ -126,14 +126,11 @@ public class ObsSinkTask extends SinkTask {
       writer.flush(notificationClient, notificationChannel);
       commitOffset = writer.getCurrentOffset();
       lastUpdateTime = System.currentTimeMillis();
-      // -1 means the writer reports no offset, so nothing is committed. Otherwise the committed
-      // value is offset + 1, the next record to read, and the same value is applied to every
-      // assigned partition.
+      // -1 means the writer reports no offset, so nothing is committed. Otherwise the flush above
+      // wrote every record put so far, so each partition commits the next offset to read that it
+      // has reached.
       if (commitOffset != -1) {
-        Map<TopicPartition, OffsetAndMetadata> offsetsToCommit = new HashMap<>();
-        for (TopicPartition tp: assignment) {
-          offsetsToCommit.put(tp, new OffsetAndMetadata(commitOffset + 1));
-        }
+        Map<TopicPartition, OffsetAndMetadata> offsetsToCommit = new HashMap<>(currentOffsets);
         return offsetsToCommit;
       }
     }

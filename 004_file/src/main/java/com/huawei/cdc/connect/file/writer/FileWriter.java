@@ -117,7 +117,8 @@ public class FileWriter {
         }
 
         if (baseFilePath != null) {
-            Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rw-r-x---");
+            baseFilePath = Paths.get(baseFilePath).toAbsolutePath() + File.separator;
+            Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-x---");
             fileAttributes = PosixFilePermissions.asFileAttribute(permissions);
             changeBaseDirectoryPermission(fileAttributes);
             path = baseFilePath + path;
@@ -242,8 +243,7 @@ public class FileWriter {
             messageFormat = sinkRecordParser.getMessageFormat();
             isOggType = sinkRecordParser.getOggFormat(messageFormat);
 
-            if (isOggType || structValue.toString().contains("TIMESTAMP")
-                    || !structValue.getString("DATA_STORE").equalsIgnoreCase("ORACLE")) {
+            if (isOggType || structValue.schema().field("TIMESTAMP") != null) {
                 tableNameString = sinkRecordParser.getTableField(isOggType);
                 operationTimestampString = sinkRecordParser.getOperationTimestampField(isOggType);
                 afterDataString = sinkRecordParser.getAfterDataField(isOggType);
@@ -535,7 +535,7 @@ public class FileWriter {
                 // The stream stays open in streamMap; flush() and close() release it.
                 try {
                     PrintStream writer = getWriter(fromTableName, structValue, dataField);
-                    writer.print(cacheData + "\n" + data);
+                    writer.print(cacheData + data + "\n");
                     return;
                 } catch (Exception e) {
                     SinkWriterUtils.logConnectionError(e, log, ++retryCount, MAX_RETRIES);

@@ -460,10 +460,10 @@ public class PgSchemaCreation {
 	private SourceRecord populateDDLRecord(Operation operation, ConnectorConfig config, String table, String sql) {
 		Struct result = operation.toStruct();
 		Schema schema = SchemaBuilder.struct().name(config.getSchema() + "." + table + "." + operation.getOperation())
-				.field("SEG_OWNER", Schema.STRING_SCHEMA).field("TABLE_NAME", Schema.STRING_SCHEMA)
+				.field("DATA_STORE", Schema.STRING_SCHEMA).field("SEG_OWNER", Schema.STRING_SCHEMA).field("TABLE_NAME", Schema.STRING_SCHEMA)
 				.field("OPERATION", Schema.STRING_SCHEMA).field("SQL_REDO", Schema.STRING_SCHEMA)
 				.field("data", result.schema()).build();
-		Struct struct = new Struct(schema).put("SEG_OWNER", config.getSchema()).put("TABLE_NAME", table)
+		Struct struct = new Struct(schema).put("DATA_STORE", "POSTGRESQL").put("SEG_OWNER", config.getSchema()).put("TABLE_NAME", table)
 				.put("OPERATION", operation.getOperation()).put("SQL_REDO", sql).put("data", result);
 
 		final Map<String, String> ddlSourcePartition = Collections.singletonMap("POSTGRESQL", "ddl");
