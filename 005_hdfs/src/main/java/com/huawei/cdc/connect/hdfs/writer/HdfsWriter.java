@@ -184,6 +184,8 @@ public class HdfsWriter {
     }
 
     if (this.baseFilePath != null) {
+      // The path templates are resolved from the root, so the base is too.
+      this.baseFilePath = this.baseFilePath.startsWith("/") ? this.baseFilePath : "/" + this.baseFilePath;
       this.path = this.baseFilePath + this.path;
       this.tableSchemaPath = this.baseFilePath + this.tableSchemaPath;
       this.indexSchemaPath = this.baseFilePath + this.indexSchemaPath;
@@ -277,8 +279,7 @@ public class HdfsWriter {
       Struct structValue = (Struct) hdfsSinkRecord.value();
       messageFormat = sinkRecordParser.getMessageFormat();
       isOggType = sinkRecordParser.getOggFormat(messageFormat);
-      if (!isOggType && !(structValue.toString().contains("TIMESTAMP")) && (
-              structValue.getString("DATA_STORE").equalsIgnoreCase("ORACLE"))) {
+      if (!isOggType && structValue.schema().field("TIMESTAMP") == null) {
         schemaReplication(hdfsSinkRecord);
       } else {
         tableNameString = sinkRecordParser.getTableField(isOggType);
@@ -600,7 +601,7 @@ public class HdfsWriter {
     }
 
     if (tableCache.get(fromTableName).size() >= cacheRefreshRate) {
-      String cacheData = Joiner.on("").join(tableCache.get(fromTableName)) + data + "\n";
+      String cacheData = Joiner.on("").join(tableCache.get(fromTableName)) + data;
       tableCache.remove(fromTableName);
       BufferedWriter writer = null;
       try {
@@ -633,8 +634,9 @@ public class HdfsWriter {
     while (true) {
       try {
         Instant hdfsWriteStart = Instant.now();
+        Path ddlFile = new Path(fileName);
         writer =
-                new BufferedWriter(new OutputStreamWriter(fs.create(new Path(fileName)),
+                new BufferedWriter(new OutputStreamWriter(fs.exists(ddlFile) ? fs.append(ddlFile) : fs.create(ddlFile),
                         StandardCharsets.UTF_8), 10240);
         Instant hdfsWriteEnd = Instant.now();
         Duration elapsedTime = Duration.between(hdfsWriteStart, hdfsWriteEnd);
