@@ -788,14 +788,13 @@ public class CDCJobDefinitionResource {
     }
 
     private boolean jobIsExecuting(String jobName) throws Exception {
-        boolean jobIsRunning = true;
+        boolean jobIsRunning = false;
         List<ExecutionResponse> executionResponses = getJobExecutions(jobName);
+        // Executions come newest first: the latest one tells whether the job still runs.
         for (ExecutionResponse executionResponse : executionResponses) {
-            if (executionResponse.getStatus().equals(ApplicationStatus.STOPPED.getStatus()) ||
-                executionResponse.getStatus().equals(ApplicationStatus.COMPLETED.getStatus())) {
-                jobIsRunning = false;
-                break;
-            }
+            jobIsRunning = !(executionResponse.getStatus().equals(ApplicationStatus.STOPPED.getStatus()) ||
+                executionResponse.getStatus().equals(ApplicationStatus.COMPLETED.getStatus()));
+            break;
         }
         return jobIsRunning;
     }
