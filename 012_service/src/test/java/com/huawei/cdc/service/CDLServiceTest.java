@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.huawei.cdc.connect.rest.CdlRestExtension;
 import com.huawei.cdc.service.exception.EntityException;
 import com.huawei.cdc.service.util.JobControllerUtils;
 import com.huawei.hadoop.security.crypter.CrypterUtil;
@@ -27,9 +28,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.kafka.connect.integration.MonitorableSourceConnector;
+import org.apache.kafka.connect.json.JsonConverter;
 import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
 import org.apache.kafka.test.TestUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,16 +42,31 @@ import org.junit.Test;
  */
 public class CDLServiceTest {
 
-    private static final String DB = "service_s1";
+    private static final String DB = System.getProperty("s1.db", "service_s1");
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private static EmbeddedConnectCluster connect;
-    private static String service;
+    static EmbeddedConnectCluster connect;
+    static String service;
 
+    /**
+     * Starts the service once per test JVM (it reads its config once), for every test class that
+     * calls the service. The worker is set as in bin/stack.sh (JSON records, the Connect REST
+     * extension stand-in) and commits sink offsets, i.e. flushes the file sink, every second; the
+     * connectors of the test classpath post heartbeats.
+     */
     @BeforeClass
     public static void startService() throws Exception {
-        connect = new EmbeddedConnectCluster.Builder().name("s1").numWorkers(1).numBrokers(1).build();
+        if (service != null) {
+            return;
+        }
+        Map<String, String> workerProps = new HashMap<>();
+        workerProps.put("rest.extension.classes", CdlRestExtension.class.getName());
+        workerProps.put("key.converter", JsonConverter.class.getName());
+        workerProps.put("value.converter", JsonConverter.class.getName());
+        workerProps.put("offset.flush.interval.ms", "1000");
+        connect = new EmbeddedConnectCluster.Builder().name("s1").numWorkers(1).numBrokers(1)
+                .workerProps(workerProps).build();
         connect.start();
         connect.configureConnector("s1-orphan", probeConfig());
         createDatabase();
@@ -70,7 +86,10 @@ public class CDLServiceTest {
                 "cdl.metadata.db.password=" + CrypterUtil.encrypt(DB),
                 "cdl.connect.servers=" + worker.getHost() + ":" + worker.getPort(),
                 "cdl.rest.servers=127.0.0.1:" + port,
-                "bootstrap.servers=" + connect.kafka().bootstrapServers()));
+                "bootstrap.servers=" + connect.kafka().bootstrapServers(),
+                "db.driver.path=" + conf.resolve("drivers"),
+                "cdl.heartbeat.enabled=true",
+                "cdl.heartbeat.frequency=1"));
         CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
     }
 
@@ -98,16 +117,18 @@ public class CDLServiceTest {
         }
     }
 
-    @AfterClass
-    public static void stopConnect() {
-        if (connect != null) {
-            connect.stop();
-        }
-    }
-
-    private static HttpResponse<String> get(String path) throws Exception {
+    static HttpResponse<String> get(String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(service + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * A request to the service with an optional JSON body.
+     */
+    static HttpResponse<String> send(String method, String path, String json) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(service + path)).header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody()
+                        : HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

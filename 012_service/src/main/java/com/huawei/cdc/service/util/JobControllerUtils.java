@@ -48,6 +48,8 @@ public final class JobControllerUtils {
 
     private static final long RETRY_WAIT_MS = 1000L;
 
+    private static final int REBALANCE_RETRIES = 30;
+
     private static final String DATA_COMPARE_JOB = "DATA_COMPARE_JOB";
 
     private JobControllerUtils() {
@@ -92,7 +94,7 @@ public final class JobControllerUtils {
      */
     public static Map<String, Object> getConnectorStatus(String connectorName, boolean ignoreError) {
         String path = RestConstants.CONNECTOR_STATUS_SUFFIX.replace(RestConstants.CONNECTOR_NAME, connectorName);
-        Response response = RestClient.doRequest(path, RestConstants.HTTP_GET);
+        Response response = getAfterRebalance(path);
         Map<String, Object> status = readMap(response, "getting status of connector " + connectorName);
         if (response.getStatus() != HttpStatus.OK.value() && !ignoreError) {
             throw new EntityException(303, String.valueOf(status.get(RestConstants.KAFKA_ERROR_CODE)),
@@ -106,7 +108,7 @@ public final class JobControllerUtils {
      */
     public static boolean isConnectorRunning(String connectorName) {
         String path = RestConstants.STOP_CONNECTOR_SUFFIX.replace(RestConstants.CONNECTOR_NAME, connectorName);
-        Response response = RestClient.doRequest(path, RestConstants.HTTP_GET);
+        Response response = getAfterRebalance(path);
         response.close();
         return response.getStatus() == HttpStatus.OK.value();
     }
@@ -339,6 +341,26 @@ public final class JobControllerUtils {
             }
         }
         return taskList;
+    }
+
+    /**
+     * GET from Kafka Connect, sent again while it answers 409: a worker does so while its group
+     * rebalances, e.g. right after a connector was created or deleted, and knows nothing then.
+     */
+    private static Response getAfterRebalance(String path) {
+        Response response = RestClient.doRequest(path, RestConstants.HTTP_GET);
+        for (int retry = 0; response.getStatus() == HttpStatus.CONFLICT.value() && retry < REBALANCE_RETRIES;
+             retry++) {
+            response.close();
+            try {
+                Thread.sleep(RETRY_WAIT_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            response = RestClient.doRequest(path, RestConstants.HTTP_GET);
+        }
+        return response;
     }
 
     private static Map<String, Object> readMap(Response response, String action) {
