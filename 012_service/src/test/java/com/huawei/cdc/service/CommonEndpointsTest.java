@@ -10,20 +10,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * S14: a user keytab is stored under cdl.user.lib under a new name.
  */
-public class CommonEndpointsTest extends ServiceTestBase {
+public class CommonEndpointsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        CDLServiceTest.startService();
+    }
 
     @Test
     public void keytabUpload() throws Exception {
         byte[] keytab = "s14 keytab".getBytes(StandardCharsets.UTF_8);
         HttpResponse<String> response = DriverManageTest.upload("/cdl/uploadKeytab", "dir/user.keytab", keytab);
         assertEquals(200, response.statusCode());
-        Path saved = Paths.get(JSON.readTree(response.body()).path("path").asText());
-        assertEquals(conf.resolve("userlib"), saved.getParent());
+        Path saved = Paths.get(LinkAndJobDefinitionTest.JSON.readTree(response.body()).path("path").asText());
+        assertEquals(Paths.get(System.getenv("CDL_CONF_DIR"), "userlib"), saved.getParent());
         assertTrue(saved.getFileName().toString().endsWith("user.keytab"));
         assertArrayEquals(keytab, Files.readAllBytes(saved));
     }

@@ -4,32 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.http.HttpRequest;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.kafka.test.TestUtils;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * S13: each call of an endpoint that config/endpoint-metrics.properties names is stored in
  * CDC_METRICS as a _TIME and a _CODE row of one batch; other endpoints are not stored.
  */
-public class EndpointMetricsTest extends ServiceTestBase {
+public class EndpointMetricsTest {
 
     private static final String ENV = "/api/v1/cdl/executionenv";
     private static final String UNMONITORED = "/api/v1/cdl/health/cdl-service";
 
+    @BeforeClass
+    public static void start() throws Exception {
+        CDLServiceTest.startService();
+    }
+
     @Test
     public void monitoredCallsAreStored() throws Exception {
-        assertEquals(200, get(ENV).statusCode());
+        assertEquals(200, CDLServiceTest.get(ENV).statusCode());
         // a create without its mandatory fields
-        assertEquals(400, send(request(ENV).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{}"))).statusCode());
-        assertEquals(200, get(UNMONITORED).statusCode());
+        assertEquals(400, CDLServiceTest.send("POST", ENV, "{}").statusCode());
+        assertEquals(200, CDLServiceTest.get(UNMONITORED).statusCode());
 
         TestUtils.waitForCondition(() -> rows(ENV).size() == 4, 30_000, "endpoint metrics not stored");
         Map<String, String[]> rows = rows(ENV);
@@ -46,7 +51,8 @@ public class EndpointMetricsTest extends ServiceTestBase {
     /** Metric name to value, batch id and method of the rows stored for the URI. */
     private static Map<String, String[]> rows(String uri) throws Exception {
         Map<String, String[]> rows = new HashMap<>();
-        try (Connection db = metadataDb();
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + CDLServiceTest.DB,
+                CDLServiceTest.DB, CDLServiceTest.DB);
              PreparedStatement st = db.prepareStatement(
                      "SELECT metric_name, value, batch_id, sub_category FROM cdc_metrics WHERE properties = ?")) {
             st.setString(1, uri);
