@@ -327,11 +327,9 @@ public class ObsWriter {
             Struct structValue = (Struct) sinkRecord.value();
             messageFormat =sinkRecordParser.getMessageFormat();
             isOggType = sinkRecordParser.getOggFormat(messageFormat);
-            // A non-OGG record goes to schemaReplication when its struct text has no "TIMESTAMP"
-            // anywhere, in field names or values, and DATA_STORE is ORACLE. No heartbeat is sent
-            // for it.
-            if(!isOggType && !structValue.toString().contains("TIMESTAMP")
-                    && structValue.getString("DATA_STORE").equalsIgnoreCase("ORACLE") ){
+            // A non-OGG record without a TIMESTAMP field, a source's schema record, goes to
+            // schemaReplication. No heartbeat is sent for it.
+            if(!isOggType && structValue.schema().field("TIMESTAMP") == null){
                 schemaReplication(sinkRecord);
                 continue;
             }

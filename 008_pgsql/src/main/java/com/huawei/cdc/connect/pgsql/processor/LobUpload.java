@@ -133,7 +133,9 @@ public class LobUpload {
 					String objectKey = getObjectKey(config, value, primaryKeyStruct, column);
 					ProcessLobData processLobData = new ProcessLobData(config);
 					processLobData.postLobData(column, data, objectKey, null);
-					lobColumnInfo.put(column, objectKey);
+					// The sinks read an OBS reference as "<bucket>#<object key>".
+					lobColumnInfo.put(column, config.getLobDirectUpload().equalsIgnoreCase("OBS")
+							? config.getObsBucket() + "#" + objectKey : objectKey);
 					// The same bytes are also pushed boxed as Byte[], keyed by column.
 					dataMap.push(column, ArrayUtils.toObject(data));
 				}
