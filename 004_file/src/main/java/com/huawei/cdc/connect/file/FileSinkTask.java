@@ -92,9 +92,6 @@ public class FileSinkTask extends SinkTask {
     @Override
     public void close(final Collection<TopicPartition> partitions) {
         assignment.clear();
-        if (notificationClient != null) {
-            notificationClient.close();
-        }
     }
 
     @Override
@@ -144,6 +141,10 @@ public class FileSinkTask extends SinkTask {
     public void stop() {
         log.info("stop");
         writer.close();
+        // Closed only here: after a rebalance's close the task goes on flushing and notifying.
+        if (notificationClient != null) {
+            notificationClient.close();
+        }
         if (connectorClient != null) {
             connectorClient.shutdown();
         }

@@ -82,8 +82,6 @@ public class HdfsSinkTask extends SinkTask {
     public void close(Collection<TopicPartition> partitions) {
         // Clears the whole assignment, whatever subset of partitions is being closed.
         assignment.clear();
-        if (notificationClient != null)
-            notificationClient.close();
     }
 
     @Override
@@ -130,6 +128,9 @@ public class HdfsSinkTask extends SinkTask {
 
         log.info("stop");
         writer.close();
+        // Closed only here: after a rebalance's close the task goes on flushing and notifying.
+        if (notificationClient != null)
+            notificationClient.close();
         if (connectorClient != null) {
             connectorClient.shutdown();
         }

@@ -56,7 +56,7 @@ public class HdfsConnectorTest {
     @Before
     public void setUp() throws Exception {
         File confDir = new File(System.getenv("CDL_CONF_DIR"));
-        hdfs = MiniHdfs.start(Files.createTempDirectory("c6hdfs").toFile(), confDir, 0);
+        hdfs = MiniHdfs.start(Files.createTempDirectory(new File("target").toPath(), "c6hdfs").toFile(), confDir, 0);
         Map<String, String> workerProps = new HashMap<>();
         workerProps.put("offset.flush.interval.ms", "500");
         connect = new EmbeddedConnectCluster.Builder().name("c6").numWorkers(1).numBrokers(1)

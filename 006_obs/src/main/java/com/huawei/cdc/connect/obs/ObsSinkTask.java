@@ -95,9 +95,6 @@ public class ObsSinkTask extends SinkTask {
   public void close(Collection<TopicPartition> partitions) { 
     // Clears the whole assignment, not only the partitions passed in.
     assignment.clear();
-    if (notificationClient != null) {
-      notificationClient.close();
-    }
   }
   
   @Override
@@ -142,6 +139,10 @@ public class ObsSinkTask extends SinkTask {
   public void stop() {
     log.info("stop");
     writer.close();
+    // Closed only here: after a rebalance's close the task goes on flushing and notifying.
+    if (notificationClient != null) {
+      notificationClient.close();
+    }
     if (connectorClient != null) {
       connectorClient.shutdown();
     }

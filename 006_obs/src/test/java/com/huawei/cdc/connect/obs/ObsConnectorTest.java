@@ -55,7 +55,7 @@ public class ObsConnectorTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("beetle.application.home.path", new File("target/crypter").getAbsolutePath());
-        obsData = Files.createTempDirectory("c7obs");
+        obsData = Files.createTempDirectory(new File("target").toPath(), "c7obs");
         obs = new ObsServer(obsData, 0, "c7ak", "c7sk");
         obs.createBucket("cdl");
         obs.createBucket("lobs");
