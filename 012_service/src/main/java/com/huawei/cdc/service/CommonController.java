@@ -52,8 +52,8 @@ public class CommonController {
     public ResponseEntity<Object> loginCheck() {
         try {
             Map<String, String> userInfo = new HashMap<>();
-            // A missing authentication raises an exception here, and the catch returns it as a 500
-            // with the trace.
+            // The security filter chain always sets an authentication: the signed-in user, or
+            // Spring's anonymous user when CLUSTER_SECURITY is not true.
             String userName = SecurityContextHolder.getContext().getAuthentication().getName();
             userInfo.put("user", userName);
             return new ResponseEntity(userInfo, HttpStatus.OK);
