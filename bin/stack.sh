@@ -211,7 +211,8 @@ start() {
     if launch service "$JAVA" -Xmx768m \
         -cp "$ROOT/012_service/target/012_service-1.0.0.jar:$(cat "$RUN/service.cp")" \
         com.huawei.cdc.service.CDLService --server.port="${service##*:}"; then
-        wait_for service 120 curl -sf -o /dev/null "http://$service/api/v1/cdl/health/cdl-service"
+        # any HTTP answer: in secure mode (CLUSTER_SECURITY=true) it is a 401
+        wait_for service 120 curl -s -o /dev/null "http://$service/api/v1/cdl/health/cdl-service"
     fi
     log "up: CDLService http://$service (health: http://$service/api/v1/cdl/health)," \
         "Kafka Connect http://$connect, Kafka $broker, ZooKeeper 127.0.0.1:$ZK_PORT"
