@@ -54,7 +54,7 @@ public class WebSecurityConfig {
     public SecurityFilterChain securityFilterChain(HttpSecurity http, FIKerberosAuthenticationProvider kerberos,
         @Value("${cas.server.url}") String casServerUrl, @Value("${cas.service.url}") String casServiceUrl)
         throws Exception {
-        http.csrf().disable();
+        http.csrf().disable().logout().disable();
         if (!CommonConfiguration.CLUSTER_SECURITY) {
             return http.authorizeRequests().anyRequest().permitAll().and().build();
         }
@@ -80,8 +80,7 @@ public class WebSecurityConfig {
         DelegatingAuthenticationEntryPoint entryPoint = new DelegatingAuthenticationEntryPoint(entryPoints);
         entryPoint.setDefaultEntryPoint(new FIEntryPoint());
 
-        return http.logout().disable()
-            .addFilterAt(new FILogoutFilter(casServerUrl + "/logout?service=" + casServiceUrl,
+        return http.addFilterAt(new FILogoutFilter(casServerUrl + "/logout?service=" + casServiceUrl,
                 new SecurityContextLogoutHandler()), LogoutFilter.class)
             .addFilterAt(casFilter, CasAuthenticationFilter.class)
             .addFilterAfter(casRequestWrapper, CasAuthenticationFilter.class)
