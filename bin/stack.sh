@@ -13,6 +13,9 @@
 # Logs, data, pid files and the fetched jars go to $STACK_DIR (default: .stack/, ignored by git).
 # The worker's plugin.path holds every <module>/target/plugin folder present at start. The service
 # jar and its classpath are built when missing or older than a pom.xml.
+# Targets: a single-node HDFS (stubs/minihdfs, NameNode on 127.0.0.1:$HDFS_PORT, 8020; it writes
+# core-site.xml and hdfs-site.xml into $CDL_CONF_DIR) and the OBS stand-in (stubs/obs-server,
+# http://127.0.0.1:$OBS_PORT, 9000, access key $OBS_AK / secret key $OBS_SK, buckets $OBS_BUCKETS).
 set -euo pipefail
 
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -20,6 +23,11 @@ RUN=${STACK_DIR:-$ROOT/.stack}
 export CDL_CONF_DIR=${CDL_CONF_DIR:-$ROOT/conf}
 export WCC_PROFILE_DIR=${WCC_PROFILE_DIR:-$CDL_CONF_DIR}
 ZK_PORT=${ZK_PORT:-2181}
+HDFS_PORT=${HDFS_PORT:-8020}
+OBS_PORT=${OBS_PORT:-9000}
+OBS_AK=${OBS_AK:-cdlak}
+OBS_SK=${OBS_SK:-cdlsk}
+OBS_BUCKETS=${OBS_BUCKETS:-cdl}
 PG_ADMIN_USER=${PG_ADMIN_USER:-postgres}
 JAVA=${JAVA:-java}
 CONF=$CDL_CONF_DIR/config.properties
@@ -211,6 +219,16 @@ start() {
     local kafka_cp="$RUN/kafka-libs/*"
     local log4j=-Dlog4j.configuration=file:$ROOT/bin/kafka/log4j.properties
 
+    # OBS stand-in and HDFS first: the worker and the service read the HDFS site files at use.
+    # shellcheck disable=SC2086
+    if launch obs "$JAVA" -Xmx128m -cp "$ROOT/stubs/obs-server/target/obs-server-1.0.0.jar" \
+        com.huawei.cdc.stubs.obs.ObsServer "$RUN/data/obs" "$OBS_PORT" "$OBS_AK" "$OBS_SK" $OBS_BUCKETS; then
+        wait_for obs 30 port_open 127.0.0.1 "$OBS_PORT"
+    fi
+    if launch hdfs "$JAVA" -Xmx512m -cp "$ROOT/stubs/minihdfs/target/minihdfs-1.0.0.jar:$ROOT/stubs/minihdfs/target/lib/*" \
+        com.huawei.cdc.stubs.hdfs.MiniHdfs "$RUN/data/hdfs" "$CDL_CONF_DIR" "$HDFS_PORT"; then
+        wait_for hdfs 120 grep -qs "HDFS up" "$RUN/logs/hdfs.log"
+    fi
     if launch zookeeper "$JAVA" -Xmx256m "$log4j" -cp "$kafka_cp" \
         org.apache.zookeeper.server.quorum.QuorumPeerMain "$RUN/zookeeper.properties"; then
         wait_for zookeeper 60 port_open 127.0.0.1 "$ZK_PORT"
@@ -218,8 +236,10 @@ start() {
     if launch kafka "$JAVA" -Xmx512m "$log4j" -cp "$kafka_cp" kafka.Kafka "$RUN/server.properties"; then
         wait_for kafka 90 port_open "${broker%%:*}" "${broker##*:}"
     fi
-    # DBDriverManager adds driver jars to the plugin class loader through URLClassLoader.addURL.
-    if launch connect "$JAVA" -Xmx512m --add-opens java.base/java.net=ALL-UNNAMED "$log4j" -cp "$kafka_cp" \
+    # DBDriverManager adds driver jars to the plugin class loader through URLClassLoader.addURL; the OBS SDK
+    # builds its XML requests through the JDK's internal XML parser class.
+    if launch connect "$JAVA" -Xmx512m --add-opens java.base/java.net=ALL-UNNAMED \
+        --add-exports java.xml/com.sun.org.apache.xerces.internal.jaxp=ALL-UNNAMED "$log4j" -cp "$kafka_cp" \
         org.apache.kafka.connect.cli.ConnectDistributed "$RUN/connect-distributed.properties"; then
         wait_for connect 120 curl -sf -o /dev/null "http://$connect/connectors"
     fi
@@ -231,12 +251,13 @@ start() {
         wait_for service 120 curl -s -o /dev/null "http://$service/api/v1/cdl/health/cdl-service"
     fi
     log "up: CDLService http://$service (health: http://$service/api/v1/cdl/health)," \
-        "Kafka Connect http://$connect, Kafka $broker, ZooKeeper 127.0.0.1:$ZK_PORT"
+        "Kafka Connect http://$connect, Kafka $broker, ZooKeeper 127.0.0.1:$ZK_PORT," \
+        "HDFS hdfs://127.0.0.1:$HDFS_PORT, OBS stand-in http://127.0.0.1:$OBS_PORT"
 }
 
 stop() {
     local name pid i
-    for name in service connect kafka zookeeper; do
+    for name in service connect kafka zookeeper hdfs obs; do
         if pid_alive "$name"; then
             pid=$(cat "$RUN/pids/$name.pid")
             kill "$pid"
@@ -255,7 +276,7 @@ stop() {
 
 status() {
     local name
-    for name in zookeeper kafka connect service; do
+    for name in obs hdfs zookeeper kafka connect service; do
         if pid_alive "$name"; then
             log "$name running (pid $(cat "$RUN/pids/$name.pid"))"
         else
