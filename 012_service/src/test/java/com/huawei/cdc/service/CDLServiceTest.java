@@ -94,6 +94,15 @@ public class CDLServiceTest {
         CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
     }
 
+    /**
+     * Stops the worker and broker, for a test class that runs in a JVM of its own.
+     */
+    public static void stopConnect() {
+        if (connect != null) {
+            connect.stop();
+        }
+    }
+
     private static Map<String, String> probeConfig() {
         Map<String, String> config = new HashMap<>();
         config.put("connector.class", MonitorableSourceConnector.class.getName());
