@@ -112,7 +112,7 @@ fetch_jars() {
         [[ -n $(find "$ROOT" -name pom.xml -newer "$RUN/service.cp" -not -path "$RUN/*" | head -n 1) ]]; then
         log "building 012_service and its classpath"
         (cd "$ROOT" && mvn_offline_first package -pl 012_service -am -DskipTests \
-            dependency:build-classpath -Dmdep.outputFile="$RUN/service.cp")
+            dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$RUN/service.cp")
     fi
 }
 

@@ -38,7 +38,8 @@ import org.junit.Test;
  * S1 and S14: CDLService started by its main against PostgreSQL and an in-process Kafka Connect
  * worker. The service reads $CDL_CONF_DIR/config.properties once, so the test writes it before
  * any service class loads. A connector that no job execution owns is on the worker before the
- * start; the service's clean-up, run at start and then every 10 minutes here, must remove it.
+ * start; the service's clean-up, run at start and then every 10 minutes here, must remove it. The
+ * job status and metrics update runs every 5 seconds.
  */
 public class CDLServiceTest {
 
@@ -91,7 +92,8 @@ public class CDLServiceTest {
                 "cdl.user.lib=" + conf.resolve("userlib"),
                 "cdl.heartbeat.enabled=true",
                 "cdl.heartbeat.frequency=1"));
-        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
+        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000",
+                "--fixedDelay.in.milliseconds=5000"});
     }
 
     /**

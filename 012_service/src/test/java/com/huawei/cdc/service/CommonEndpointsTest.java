@@ -14,7 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S14: a user keytab is stored under cdl.user.lib under a new name.
+ * S14: the signed-in user (Spring's anonymous user without CLUSTER_SECURITY), and a user keytab
+ * stored under cdl.user.lib under a new name.
  */
 public class CommonEndpointsTest {
 
@@ -24,7 +25,9 @@ public class CommonEndpointsTest {
     }
 
     @Test
-    public void keytabUpload() throws Exception {
+    public void loginUserAndKeytabUpload() throws Exception {
+        assertEquals("{\"user\":\"anonymousUser\"}", CDLServiceTest.get("/cdl/loginuser").body());
+
         byte[] keytab = "s14 keytab".getBytes(StandardCharsets.UTF_8);
         HttpResponse<String> response = DriverManageTest.upload("/cdl/uploadKeytab", "dir/user.keytab", keytab);
         assertEquals(200, response.statusCode());

@@ -283,11 +283,13 @@ public class JobMetricServiceImpl implements JobMetricService {
             refreshJob();
             DataComparisonJob dataComparisonJob = new DataComparisonJob();
             for (CdcJobExecution cdcJobExecution : cdcJobExecutions) {
-                // Data comparison jobs only sync their status. Other jobs get metrics persisted
-                // only in RUNNING, PARTIAL, FAILED or STOPPED.
+                // Data comparison jobs only sync their status. Other jobs get status and metrics
+                // persisted only in STARTED (connector tasks not yet running when the start
+                // answered), RUNNING, PARTIAL, FAILED or STOPPED.
                 if (cdcJobExecution.getJobType().equals("DATA_COMPARE_JOB")) {
                     dataComparisonJob.syncJobExecutionAndComparePairStatus(cdcJobExecution, jobExecutionManagement);
-                } else if (ApplicationStatus.RUNNING.getStatus().equalsIgnoreCase(cdcJobExecution.getStatus())
+                } else if (ApplicationStatus.STARTED.getStatus().equalsIgnoreCase(cdcJobExecution.getStatus())
+                        || ApplicationStatus.RUNNING.getStatus().equalsIgnoreCase(cdcJobExecution.getStatus())
                         || ApplicationStatus.PARTIAL.getStatus().equalsIgnoreCase(cdcJobExecution.getStatus())
                         || ApplicationStatus.FAILED.getStatus().equalsIgnoreCase(cdcJobExecution.getStatus())
                         || ApplicationStatus.STOPPED.getStatus().equalsIgnoreCase(cdcJobExecution.getStatus())) {
