@@ -1658,6 +1658,12 @@ public class CompareDataThread<D> implements Runnable {
         if (!sourceDataRset.getString(sourcePrimaryKeyColumn)
             .equalsIgnoreCase(targetDataRset.getString(targetPrimaryKeyColumn))) {
           isSinkNextRow = calculateOutOfSyncInsertsAndDeletes(sourceDataRset, targetDataRset);
+          // the key walk may have passed the last row of either side
+          isSourceNext = !sourceDataRset.isAfterLast();
+          isTargetNext = !targetDataRset.isAfterLast();
+          if (!isSourceNext) {
+            break;
+          }
         } else {
 
           hashKeyOutOfSyncUpdate();
@@ -2309,6 +2315,12 @@ public class CompareDataThread<D> implements Runnable {
         if (!sourceDataRset.getString(sourcePrimaryKeyColumn)
             .equalsIgnoreCase(targetDataRset.getString(targetPrimaryKeyColumn))) {
           isSinkNextRow = calculateOutOfSyncInsertsAndDeletes(sourceDataRset, targetDataRset);
+          // the key walk may have passed the last row of either side
+          isSourceNext = !sourceDataRset.isAfterLast();
+          isTargetNext = !targetDataRset.isAfterLast();
+          if (!isSourceNext) {
+            break;
+          }
         } else {
 
           matchColumns(sourceColumnCount, targetColumnCount, sourceRsetMetaData);
@@ -2433,6 +2445,12 @@ public class CompareDataThread<D> implements Runnable {
         isSinkNextRow = false;
         if (!sourceDataRset.getString(1).equalsIgnoreCase(targetDataRset.getString(1))) {
           isSinkNextRow = calculateOutOfSyncInsertsAndDeletes(sourceDataRset, targetDataRset);
+          // the key walk may have passed the last row of either side
+          isSourceNext = !sourceDataRset.isAfterLast();
+          isTargetNext = !targetDataRset.isAfterLast();
+          if (!isSourceNext) {
+            break;
+          }
         } else {
           increaseNoOfSourceAndTargetRecordsByOne();
         }

@@ -3,12 +3,12 @@ package com.huawei.cdc.datacomparison;
 import com.huawei.cdc.common.util.DBDriverManager;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,7 +32,8 @@ public class MysqlConnectorImpl implements DatabaseOperations {
                 ":" + dbconfig.get("port") +
                 "/" + dbconfig.get("schema");
         try {
-            conn = DriverManager.getConnection(sourceUrl, dbconfig.get("user"), dbconfig.get("password"));
+            conn = DBDriverManager.getInstance().getConnection(sourceUrl, dbconfig.get("user"), dbconfig.get("password"),
+                    dbconfig.get("db.driver.file.name"));
 
         }catch (SQLException e){
             log.error("Mysql connection failed with the following exception: ", e);
@@ -143,7 +144,8 @@ public class MysqlConnectorImpl implements DatabaseOperations {
         } finally {
             closeStmtAndRset();
         }
-        return mysqlHashBuilder.toString();
+        // a key column in last place leaves a trailing comma
+        return StringUtils.removeEnd(mysqlHashBuilder.toString(), ",");
     }
 
     @Override
@@ -152,14 +154,15 @@ public class MysqlConnectorImpl implements DatabaseOperations {
     }
 
     /**
-     * Builds a row-hash select expression. For example, columns id,name,age with key id give
-     * "MD5(CONCAT(name,age)) as ROWHASH".
+     * Builds a row-hash select expression; the data query adds the ROWHASH alias. For example,
+     * columns id,name,age with key id give "MD5(CONCAT_WS('',name,age))". Like PostgreSQL's concat,
+     * CONCAT_WS skips NULL values, so a row holding a NULL still has a hash.
      */
     @Override
     public String getHashKeyQuery(Connection conne, String tableName, String pkColName, String user_schema) throws SQLException {
 
         StringBuilder mysqlHashBuilder = new StringBuilder();
-        mysqlHashBuilder.append("MD5(CONCAT(");
+        mysqlHashBuilder.append("MD5(CONCAT_WS('',");
         String getMysqlColumnsQuery = "SELECT column_name " +
                 " FROM information_schema.columns" +
                 " WHERE table_name   = ? and table_schema = ? order by ordinal_position" ;
@@ -170,9 +173,8 @@ public class MysqlConnectorImpl implements DatabaseOperations {
             stmt.setString(2, user_schema);
             rset = stmt.executeQuery();
             while (rset.next()){
-                // The last column is always appended, even when it is the key column. Columns
-                // name,age,id with key id give "MD5(CONCAT(name,age,id)) as ROWHASH".
-                if(rset.isLast()){
+                // The last column ends the list unless it is the key column.
+                if(rset.isLast() && !rset.getString(1).equalsIgnoreCase(pkColName)){
                     mysqlHashBuilder.append(rset.getString(1));
                     break;
                 }
@@ -180,7 +182,9 @@ public class MysqlConnectorImpl implements DatabaseOperations {
                     mysqlHashBuilder.append(rset.getString(1) + ",");
                 }
             }
-            mysqlHashBuilder.append(")) as ROWHASH");
+            // a key column in last place leaves a trailing comma
+            mysqlHashBuilder.setLength(StringUtils.removeEnd(mysqlHashBuilder.toString(), ",").length());
+            mysqlHashBuilder.append("))");
         } catch (SQLException e){
             log.error("Error while creating a Statement or executing a query: ", e);
             throw new SQLException("Error while creating a Statement or executing a query ", e);

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.postgresql.jdbc.PgConnection;
 import org.postgresql.util.HostSpec;
 import org.slf4j.Logger;
@@ -52,7 +53,7 @@ public class PostgresConnectorImpl implements DatabaseOperations{
         String primaryKeyColumn=null;
         String primaryKeyQuery = "SELECT  c.column_name, c.data_type FROM information_schema.table_constraints tc JOIN information_schema.constraint_column_usage AS ccu USING (constraint_schema, constraint_name)  JOIN information_schema.columns AS c ON c.table_schema = tc.constraint_schema AND tc.table_name = c.table_name AND ccu.column_name = c.column_name WHERE constraint_type = 'PRIMARY KEY' and tc.table_name = '$TABLE_NAME' and tc.table_schema = '$USER_SCHEMA'"
                 .replace("$USER_SCHEMA", userSchema.toLowerCase(Locale.ENGLISH).replace("'", "''")).replace("$TABLE_NAME", tableName.replace("'", "''"));
-        try(Statement stmt = connection.createStatement()) {
+        try(Statement stmt = sourceConnection.createStatement()) {
 
             try(ResultSet rset = stmt.executeQuery(primaryKeyQuery)) {
                 while (rset.next()) {
@@ -117,7 +118,8 @@ public class PostgresConnectorImpl implements DatabaseOperations{
             throw new SQLException("\"Error while creating a Statement or executing a query ",e);
         }
 
-        return postgresHashBuilder.toString();
+        // a key column in last place leaves a trailing comma
+        return StringUtils.removeEnd(postgresHashBuilder.toString(), ",");
     }
 
 
@@ -209,7 +211,7 @@ public class PostgresConnectorImpl implements DatabaseOperations{
             throw new SQLException("Error while creating a Statement or executing a query ",e);
         }
         String hashQuery = "md5(concat($COL_NAMES)) as ROWHASH ".replace("$USER_SCHEMA",userSchema).
-                replace("$TABLE_NAME", tableName).replace("$COL_NAMES", hashBuilder.toString());
+                replace("$TABLE_NAME", tableName).replace("$COL_NAMES", StringUtils.removeEnd(hashBuilder.toString(), ","));
 
         return hashQuery;
     }
