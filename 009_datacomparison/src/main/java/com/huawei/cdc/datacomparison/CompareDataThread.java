@@ -326,7 +326,7 @@ public class CompareDataThread<D> implements Runnable {
       updateCompareExecutionDetails(ApplicationStatus.COMPLETED.getStatus());
       updateJobExecutionStatusAsCompleted();
       ConnectionPool.closeConnectionPair(connectionPair);
-    } catch (SQLException | ExecutionException exception) {
+    } catch (SQLException | ExecutionException | IllegalArgumentException exception) {
       try {
         updateCompareExecutionDetails(ApplicationStatus.FAILED.getStatus(), exception.getMessage());
       } catch (SQLException sqlException) {
@@ -448,12 +448,17 @@ public class CompareDataThread<D> implements Runnable {
     boolean checkSumResult;
     if (entityAlgorithmType.equalsIgnoreCase("checksum")) {
 
-      try {
-        createAggregateFunctions(sourceConnection, sourceDbType);
-      } catch (SQLException e) {
-        log.error("Error in Creating aggregate functions for DB {}. {}", sourceDbType,
-                e.getMessage());
-        throw new SQLException(e);
+      // pairs run in parallel and must not replace the same functions at once
+      synchronized (CompareDataThread.class) {
+        try {
+          createAggregateFunctions(sourceConnection, sourceDbType);
+          // the target query calls the same functions on the target database
+          createAggregateFunctions(targetConnection, targetDbType);
+        } catch (SQLException e) {
+          log.error("Error in Creating aggregate functions for DB {}. {}", sourceDbType,
+                  e.getMessage());
+          throw new SQLException(e);
+        }
       }
 
       String sourceAllColumns = getDbAllColumnQuery(sourceConnection, sourceTableName,
@@ -796,7 +801,7 @@ public class CompareDataThread<D> implements Runnable {
     String xorCalcPgQuery =
             "create or replace function xor_calc (acc_ bit,txt_ text) returns bit as $$\n"
                     + "declare\nans bit(128);\nbegin\n    if(acc_ = '' AND txt_ is null) then\n"
-                    + "        return null;\n    end if;\n"
+                    + "        return acc_;\n    end if;\n"
                     + "    if(acc_ = '') then\n        "
                     + "acc_ = ('x00000000000000000000000000000000')::bit(128);\n    end if;\n  "
                     + "  if(txt_ is null) then\n        return acc_;\n    end if;\n   "
@@ -824,7 +829,7 @@ public class CompareDataThread<D> implements Runnable {
       stmt = connection.prepareStatement(
               " select exists(select * from pg_proc where proname = 'md5hash' AND pronamespace in "
                       + "(select oid from pg_namespace where nspname = '$SCHEMA'))"
-                      .replace("$SCHEMA", sourceTableSchema));
+                      .replace("$SCHEMA", connection.getSchema()));
       try (ResultSet resultSet = stmt.executeQuery()) {
         if (resultSet.next() && resultSet.getBoolean(1)) {
           log.info("Postgres Function For Checksum exists.");

@@ -207,8 +207,12 @@ public class LobUtils {
    */
   public static Map<String, String> convertStringToMapProperies(String value) {
     value = StringUtils.substringBetween(value, "{", "}");
-    String[] keyValuePairs = value.split(",");
     LinkedHashMap<String, String> map = new LinkedHashMap<>();
+    // No properties, or an empty object, give an empty map.
+    if (StringUtils.isBlank(value)) {
+      return map;
+    }
+    String[] keyValuePairs = value.split(",");
     for (String pair : keyValuePairs) {
       String[] entry = pair.split(":", 2);
       // Keys and values must both be double-quoted, e.g. {"a":"x"}; a missing quote gives null and
