@@ -103,7 +103,7 @@ public class CompareDataThread<D> implements Runnable {
   private boolean runningFlag = false;
   private boolean pauseFlag = false;
   private boolean restartFlag = false;
-  private boolean stopFlag = false;
+  private volatile boolean stopFlag = false;
 
   private static boolean updatePgChecksumAggFuncFlag = true;
 
@@ -327,6 +327,10 @@ public class CompareDataThread<D> implements Runnable {
       updateJobExecutionStatusAsCompleted();
       ConnectionPool.closeConnectionPair(connectionPair);
     } catch (SQLException | ExecutionException | IllegalArgumentException exception) {
+      // a stop closes the connections under the running pair, which is then STOPPED, not FAILED
+      if (stopFlag) {
+        return;
+      }
       try {
         updateCompareExecutionDetails(ApplicationStatus.FAILED.getStatus(), exception.getMessage());
       } catch (SQLException sqlException) {
@@ -1059,7 +1063,7 @@ public class CompareDataThread<D> implements Runnable {
     /* converting target DB from kafka to hive end */
   }
 
-  private void updateCompareExecutionStatus(String compareExecutionStatus) {
+  private synchronized void updateCompareExecutionStatus(String compareExecutionStatus) {
     String previousCompareExecutionStatus = dcJobCompareExecution.getStatus();
     dcJobCompareExecution.setStatus(compareExecutionStatus);
     dcJobCompareExecution.setRowStartRange(rowStartRange);
@@ -1083,7 +1087,7 @@ public class CompareDataThread<D> implements Runnable {
     jobExecutionManagement.updateJobExecution(jobExecution);
   }
 
-  private void updateCompareExecutionDetails(String compareExecutionStatus, String errorMessage)
+  private synchronized void updateCompareExecutionDetails(String compareExecutionStatus, String errorMessage)
       throws SQLException {
     DcJobCompareExecutionManagement dcJobCompareExecutionManagement = new DcJobCompareExecutionManagement();
     if (noOfSourceRecords <= 0 && noOfTargetRecords <= 0) {
@@ -2064,6 +2068,7 @@ public class CompareDataThread<D> implements Runnable {
 
           addSourcePrimaryKeyInsideOutOfSyncInserts();
           increaseNoOfSourceRecordsByOne();
+          lastProcessedIdentifier = sourceDataRset.getString(sourcePrimaryKeyColumn);
 
           if (!sourceDataRset.next()) {
             break;
@@ -2094,6 +2099,7 @@ public class CompareDataThread<D> implements Runnable {
 
           addSourcePrimaryKeyInsideOutOfSyncInserts();
           increaseNoOfSourceRecordsByOne();
+          lastProcessedIdentifier = sourceDataRset.getString(sourcePrimaryKeyColumn);
           if (!sourceDataRset.next()) {
             break;
           }

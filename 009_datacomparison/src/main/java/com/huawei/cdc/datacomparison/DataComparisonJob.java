@@ -538,13 +538,21 @@ public class DataComparisonJob {
             boolean runningFlag = ((CompareDataThread) compareDataRunnable).getRunningFlag();
 
             DcJobCompareExecution compareExecution = ((CompareDataThread) compareDataRunnable).getCompareExecution();
-            compareExecution =  dcJobCompareExecutionManagement.getDcJobCompareExecutionWithJobExecutionId(
-                    compareExecution.getName(), String.valueOf(cdcJobExecution.getId()));
+            // The pair's thread writes its record under the same lock, so this read and write
+            // cannot put back a state read before the thread's last write.
+            synchronized (compareDataRunnable) {
+                compareExecution =  dcJobCompareExecutionManagement.getDcJobCompareExecutionWithJobExecutionId(
+                        compareExecution.getName(), String.valueOf(cdcJobExecution.getId()));
+                // a pair whose results were deleted has nothing left to sync
+                if (compareExecution == null) {
+                    continue;
+                }
 
-            retryAndSyncExecutionPairStatusWithThread(requiredJobStatus, compareExecution,
-                    compareDataThread, cdcJobExecution, pauseFlag, runningFlag);
+                retryAndSyncExecutionPairStatusWithThread(requiredJobStatus, compareExecution,
+                        compareDataThread, cdcJobExecution, pauseFlag, runningFlag);
 
-            dcJobCompareExecutionManagement.updateDcJobCompareExecution(compareExecution);
+                dcJobCompareExecutionManagement.updateDcJobCompareExecution(compareExecution);
+            }
             syncedCompareExecutions.add(compareExecution);
         }
         syncJobExecutionStatus(syncedCompareExecutions, cdcJobExecution);
@@ -712,7 +720,9 @@ public class DataComparisonJob {
     private void syncExecutionPairStatusWithThread(DcJobCompareExecution compareExecution,
                                                    Thread compareDataThread, boolean pauseFlag, boolean runningFlag) {
 
-        if (compareExecution == null) {
+        // a completed pair stays completed, also while its thread is still finishing
+        if (compareExecution == null
+                || compareExecution.getStatus().equalsIgnoreCase(ApplicationStatus.COMPLETED.getStatus())) {
             return;
         }
         String threadStatus;

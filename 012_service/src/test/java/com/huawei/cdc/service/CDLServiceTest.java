@@ -41,15 +41,18 @@ import org.junit.Test;
  */
 public class CDLServiceTest {
 
-    private static final String DB = "service_s1";
+    private static final String DB = System.getProperty("s1.db", "service_s1");
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private static EmbeddedConnectCluster connect;
-    private static String service;
+    static String service;
 
     @BeforeClass
     public static void startService() throws Exception {
+        if (service != null) {
+            return;
+        }
         connect = new EmbeddedConnectCluster.Builder().name("s1").numWorkers(1).numBrokers(1).build();
         connect.start();
         connect.configureConnector("s1-orphan", probeConfig());
@@ -70,8 +73,10 @@ public class CDLServiceTest {
                 "cdl.metadata.db.password=" + CrypterUtil.encrypt(DB),
                 "cdl.connect.servers=" + worker.getHost() + ":" + worker.getPort(),
                 "cdl.rest.servers=127.0.0.1:" + port,
-                "bootstrap.servers=" + connect.kafka().bootstrapServers()));
-        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
+                "bootstrap.servers=" + connect.kafka().bootstrapServers(),
+                "db.driver.path=" + conf.resolve("drivers")));
+        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000",
+            "--fixedDelay.in.milliseconds=2000"});
     }
 
     private static Map<String, String> probeConfig() {
@@ -105,7 +110,7 @@ public class CDLServiceTest {
         }
     }
 
-    private static HttpResponse<String> get(String path) throws Exception {
+    static HttpResponse<String> get(String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(service + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }

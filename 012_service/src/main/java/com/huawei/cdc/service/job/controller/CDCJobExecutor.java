@@ -207,7 +207,8 @@ public class CDCJobExecutor {
         }
         DcJobCompareExecutionManagement dcJobCompareExecutionManagement = new DcJobCompareExecutionManagement();
         DcJobCompareExecution dcJobCompareExecution = dcJobCompareExecutionManagement
-                .getDcJobCompareExecutionWithJobExecutionId(comparePairName, String.valueOf(cdcJobExecution.getId()));
+                .getDcJobCompareExecutionWithJobExecutionId(comparePairName + "_" + cdcJobExecution.getJobDefinitionId(),
+                        String.valueOf(cdcJobExecution.getId()));
         if (dcJobCompareExecution == null) {
             log.error("Data compare execution does not exist for data compare pair {}", comparePairName);
             throw new ParameterException(103, comparePairName);
