@@ -56,7 +56,7 @@ public class HiveConnectorImpl implements DatabaseOperations {
         String hiveEnv = envConfig.getOrDefault("env","");
         String hiveUri = envConfig.get("uri");
         if(hiveEnv.equalsIgnoreCase("MRS")){
-            if(envConfig.get("auth.type").equals("kerberos"))
+            if("kerberos".equals(envConfig.get("auth.type")))
                 sourceURL = "jdbc:hive2://"+ hiveUri +"/;" + "serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=hiveserver2;sasl.qop=auth-conf;auth=KERBEROS;principal="+ envConfig.get("auth.principal");
             else{
                 sourceURL = "jdbc:hive2://"+ hiveUri + "/;" + "serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=hiveserver2";

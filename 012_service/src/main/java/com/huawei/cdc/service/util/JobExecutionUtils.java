@@ -372,8 +372,9 @@ public class JobExecutionUtils {
           throws SQLException, ClassNotFoundException {
     Map<String, String> envProperties = null;
     String targetType = targetConnection.getType();
-    // Only kafka and hudi targets get environment properties. For other targets envConfig is null.
-    if (targetType.equals("kafka") || targetType.equals("hudi")) {
+    // Only kafka, hdfs and hudi targets, read through Hive, get environment properties. For other
+    // targets envConfig is null.
+    if (targetType.equals("kafka") || targetType.equals("hdfs") || targetType.equals("hudi")) {
       CdcExecutionEnv executionEnv = getHiveExecEnv(cdcJobDefinition);
       envProperties = EntityConvertor.getPropertiesFromJSON(executionEnv.getProperties());
     }

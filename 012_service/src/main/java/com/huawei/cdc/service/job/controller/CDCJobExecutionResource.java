@@ -1755,7 +1755,8 @@ public class CDCJobExecutionResource {
       CdcConnection targetConnection) throws SQLException, ClassNotFoundException {
     Map<String, String> envProperties = null;
     String targetType = targetConnection.getType();
-    if (targetType.equals("kafka") ||
+    // hdfs targets are read through Hive as well
+    if (targetType.equals("kafka") || targetType.equals("hdfs") ||
         targetType.equals("hudi")) {
       CdcExecutionEnv executionEnv =
           JobExecutionUtils.getHiveExecEnv(cdcJobDefinition);
