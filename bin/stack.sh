@@ -11,7 +11,11 @@
 # cdl.connect.servers (worker REST port), bootstrap.servers (broker port), cdl.rest.servers
 # (service port), cdl.metadata.db.url/user/password. ZooKeeper listens on $ZK_PORT (2181).
 # Logs, data, pid files and the fetched jars go to $STACK_DIR (default: .stack/, ignored by git).
-# The worker's plugin.path holds every <module>/target/plugin folder present at start.
+# The worker's plugin.path holds every <module>/target/plugin folder present at start. The service
+# jar and its classpath are built when missing or older than a pom.xml.
+# Targets: a single-node HDFS (stubs/minihdfs, NameNode on 127.0.0.1:$HDFS_PORT, 8020; it writes
+# core-site.xml and hdfs-site.xml into $CDL_CONF_DIR) and the OBS stand-in (stubs/obs-server,
+# http://127.0.0.1:$OBS_PORT, 9000, access key $OBS_AK / secret key $OBS_SK, buckets $OBS_BUCKETS).
 set -euo pipefail
 
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -19,6 +23,11 @@ RUN=${STACK_DIR:-$ROOT/.stack}
 export CDL_CONF_DIR=${CDL_CONF_DIR:-$ROOT/conf}
 export WCC_PROFILE_DIR=${WCC_PROFILE_DIR:-$CDL_CONF_DIR}
 ZK_PORT=${ZK_PORT:-2181}
+HDFS_PORT=${HDFS_PORT:-8020}
+OBS_PORT=${OBS_PORT:-9000}
+OBS_AK=${OBS_AK:-cdlak}
+OBS_SK=${OBS_SK:-cdlsk}
+OBS_BUCKETS=${OBS_BUCKETS:-cdl}
 PG_ADMIN_USER=${PG_ADMIN_USER:-postgres}
 JAVA=${JAVA:-java}
 CONF=$CDL_CONF_DIR/config.properties
@@ -83,7 +92,12 @@ launch() {
 }
 
 mvn_offline_first() {
-    mvn -B -q -Dstyle.color=never -o "$@" || mvn -B -q -Dstyle.color=never "$@"
+    local out=$RUN/logs/maven.log
+    if ! mvn -B -o "$@" >"$out" 2>&1 && ! mvn -B "$@" >"$out" 2>&1; then
+        tail -n 40 "$out"
+        log "Maven failed; see $out"
+        return 1
+    fi
 }
 
 fetch_jars() {
@@ -94,7 +108,8 @@ fetch_jars() {
             -DoutputDirectory="$RUN/kafka-libs"
         touch "$RUN/kafka-libs/.done"
     fi
-    if [[ ! -f $RUN/service.cp || ! -f $ROOT/012_service/target/012_service-1.0.0.jar ]]; then
+    if [[ ! -f $RUN/service.cp || ! -f $ROOT/012_service/target/012_service-1.0.0.jar ]] ||
+        [[ -n $(find "$ROOT" -name pom.xml -newer "$RUN/service.cp" -not -path "$RUN/*" | head -n 1) ]]; then
         log "building 012_service and its classpath"
         (cd "$ROOT" && mvn_offline_first package -pl 012_service -am -DskipTests \
             dependency:build-classpath -Dmdep.outputFile="$RUN/service.cp")
@@ -103,14 +118,16 @@ fetch_jars() {
 
 # The plain text of an encrypted setting, decrypted as the service does (plain text stays as is).
 decrypt() {
-    "$JAVA" --source 17 -cp "$ROOT/stubs/target/stubs-1.0.0.jar" \
-        -Dbeetle.application.home.path="$WCC_PROFILE_DIR" /dev/stdin "$1" 2>/dev/null <<'EOF' || echo "$1"
+    # The source goes through a file: java cannot read a piped /dev/stdin as its source.
+    cat >"$RUN/Decrypt.java" <<'EOF'
 public class Decrypt {
     public static void main(String[] args) {
         System.out.print(com.huawei.hadoop.security.crypter.CrypterUtil.decrypt(args[0]));
     }
 }
 EOF
+    "$JAVA" --source 17 -cp "$ROOT/stubs/target/stubs-1.0.0.jar" \
+        -Dbeetle.application.home.path="$WCC_PROFILE_DIR" "$RUN/Decrypt.java" "$1" 2>/dev/null || echo "$1"
 }
 
 setup_database() {
@@ -144,8 +161,13 @@ EOF
 }
 
 write_kafka_configs() {
-    local broker=$1 connect=$2 plugins
-    plugins=$(find "$ROOT" -mindepth 3 -maxdepth 3 -type d -path '*/target/plugin' | sort | paste -sd, -)
+    local broker=$1 connect=$2 plugins=$RUN/plugins dir
+    # Connect takes each folder below a plugin.path entry as one plugin: link every module's plugin folder there.
+    rm -rf "$plugins" && mkdir -p "$plugins"
+    for dir in $(find "$ROOT" -mindepth 3 -maxdepth 4 -type d -path '*/target/plugin' -not -path "$RUN/*"); do
+        dir=${dir%/target/plugin}
+        ln -s "$dir/target/plugin" "$plugins/${dir##*/}"
+    done
     cat >"$RUN/zookeeper.properties" <<EOF
 dataDir=$RUN/data/zookeeper
 clientPortAddress=127.0.0.1
@@ -179,6 +201,7 @@ listeners=http://$connect
 rest.advertised.host.name=${connect%%:*}
 rest.advertised.port=${connect##*:}
 plugin.path=$plugins
+rest.extension.classes=com.huawei.cdc.connect.rest.CdlRestExtension
 EOF
     log "plugin.path=$plugins"
 }
@@ -196,6 +219,16 @@ start() {
     local kafka_cp="$RUN/kafka-libs/*"
     local log4j=-Dlog4j.configuration=file:$ROOT/bin/kafka/log4j.properties
 
+    # OBS stand-in and HDFS first: the worker and the service read the HDFS site files at use.
+    # shellcheck disable=SC2086
+    if launch obs "$JAVA" -Xmx128m -cp "$ROOT/stubs/obs-server/target/obs-server-1.0.0.jar" \
+        com.huawei.cdc.stubs.obs.ObsServer "$RUN/data/obs" "$OBS_PORT" "$OBS_AK" "$OBS_SK" $OBS_BUCKETS; then
+        wait_for obs 30 port_open 127.0.0.1 "$OBS_PORT"
+    fi
+    if launch hdfs "$JAVA" -Xmx512m -cp "$ROOT/stubs/minihdfs/target/minihdfs-1.0.0.jar:$ROOT/stubs/minihdfs/target/lib/*" \
+        com.huawei.cdc.stubs.hdfs.MiniHdfs "$RUN/data/hdfs" "$CDL_CONF_DIR" "$HDFS_PORT"; then
+        wait_for hdfs 120 grep -qs "HDFS up" "$RUN/logs/hdfs.log"
+    fi
     if launch zookeeper "$JAVA" -Xmx256m "$log4j" -cp "$kafka_cp" \
         org.apache.zookeeper.server.quorum.QuorumPeerMain "$RUN/zookeeper.properties"; then
         wait_for zookeeper 60 port_open 127.0.0.1 "$ZK_PORT"
@@ -203,7 +236,10 @@ start() {
     if launch kafka "$JAVA" -Xmx512m "$log4j" -cp "$kafka_cp" kafka.Kafka "$RUN/server.properties"; then
         wait_for kafka 90 port_open "${broker%%:*}" "${broker##*:}"
     fi
-    if launch connect "$JAVA" -Xmx512m "$log4j" -cp "$kafka_cp" \
+    # DBDriverManager adds driver jars to the plugin class loader through URLClassLoader.addURL; the OBS SDK
+    # builds its XML requests through the JDK's internal XML parser class.
+    if launch connect "$JAVA" -Xmx512m --add-opens java.base/java.net=ALL-UNNAMED \
+        --add-exports java.xml/com.sun.org.apache.xerces.internal.jaxp=ALL-UNNAMED "$log4j" -cp "$kafka_cp" \
         org.apache.kafka.connect.cli.ConnectDistributed "$RUN/connect-distributed.properties"; then
         wait_for connect 120 curl -sf -o /dev/null "http://$connect/connectors"
     fi
@@ -211,15 +247,17 @@ start() {
     if launch service "$JAVA" -Xmx768m \
         -cp "$ROOT/012_service/target/012_service-1.0.0.jar:$(cat "$RUN/service.cp")" \
         com.huawei.cdc.service.CDLService --server.port="${service##*:}"; then
-        wait_for service 120 curl -sf -o /dev/null "http://$service/api/v1/cdl/health/cdl-service"
+        # any HTTP answer: in secure mode (CLUSTER_SECURITY=true) it is a 401
+        wait_for service 120 curl -s -o /dev/null "http://$service/api/v1/cdl/health/cdl-service"
     fi
     log "up: CDLService http://$service (health: http://$service/api/v1/cdl/health)," \
-        "Kafka Connect http://$connect, Kafka $broker, ZooKeeper 127.0.0.1:$ZK_PORT"
+        "Kafka Connect http://$connect, Kafka $broker, ZooKeeper 127.0.0.1:$ZK_PORT," \
+        "HDFS hdfs://127.0.0.1:$HDFS_PORT, OBS stand-in http://127.0.0.1:$OBS_PORT"
 }
 
 stop() {
     local name pid i
-    for name in service connect kafka zookeeper; do
+    for name in service connect kafka zookeeper hdfs obs; do
         if pid_alive "$name"; then
             pid=$(cat "$RUN/pids/$name.pid")
             kill "$pid"
@@ -238,7 +276,7 @@ stop() {
 
 status() {
     local name
-    for name in zookeeper kafka connect service; do
+    for name in obs hdfs zookeeper kafka connect service; do
         if pid_alive "$name"; then
             log "$name running (pid $(cat "$RUN/pids/$name.pid"))"
         else
