@@ -32,8 +32,14 @@ public class DataCompareTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     static final ObjectMapper JSON = new ObjectMapper();
 
+    private static boolean created;
+
     @BeforeClass
     public static void createData() throws Exception {
+        if (created) {
+            return;
+        }
+        created = true;
         CDLServiceTest.startService();
         mysql("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB,
             "CREATE OR REPLACE USER " + DB + "@'127.0.0.1' IDENTIFIED BY '" + DB + "'",

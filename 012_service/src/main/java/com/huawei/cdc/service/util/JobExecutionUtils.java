@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.json.JsonSanitizer;
 import com.huawei.cdc.common.conf.CommonConfiguration;
-import com.huawei.cdc.common.lob.LobUtils;
 import com.huawei.cdc.common.storageutil.StorageUtil;
 import com.huawei.cdc.common.storageutil.storageutilimpl.HdfsStorageImpl;
 import com.huawei.cdc.common.util.CrypterUtils;
@@ -72,7 +71,8 @@ public class JobExecutionUtils {
                                       CdcConnection sourceConnection,
                                       CdcConnection targetConnection) {
     String linkProperties = sourceConnection.getProperties();
-    Map<String, String> linkPropertiesMap = LobUtils.convertStringToMapProperies(linkProperties);
+    // the link JSON holds an "inputs" list, as for every other link
+    Map<String, String> linkPropertiesMap = EntityConvertor.getPropertiesFromJSON(linkProperties, false);
     ConnectionValidator.validateMandatoryProperties("hdfs", linkPropertiesMap);
     // The timestamp keeps repeated repairs of the same submission apart, e.g. jobName "orders",
     // submissionId "12" gives /tmp/cdl/dc/orders/12/<millis>.txt.

@@ -1,0 +1,106 @@
+package com.huawei.cdc.service;
+
+import static com.huawei.cdc.service.DataCompareTest.DB;
+import static com.huawei.cdc.service.DataCompareTest.await;
+import static com.huawei.cdc.service.DataCompareTest.inputs;
+import static com.huawei.cdc.service.DataCompareTest.job;
+import static com.huawei.cdc.service.DataCompareTest.link;
+import static com.huawei.cdc.service.DataCompareTest.ok;
+import static com.huawei.cdc.service.DataCompareTest.send;
+import static com.huawei.cdc.service.DataCompareTest.start;
+import static com.huawei.cdc.service.ExecutionEnvTest.env;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.huawei.cdc.stubs.hdfs.MiniHdfs;
+import com.huawei.cdl.app.launcher.ApplicationHandler;
+import com.huawei.cdl.app.launcher.utils.YarnClientUtil;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * S8: repair of compare results through the service. The out-of-sync rows go to a file in HDFS
+ * (a single-node HDFS whose site files are in CDL_CONF_DIR), then the repair app is launched
+ * through the launcher stand-in, which the code does for a hudi target only.
+ */
+public class RepairTest {
+
+    private static MiniDFSCluster hdfs;
+
+    @BeforeClass
+    public static void startHdfs() throws Exception {
+        DataCompareTest.createData();
+        File conf = new File(System.getenv("CDL_CONF_DIR"));
+        hdfs = MiniHdfs.start(new File(conf.getParentFile(), "s8-hdfs"), conf, 0);
+        link("s8hdfs", "hdfs", "auth.type", "simple");
+        link("s8hudi", "hudi", "storage.type", "hdfs");
+        ok(send("POST", "/executionenv", env("s8hive", "Hive", "uri", "127.0.0.1:10000")));
+        ok(send("POST", "/executionenv", env("s8spark", "MRS_Spark_YARN", "driver.memory", "1g",
+            "executor.memory", "1g", "executor.cores", "1", "number.executors", "1")));
+    }
+
+    @AfterClass
+    public static void stopHdfs() {
+        hdfs.shutdown();
+    }
+
+    private static ObjectNode node() {
+        return DataCompareTest.JSON.createObjectNode();
+    }
+
+    private static ObjectNode repair() {
+        return node().put("execution.env", "s8spark").put("master", "yarn").put("target.base.path", "/s8/base")
+            .put("parallelism", "2").put("hdfs.link", "s8hdfs");
+    }
+
+    private static String written(String job, int id) throws Exception {
+        FileSystem fs = hdfs.getFileSystem();
+        FileStatus[] files = fs.listStatus(new Path("/tmp/cdl/dc/" + job + "/" + id));
+        assertEquals(1, files.length);
+        try (var in = fs.open(files[0].getPath())) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void rowsToHdfsAndTheRepairApp() throws Exception {
+        ok(job("s8pg", "s7my", DB, "s7pg", "s7", new String[] {"diff", "t_diff", "row.compare.algorithm", "row_hash"}));
+        int id = start("s8pg");
+        await("s8pg", id, "COMPLETED");
+        HttpResponse<String> pgRepair = send("PUT", "/job/s8pg/submissions/" + id + "/repair", repair());
+        assertEquals(500, pgRepair.statusCode());
+        assertTrue(pgRepair.body(), pgRepair.body().contains("App Handler is null, job name is s8pg"));
+        JsonNode rows = DataCompareTest.JSON.readTree(written("s8pg", id)).path(0);
+        assertEquals("t_diff", rows.path("tableName").asText());
+        assertEquals("[INSERT, UPDATE, DELETE, DELETE]", rows.findValuesAsText("outOfSyncType").toString());
+
+        ObjectNode hudiJob = node().put("name", "s8hudi").put("description", "s8hudi").put("job_type", "DATA_COMPARE_JOB")
+            .put("from-link-name", "s7my").put("to-link-name", "s8hudi");
+        hudiJob.set("from-config-values", inputs("schema", DB));
+        hudiJob.set("to-config-values", inputs("schema", "default", "hive.execution.env", "s8hive"));
+        hudiJob.set("job-config-values", inputs());
+        ((ObjectNode) hudiJob.path("job-config-values")).putArray("compare-pair").addObject()
+            .put("compare.pair.name", "diff").put("source.entity", "t_diff").put("target.entity", "t_diff")
+            .put("row.compare.algorithm", "row_hash");
+        ok(send("POST", "/job", hudiJob));
+        int hudiId = start("s8hudi");
+        JsonNode failed = await("s8hudi", hudiId, "FAILED");
+        assertTrue(failed.toString(), failed.toString().contains("not supported by the HiveServer2 stand-in"));
+        JsonNode launched = ok(send("PUT", "/job/s8hudi/repair", repair()));
+        assertEquals("STARTED", launched.path("status").asText());
+        assertEquals(ApplicationHandler.State.RUNNING, YarnClientUtil.getStatus(launched.path("app-id").asText()));
+        assertEquals("[{\"data\":[],\"tableName\":\"t_diff\"}]", written("s8hudi", hudiId).trim());
+    }
+}
