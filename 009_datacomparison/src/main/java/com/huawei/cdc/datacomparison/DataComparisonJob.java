@@ -713,9 +713,9 @@ public class DataComparisonJob {
     }
 
     /**
-     * Derives a pair's status from its thread's state plus the flags read from its runnable. When
-     * the thread has terminated, a stored STOPPED or COMPLETED status is kept and any other stored
-     * status becomes FAILED.
+     * Derives a pair's status from its thread's state plus the flags read from its runnable. A
+     * stored COMPLETED status is kept. When the thread has terminated, a stored STOPPED status is
+     * kept and any other stored status becomes FAILED.
      */
     private void syncExecutionPairStatusWithThread(DcJobCompareExecution compareExecution,
                                                    Thread compareDataThread, boolean pauseFlag, boolean runningFlag) {

@@ -3,7 +3,6 @@ package com.huawei.cdc.datacomparison;
 import com.huawei.cdc.common.util.DBDriverManager;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -32,7 +31,8 @@ public class OracleConnectorImpl implements DatabaseOperations {
         DBDriverManager.getInstance().checkForOracleDriver(config.get("db.driver.file.name"));
 
         try {
-            conn = DriverManager.getConnection(sourceUrl, config.get("user"), config.get("password"));
+            conn = DBDriverManager.getInstance().getConnection(sourceUrl, config.get("user"), config.get("password"),
+                    config.get("db.driver.file.name"));
         } catch (SQLException e) {
             log.error("Oracle connection failed with the following exception: {}",e.getMessage());
             throw new SQLException("Oracle connection failed with the following exception ",e);
