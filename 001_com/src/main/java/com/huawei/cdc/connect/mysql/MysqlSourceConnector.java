@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,7 +109,7 @@ public class MysqlSourceConnector extends SourceConnector {
       return Collections.emptyList();
     }
     List<String> tables = taskProcessor.getTables();
-    Set<String> excludedTables = taskProcessor.getExcludedTables();
+    Set<String> excludedTables = new HashSet<>(taskProcessor.getExcludedTables());
     log.info("Qualified tables number {} ", tables.size());
     // Capping at the table count keeps any task from getting an empty list. For example, 3 tables
     // with maxTasks 8 give 3 groups of one table each.
@@ -129,11 +130,14 @@ public class MysqlSourceConnector extends SourceConnector {
       // Define binlog start position
       taskProps.put("start.binlog", startPosition.getFileName());
       taskProps.put("start.position", String.valueOf(startPosition.getPosition()));
-      taskProps.put("start.gtidset", startPosition.getGtidSet());
+      // A task config holds strings only, so a missing GTID set is left out.
+      if (startPosition.getGtidSet() != null) {
+        taskProps.put("start.gtidset", startPosition.getGtidSet());
+      }
 
       // Define the tables on this task...
       if (i == groupedIds.size() - 1) {
-        taskProps.put("tables", String.join(",", tables));
+        taskProps.put("tables", String.join(",", taskTables));
 
         // Guard against empty list of exclude tables, Cannot have empty string in config
         if (CollectionUtils.isEmpty(excludedTables)) {

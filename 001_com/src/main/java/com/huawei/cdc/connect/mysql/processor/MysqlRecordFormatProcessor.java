@@ -329,11 +329,9 @@ public class MysqlRecordFormatProcessor {
             if (value != null) {
 
                 // DDL is recognised by a "ddl" field in the value schema. It is checked before the
-                // assigned-table filter, so DDL is not filtered by table here.
+                // assigned-table filter, so DDL is not filtered by table here. It is processed even
+                // when DDL capture is off, so that the column types are reloaded.
                 if (isDDLRecord(debeziumRecord)) {
-                    if (!config.isDDLCaptured()) {
-                        continue;
-                    }
                     processDDLRecord(kafkaRecords, debeziumRecord);
                 } else {
                     if (!assignedTables.contains(getTable(value))) {
