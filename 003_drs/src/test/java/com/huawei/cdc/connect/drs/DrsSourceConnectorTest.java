@@ -144,7 +144,8 @@ public class DrsSourceConnectorTest {
         props.put("datastore.type", datastore);
         props.put("database.name", "db");
         props.put("schema", "public");
-        props.put("bootstrap.servers", DRS_KAFKA.bootstrapServers());
+        // The connector accepts IP addresses only.
+        props.put("bootstrap.servers", DRS_KAFKA.bootstrapServers().replace("localhost", "127.0.0.1"));
         props.put("topic.table.mapping", "[{\"topicName\":\"" + topic + "\",\"tableName\":\"" + table + "\"}]");
         return props;
     }

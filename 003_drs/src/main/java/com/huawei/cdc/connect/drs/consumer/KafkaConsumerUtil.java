@@ -46,9 +46,9 @@ public class KafkaConsumerUtil {
     private static final Logger log = LoggerFactory.getLogger(KafkaConsumerUtil.class);
     private final KafkaConsumer kafkaConsumer;
     /**
-     * Static, so every instance in the JVM adds to and drains the same queue.
+     * One queue per instance, so a task returns only the records of its own consumer, in order.
      */
-    private static LinkedBlockingQueue<SourceRecord> cdlRecordQueue =
+    private final LinkedBlockingQueue<SourceRecord> cdlRecordQueue =
             new LinkedBlockingQueue<SourceRecord>(Integer.MAX_VALUE);
     /**
      * Keys are "table-jobExecutionId", for example "ORDERS-7". Each table is counted once per job
