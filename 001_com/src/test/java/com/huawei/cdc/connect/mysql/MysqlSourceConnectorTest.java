@@ -95,20 +95,22 @@ public class MysqlSourceConnectorTest {
         connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("c1", 1, "c1 not running");
         awaitSnapshots("c1", 1);
 
-        sql("INSERT INTO mysqldrs_c1.t1 VALUES (1, 'a')", "INSERT INTO mysqldrs_c1.t2 VALUES (1, 5)",
-                "UPDATE mysqldrs_c1.t1 SET name = 'b' WHERE id = 1", "UPDATE mysqldrs_c1.t2 SET id = 2 WHERE id = 1",
-                "DELETE FROM mysqldrs_c1.t1 WHERE id = 1",
-                "ALTER TABLE mysqldrs_c1.t1 ADD COLUMN note VARCHAR(10)",
-                "INSERT INTO mysqldrs_c1.t1 VALUES (2, 'c', 'n')",
-                "CREATE INDEX i1 ON mysqldrs_c1.t1 (name)", "DROP INDEX i1 ON mysqldrs_c1.t1",
-                "CREATE TABLE mysqldrs_c1.t3 (id INT PRIMARY KEY)", "INSERT INTO mysqldrs_c1.t3 VALUES (1)",
-                "RENAME TABLE mysqldrs_c1.t3 TO mysqldrs_c1.t4", "DROP TABLE mysqldrs_c1.t4");
+        // Statements run in the captured database, as an application's do.
+        sql("USE mysqldrs_c1", "INSERT INTO t1 VALUES (1, 'a')", "INSERT INTO t2 VALUES (1, 5)",
+                "UPDATE t1 SET name = 'b' WHERE id = 1", "UPDATE t2 SET id = 2 WHERE id = 1", "DELETE FROM t1 WHERE id = 1",
+                "ALTER TABLE t1 ADD COLUMN note VARCHAR(10)", "INSERT INTO t1 VALUES (2, 'c', 'n')",
+                "CREATE INDEX i1 ON t1 (name)", "DROP INDEX i1 ON t1",
+                "CREATE TABLE t3 (id INT PRIMARY KEY)", "INSERT INTO t3 VALUES (1)");
+        // A DDL event reloads the table's columns as they are when it is read, so t3 must still
+        // exist then.
+        consume(9, "c1_global");
+        sql("USE mysqldrs_c1", "RENAME TABLE t3 TO t4", "DROP TABLE t4");
 
         Map<Integer, List<JsonNode>> global = consume(11, "c1_global");
-        assertEquals("[CREATE_TABLE]", operations(global.get(0)));
+        // t3, new since the start, is put on partition 0 with the DDL of tables without a partition.
+        assertEquals("[CREATE_TABLE, INSERT, RENAME_OBJECT, DROP_TABLE]", operations(global.get(0)));
         assertEquals("[INSERT, UPDATE, DELETE, ALTER_TABLE, INSERT, CREATE_INDEX, DROP_INDEX]",
                 operations(global.get(1)));
-        assertEquals("[INSERT, RENAME_OBJECT, DROP_TABLE]", operations(global.get(2)));
         JsonNode insert = global.get(1).get(0);
         assertEquals("MYSQL", insert.get("DATA_STORE").asText());
         assertEquals("mysqldrs_c1", insert.get("SEG_OWNER").asText());
@@ -216,7 +218,7 @@ public class MysqlSourceConnectorTest {
         Map<Integer, List<JsonNode>> byPartition = new TreeMap<>();
         Map<String, Object> consumerProps = new HashMap<>();
         consumerProps.put("auto.offset.reset", "earliest");
-        consumerProps.put("group.id", "check-" + topic);
+        consumerProps.put("group.id", "check-" + topic + System.nanoTime());
         int seen = 0;
         long deadline = System.currentTimeMillis() + 90_000L;
         try (KafkaConsumer<byte[], byte[]> consumer = connect.kafka().createConsumerAndSubscribeTo(consumerProps, topic)) {
