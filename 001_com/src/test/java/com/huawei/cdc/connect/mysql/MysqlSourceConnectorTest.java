@@ -167,6 +167,9 @@ public class MysqlSourceConnectorTest {
         props.put("schema", database);
         props.put("global.topic", globalTopic);
         props.put("db.driver.file.name", "mysql-connector-java.jar");
+        // Debezium 1.4 parses every DDL in the binlog; MariaDB's own statements (CREATE OR REPLACE
+        // USER...) by other users of the server would stop it.
+        props.put("dbz.database.history.skip.unparseable.ddl", "true");
         try (Connection connection = DriverManager.getConnection(URL, "root", "");
              Statement statement = connection.createStatement();
              ResultSet status = statement.executeQuery("SHOW MASTER STATUS")) {

@@ -77,12 +77,14 @@ public class SchemaProcessor extends Thread {
 
     @Override
     public void run() {
-        // Ends only when a poll finds the queue empty and stop reads zero. While stop is non-zero,
+        // Ends only when a poll finds the queue empty and stop read zero before that poll, so no
+        // statement put by an extractor before it finished is left behind. While stop is non-zero,
         // an empty poll just loops again. Blank entries are dropped.
         try {
             while (true) {
+                boolean extracted = stop.get() == 0;
                 String ddl = queryQueue.poll();
-                if (ddl == null && stop.get() == 0) {
+                if (ddl == null && extracted) {
                     break;
                 } else if (StringUtils.isNotBlank(ddl)) {
                     DDLOperation ddlOperation =
