@@ -92,9 +92,6 @@ public class FileSinkTask extends SinkTask {
     @Override
     public void close(final Collection<TopicPartition> partitions) {
         assignment.clear();
-        if (notificationClient != null) {
-            notificationClient.close();
-        }
     }
 
     @Override
@@ -131,11 +128,9 @@ public class FileSinkTask extends SinkTask {
             // -1 means the writer reports no offset, so an empty map is returned and nothing is
             // committed.
             if (commitOffset != -1L) {
-                for (TopicPartition tp : assignment) {
-                    // Kafka commits the next offset to read, so a last written offset of 41
-                    // commits 42. Every assigned partition gets this same value.
-                    offsetsToCommit.put(tp, new OffsetAndMetadata(commitOffset + 1));
-                }
+                // The flush above wrote every record put so far, so each partition commits the
+                // next offset to read that it has reached.
+                offsetsToCommit.putAll(currentOffsets);
                 return offsetsToCommit;
             }
         }
@@ -146,6 +141,10 @@ public class FileSinkTask extends SinkTask {
     public void stop() {
         log.info("stop");
         writer.close();
+        // Closed only here: after a rebalance's close the task goes on flushing and notifying.
+        if (notificationClient != null) {
+            notificationClient.close();
+        }
         if (connectorClient != null) {
             connectorClient.shutdown();
         }
