@@ -39,7 +39,7 @@ import org.junit.Test;
  * worker. The service reads $CDL_CONF_DIR/config.properties once, so the test writes it before
  * any service class loads. A connector that no job execution owns is on the worker before the
  * start; the service's clean-up, run at start and then every 10 minutes here, must remove it. The
- * job status and metrics update runs every 5 seconds.
+ * job status and metrics update runs every 2 seconds.
  */
 public class CDLServiceTest {
 
@@ -93,7 +93,7 @@ public class CDLServiceTest {
                 "cdl.heartbeat.enabled=true",
                 "cdl.heartbeat.frequency=1"));
         CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000",
-                "--fixedDelay.in.milliseconds=5000"});
+                "--fixedDelay.in.milliseconds=2000"});
     }
 
     /**
