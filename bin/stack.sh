@@ -151,9 +151,12 @@ EOF
 }
 
 write_kafka_configs() {
-    local broker=$1 connect=$2 plugins
-    plugins=$(find "$ROOT" -mindepth 3 -maxdepth 4 -type d -path '*/target/plugin' -not -path "$RUN/*" |
-        sort | paste -sd, -)
+    local broker=$1 connect=$2 plugins=$RUN/plugins dir
+    # plugin.path names folders of plugins: one link per module, so that each module's jars form one plugin
+    rm -rf "$plugins" && mkdir -p "$plugins"
+    for dir in $(find "$ROOT" -mindepth 3 -maxdepth 4 -type d -path '*/target/plugin' -not -path "$RUN/*"); do
+        ln -s "$dir" "$plugins/$(basename "$(dirname "$(dirname "$dir")")")"
+    done
     cat >"$RUN/zookeeper.properties" <<EOF
 dataDir=$RUN/data/zookeeper
 clientPortAddress=127.0.0.1
@@ -187,8 +190,9 @@ listeners=http://$connect
 rest.advertised.host.name=${connect%%:*}
 rest.advertised.port=${connect##*:}
 plugin.path=$plugins
+rest.extension.classes=com.huawei.cdc.connect.rest.CdlRestExtension
 EOF
-    log "plugin.path=$plugins"
+    log "plugin.path=$plugins: $(ls "$plugins" | paste -sd' ' -)"
 }
 
 start() {
