@@ -8,6 +8,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 import org.slf4j.Logger;
@@ -19,6 +20,7 @@ import org.slf4j.LoggerFactory;
  * kept in the ConnectorStatusUtil of the connector's own plugin, where its tasks read them.
  */
 @Path("/api/v1/cdl/connectors")
+@Produces(MediaType.APPLICATION_JSON)
 public class CdlConnectorResource {
     private static final Logger log = LoggerFactory.getLogger(CdlConnectorResource.class);
 

@@ -11,6 +11,7 @@ import org.apache.kafka.connect.errors.NotFoundException;
 import org.apache.kafka.connect.health.ConnectClusterState;
 import org.apache.kafka.connect.rest.ConnectRestExtension;
 import org.apache.kafka.connect.rest.ConnectRestExtensionContext;
+import org.apache.kafka.connect.runtime.distributed.RebalanceNeededException;
 import org.apache.kafka.connect.runtime.isolation.DelegatingClassLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +26,10 @@ import org.slf4j.LoggerFactory;
  */
 public class CdlRestExtension implements ConnectRestExtension {
     private static final Logger log = LoggerFactory.getLogger(CdlRestExtension.class);
+
+    private static final int REBALANCE_ATTEMPTS = 60;
+
+    private static final long REBALANCE_WAIT_MS = 500L;
 
     private final Map<String, String> workerProps = new HashMap<>();
 
@@ -114,20 +119,36 @@ public class CdlRestExtension implements ConnectRestExtension {
         if (known != null) {
             return known;
         }
-        String connectorClass;
-        try {
-            connectorClass = clusterState.connectorConfig(connectorName).get("connector.class");
-        } catch (ConnectException e) {
-            Throwable cause = e.getCause() instanceof ExecutionException ? e.getCause().getCause() : e.getCause();
-            if (cause instanceof NotFoundException) {
-                throw (NotFoundException) cause;
+        String connectorClass = null;
+        // A connector posts cdlstart while the worker group rebalances for it; its config is
+        // readable once the rebalance is done.
+        for (int attempt = 1; connectorClass == null; attempt++) {
+            try {
+                connectorClass = clusterState.connectorConfig(connectorName).get("connector.class");
+            } catch (ConnectException e) {
+                Throwable cause = e.getCause() instanceof ExecutionException ? e.getCause().getCause() : e.getCause();
+                if (cause instanceof NotFoundException) {
+                    throw (NotFoundException) cause;
+                }
+                if (!(cause instanceof RebalanceNeededException) || attempt == REBALANCE_ATTEMPTS) {
+                    throw e;
+                }
+                sleepBeforeRetry();
             }
-            throw e;
         }
         ClassLoader loader = pluginsLoader instanceof DelegatingClassLoader
                 ? ((DelegatingClassLoader) pluginsLoader).connectorLoader(connectorClass) : pluginsLoader;
         connectorLoaders.put(connectorName, loader);
         return loader;
+    }
+
+    private static void sleepBeforeRetry() {
+        try {
+            Thread.sleep(REBALANCE_WAIT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ConnectException(e);
+        }
     }
 
     /**
