@@ -117,6 +117,15 @@ public class CDLServiceTest {
         }
     }
 
+    /**
+     * Stops the worker, for a test JVM whose service tests are all done (the tests of one JVM share it).
+     */
+    public static void stopConnect() {
+        if (connect != null) {
+            connect.stop();
+        }
+    }
+
     static HttpResponse<String> get(String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(service + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
