@@ -136,9 +136,10 @@ public class JobExecutionTest {
         // An update of the running job reaches its connectors.
         assertStatus(200, CDLServiceTest.send("PUT", API, LinkAndJobDefinitionTest.cdlJob(JOB, "s6pg", "s6file", DB,
                 "s6_topic", OUT.resolve("csv").toString()).replace("\"cache.size\",\"value\":\"1\"", "\"cache.size\",\"value\":\"5\"")));
-        String sinkConfig = (String) CDLServiceTest.connect.requestGet(CDLServiceTest.connect.endpointForResource(
-                "connectors/" + sinkName + "/config")).getEntity();
-        assertEquals("5", LinkAndJobDefinitionTest.JSON.readTree(sinkConfig).path("cache.size").asText());
+        String sinkConfig = CDLServiceTest.connect.endpointForResource("connectors/" + sinkName + "/config");
+        TestUtils.waitForCondition(() -> "5".equals(LinkAndJobDefinitionTest.JSON.readTree(
+                (String) CDLServiceTest.connect.requestGet(sinkConfig).getEntity()).path("cache.size").asText()),
+                30_000, "sink config not updated");
 
         // A task's error log and the identifiers a stopping task leaves, as the connectors post them.
         String sourceName = JOB + "---" + execution().path("source-connector-id").asText() + "---" + submission;
