@@ -203,7 +203,7 @@ rest.advertised.port=${connect##*:}
 plugin.path=$plugins
 rest.extension.classes=com.huawei.cdc.connect.rest.CdlRestExtension
 EOF
-    log "plugin.path=$plugins"
+    log "plugin.path=$plugins: $(ls "$plugins" | paste -sd' ' -)"
 }
 
 start() {

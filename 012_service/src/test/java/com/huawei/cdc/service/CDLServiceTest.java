@@ -96,15 +96,6 @@ public class CDLServiceTest {
                 "--fixedDelay.in.milliseconds=2000"});
     }
 
-    /**
-     * Stops the worker and broker, for a test class that runs in a JVM of its own.
-     */
-    public static void stopConnect() {
-        if (connect != null) {
-            connect.stop();
-        }
-    }
-
     private static Map<String, String> probeConfig() {
         Map<String, String> config = new HashMap<>();
         config.put("connector.class", MonitorableSourceConnector.class.getName());
@@ -126,6 +117,15 @@ public class CDLServiceTest {
              Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, DB, DB);
              Statement st = db.createStatement()) {
             st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Stops the worker, for a test JVM whose service tests are all done (the tests of one JVM share it).
+     */
+    public static void stopConnect() {
+        if (connect != null) {
+            connect.stop();
         }
     }
 
