@@ -72,8 +72,10 @@ public class CDLServiceTest {
         connect.configureConnector("s1-orphan", probeConfig());
         createDatabase();
         int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        int resourceManagerPort;
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket rmSocket = new ServerSocket(0)) {
             port = socket.getLocalPort();
+            resourceManagerPort = rmSocket.getLocalPort();
         }
         service = "http://127.0.0.1:" + port;
         URI worker = connect.workers().iterator().next().url();
@@ -92,6 +94,10 @@ public class CDLServiceTest {
                 "cdl.user.lib=" + conf.resolve("userlib"),
                 "cdl.heartbeat.enabled=true",
                 "cdl.heartbeat.frequency=1"));
+        // where the launcher stand-in answers for the Spark applications it started
+        Files.writeString(conf.resolve("yarn-site.xml"), "<configuration><property><name>"
+                + "yarn.resourcemanager.webapp.address</name><value>127.0.0.1:" + resourceManagerPort
+                + "</value></property></configuration>");
         CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000",
                 "--fixedDelay.in.milliseconds=2000"});
     }

@@ -21,6 +21,9 @@ import com.huawei.cdl.app.launcher.utils.YarnClientUtil;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -102,5 +105,17 @@ public class RepairTest {
         assertEquals("STARTED", launched.path("status").asText());
         assertEquals(ApplicationHandler.State.RUNNING, YarnClientUtil.getStatus(launched.path("app-id").asText()));
         assertEquals("[{\"data\":[],\"tableName\":\"t_diff\"}]", written("s8hudi", hudiId).trim());
+        // S10: with the app id on the execution (the repair answers it without storing it), its
+        // streaming statistics come from the launcher stand-in at the ResourceManager web address
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + CDLServiceTest.DB,
+                CDLServiceTest.DB, CDLServiceTest.DB);
+             PreparedStatement st = db.prepareStatement("UPDATE cdc_job_execution SET app_id = ? WHERE id = ?")) {
+            st.setString(1, launched.path("app-id").asText());
+            st.setInt(2, hudiId);
+            st.executeUpdate();
+        }
+        JsonNode statistics = ok(send("GET", "/jobs/s8hudi/submissions/" + hudiId + "/yarn-app-metric-info", null));
+        assertTrue(statistics.toString(), statistics.has("startTime"));
+        assertEquals(0, statistics.path("numProcessedRecords").asInt(-1));
     }
 }
