@@ -103,7 +103,7 @@ public class CompareDataThread<D> implements Runnable {
   private boolean runningFlag = false;
   private boolean pauseFlag = false;
   private boolean restartFlag = false;
-  private boolean stopFlag = false;
+  private volatile boolean stopFlag = false;
 
   private static boolean updatePgChecksumAggFuncFlag = true;
 
@@ -326,7 +326,11 @@ public class CompareDataThread<D> implements Runnable {
       updateCompareExecutionDetails(ApplicationStatus.COMPLETED.getStatus());
       updateJobExecutionStatusAsCompleted();
       ConnectionPool.closeConnectionPair(connectionPair);
-    } catch (SQLException | ExecutionException exception) {
+    } catch (SQLException | ExecutionException | IllegalArgumentException exception) {
+      // a stop closes the connections under the running pair, which is then STOPPED, not FAILED
+      if (stopFlag) {
+        return;
+      }
       try {
         updateCompareExecutionDetails(ApplicationStatus.FAILED.getStatus(), exception.getMessage());
       } catch (SQLException sqlException) {
@@ -448,12 +452,17 @@ public class CompareDataThread<D> implements Runnable {
     boolean checkSumResult;
     if (entityAlgorithmType.equalsIgnoreCase("checksum")) {
 
-      try {
-        createAggregateFunctions(sourceConnection, sourceDbType);
-      } catch (SQLException e) {
-        log.error("Error in Creating aggregate functions for DB {}. {}", sourceDbType,
-                e.getMessage());
-        throw new SQLException(e);
+      // pairs run in parallel and must not replace the same functions at once
+      synchronized (CompareDataThread.class) {
+        try {
+          createAggregateFunctions(sourceConnection, sourceDbType);
+          // the target query calls the same functions on the target database
+          createAggregateFunctions(targetConnection, targetDbType);
+        } catch (SQLException e) {
+          log.error("Error in Creating aggregate functions for DB {}. {}", sourceDbType,
+                  e.getMessage());
+          throw new SQLException(e);
+        }
       }
 
       String sourceAllColumns = getDbAllColumnQuery(sourceConnection, sourceTableName,
@@ -796,7 +805,7 @@ public class CompareDataThread<D> implements Runnable {
     String xorCalcPgQuery =
             "create or replace function xor_calc (acc_ bit,txt_ text) returns bit as $$\n"
                     + "declare\nans bit(128);\nbegin\n    if(acc_ = '' AND txt_ is null) then\n"
-                    + "        return null;\n    end if;\n"
+                    + "        return acc_;\n    end if;\n"
                     + "    if(acc_ = '') then\n        "
                     + "acc_ = ('x00000000000000000000000000000000')::bit(128);\n    end if;\n  "
                     + "  if(txt_ is null) then\n        return acc_;\n    end if;\n   "
@@ -824,7 +833,7 @@ public class CompareDataThread<D> implements Runnable {
       stmt = connection.prepareStatement(
               " select exists(select * from pg_proc where proname = 'md5hash' AND pronamespace in "
                       + "(select oid from pg_namespace where nspname = '$SCHEMA'))"
-                      .replace("$SCHEMA", sourceTableSchema));
+                      .replace("$SCHEMA", connection.getSchema()));
       try (ResultSet resultSet = stmt.executeQuery()) {
         if (resultSet.next() && resultSet.getBoolean(1)) {
           log.info("Postgres Function For Checksum exists.");
@@ -1054,7 +1063,7 @@ public class CompareDataThread<D> implements Runnable {
     /* converting target DB from kafka to hive end */
   }
 
-  private void updateCompareExecutionStatus(String compareExecutionStatus) {
+  private synchronized void updateCompareExecutionStatus(String compareExecutionStatus) {
     String previousCompareExecutionStatus = dcJobCompareExecution.getStatus();
     dcJobCompareExecution.setStatus(compareExecutionStatus);
     dcJobCompareExecution.setRowStartRange(rowStartRange);
@@ -1078,7 +1087,7 @@ public class CompareDataThread<D> implements Runnable {
     jobExecutionManagement.updateJobExecution(jobExecution);
   }
 
-  private void updateCompareExecutionDetails(String compareExecutionStatus, String errorMessage)
+  private synchronized void updateCompareExecutionDetails(String compareExecutionStatus, String errorMessage)
       throws SQLException {
     DcJobCompareExecutionManagement dcJobCompareExecutionManagement = new DcJobCompareExecutionManagement();
     if (noOfSourceRecords <= 0 && noOfTargetRecords <= 0) {
@@ -1658,6 +1667,12 @@ public class CompareDataThread<D> implements Runnable {
         if (!sourceDataRset.getString(sourcePrimaryKeyColumn)
             .equalsIgnoreCase(targetDataRset.getString(targetPrimaryKeyColumn))) {
           isSinkNextRow = calculateOutOfSyncInsertsAndDeletes(sourceDataRset, targetDataRset);
+          // the key walk may have passed the last row of either side
+          isSourceNext = !sourceDataRset.isAfterLast();
+          isTargetNext = !targetDataRset.isAfterLast();
+          if (!isSourceNext) {
+            break;
+          }
         } else {
 
           hashKeyOutOfSyncUpdate();
@@ -2053,6 +2068,7 @@ public class CompareDataThread<D> implements Runnable {
 
           addSourcePrimaryKeyInsideOutOfSyncInserts();
           increaseNoOfSourceRecordsByOne();
+          lastProcessedIdentifier = sourceDataRset.getString(sourcePrimaryKeyColumn);
 
           if (!sourceDataRset.next()) {
             break;
@@ -2083,6 +2099,7 @@ public class CompareDataThread<D> implements Runnable {
 
           addSourcePrimaryKeyInsideOutOfSyncInserts();
           increaseNoOfSourceRecordsByOne();
+          lastProcessedIdentifier = sourceDataRset.getString(sourcePrimaryKeyColumn);
           if (!sourceDataRset.next()) {
             break;
           }
@@ -2309,6 +2326,12 @@ public class CompareDataThread<D> implements Runnable {
         if (!sourceDataRset.getString(sourcePrimaryKeyColumn)
             .equalsIgnoreCase(targetDataRset.getString(targetPrimaryKeyColumn))) {
           isSinkNextRow = calculateOutOfSyncInsertsAndDeletes(sourceDataRset, targetDataRset);
+          // the key walk may have passed the last row of either side
+          isSourceNext = !sourceDataRset.isAfterLast();
+          isTargetNext = !targetDataRset.isAfterLast();
+          if (!isSourceNext) {
+            break;
+          }
         } else {
 
           matchColumns(sourceColumnCount, targetColumnCount, sourceRsetMetaData);
@@ -2433,6 +2456,12 @@ public class CompareDataThread<D> implements Runnable {
         isSinkNextRow = false;
         if (!sourceDataRset.getString(1).equalsIgnoreCase(targetDataRset.getString(1))) {
           isSinkNextRow = calculateOutOfSyncInsertsAndDeletes(sourceDataRset, targetDataRset);
+          // the key walk may have passed the last row of either side
+          isSourceNext = !sourceDataRset.isAfterLast();
+          isTargetNext = !targetDataRset.isAfterLast();
+          if (!isSourceNext) {
+            break;
+          }
         } else {
           increaseNoOfSourceAndTargetRecordsByOne();
         }

@@ -90,7 +90,8 @@ public class CDLServiceTest {
                 "db.driver.path=" + conf.resolve("drivers"),
                 "cdl.heartbeat.enabled=true",
                 "cdl.heartbeat.frequency=1"));
-        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000"});
+        CDLService.main(new String[] {"--server.port=" + port, "--fixedDelay.for.connection.status=600000",
+            "--fixedDelay.in.milliseconds=2000"});
     }
 
     private static Map<String, String> probeConfig() {
