@@ -133,6 +133,9 @@ public class CommonUtil {
   public static BigDecimal decodeEncodedNumericOrDecimalValues(
       Struct data, Field field) {
     Struct scaleValue = data.getStruct(field.name());
+    if (scaleValue == null) {
+      return null;
+    }
     int scale = scaleValue.getInt32("scale");
     byte[] encodedValue = scaleValue.getBytes("value");
 

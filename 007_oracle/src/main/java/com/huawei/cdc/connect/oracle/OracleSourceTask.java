@@ -200,6 +200,7 @@ public class OracleSourceTask extends SourceTask {
     try {
       log.info("Init Oracle source task.");
       taskProcessor.init(config, "TASK");
+      taskProcessor.waitForPreProcessing();
     } catch (Exception e) {
       log.error("Error initializing taskProcessor: {}", e.getMessage());
       taskProcessor.postError("HIGH","TASK FAILED",e,config.getJobExecutionId());

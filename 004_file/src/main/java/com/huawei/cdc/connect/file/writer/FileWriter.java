@@ -794,7 +794,7 @@ public class FileWriter {
             Struct data, Field field, Struct structValue, String uniqueValues, String transactionIdentifier,
             Object[] row, int index) {
         String fromTableName = sinkRecordParser.getTableName(structValue);
-        String blobPath = (data.get(field.name()) != null) ? data.getString(field.name()) : null;
+        String blobPath = (lobDownload && data.get(field.name()) != null) ? data.getString(field.name()) : null;
 
         if (lobDownload && lobDownloadType.equals("obs")) {
             downloadLobFromObs(blobPath, fromTableName, field, structValue, uniqueValues, transactionIdentifier, row, index);
@@ -804,7 +804,7 @@ public class FileWriter {
             String blobData = data.getString(field.name());
             if (blobData == null || blobData.isEmpty()) {
                 row[index] = null;
-                return new Pair<>(index, true);
+                return new Pair<>(index + 1, true);
             }
             String fileName = writeClobData(fromTableName, field, structValue, blobData, uniqueValues, transactionIdentifier);
             row[index] = fileName;
@@ -812,7 +812,7 @@ public class FileWriter {
             byte[] blobData = (byte[]) data.get(field);
             if (blobData == null || blobData.length == 0) {
                 row[index] = null;
-                return new Pair<>(index, true);
+                return new Pair<>(index + 1, true);
             }
             String fileName = writeBlobData(fromTableName, field, structValue, blobData, uniqueValues, transactionIdentifier);
             row[index] = fileName;

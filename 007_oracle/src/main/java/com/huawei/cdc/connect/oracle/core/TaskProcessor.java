@@ -686,6 +686,8 @@ public class TaskProcessor {
             log.error("Error while topic creation.Close Schema connection ", e);
             stop();
             throw new ConnectException(e);
+        } finally {
+            latch.countDown();
         }
     }
 
