@@ -102,7 +102,7 @@ public class LobUpload {
 
 	/**
 	 * Returns column mapped to object key. A delete maps the column to null and uploads nothing. A
-	 * column whose data is empty is left out of the result.
+	 * column whose data is null or empty is left out of the result.
 	 */
 	public Map<String, String> upload(Map<String, String> lobColumns, Struct value, ConnectorConfig config, Struct primaryKeyStruct,
 			LobData dataMap) {
@@ -129,7 +129,7 @@ public class LobUpload {
 					}
 					data = value.getStruct("after").getString(column).getBytes();
 				}
-				if (column != null && data.length != 0) {
+				if (column != null && data != null && data.length != 0) {
 					String objectKey = getObjectKey(config, value, primaryKeyStruct, column);
 					ProcessLobData processLobData = new ProcessLobData(config);
 					processLobData.postLobData(column, data, objectKey, null);
