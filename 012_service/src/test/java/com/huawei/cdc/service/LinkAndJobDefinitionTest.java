@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.junit.BeforeClass;
@@ -48,9 +49,11 @@ public class LinkAndJobDefinitionTest {
      */
     static void createSourceDatabase(String name) throws Exception {
         try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement st = admin.createStatement()) {
-            st.execute("SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE database = '"
-                    + name + "'");
+             Statement st = admin.createStatement();
+             PreparedStatement slots = admin.prepareStatement(
+                     "SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE database = ?")) {
+            slots.setString(1, name);
+            slots.execute();
             st.execute("DROP DATABASE IF EXISTS " + name);
             st.execute("DO $$ BEGIN CREATE ROLE " + name + " LOGIN REPLICATION PASSWORD '" + name + "'; "
                     + "EXCEPTION WHEN duplicate_object THEN NULL; END $$");

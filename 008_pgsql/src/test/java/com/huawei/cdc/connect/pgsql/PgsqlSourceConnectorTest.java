@@ -56,14 +56,7 @@ public class PgsqlSourceConnectorTest {
     public static void setUp() throws Exception {
         try (Connection admin = pg("postgres", "postgres", "");
              Statement st = admin.createStatement()) {
-            ResultSet slots = st.executeQuery("SELECT slot_name FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_c2%'");
-            List<String> names = new ArrayList<>();
-            while (slots.next()) {
-                names.add(slots.getString(1));
-            }
-            for (String slot : names) {
-                st.execute("SELECT pg_drop_replication_slot('" + slot + "')");
-            }
+            st.execute("SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_c2%'");
             st.execute("DROP DATABASE IF EXISTS " + DB);
             st.execute("CREATE DATABASE " + DB + " OWNER cdl");
         }
