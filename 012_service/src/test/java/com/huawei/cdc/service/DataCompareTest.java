@@ -235,7 +235,13 @@ public class DataCompareTest {
             "column_for_column"}));
         int id = start("s7big");
         String path = "/job/s7big/submissions/" + id;
-        assertEquals("PAUSED", ok(send("PUT", path + "/pause", null)).path("status").asText());
+        // A pair is paused once its thread runs; the pause itself syncs the job's status first.
+        HttpResponse<String> paused = send("PUT", path + "/pause", null);
+        for (int i = 0; i < 40 && paused.body().contains("job is started"); i++) {
+            Thread.sleep(250);
+            paused = send("PUT", path + "/pause", null);
+        }
+        assertEquals("PAUSED", ok(paused).path("status").asText());
         Thread.sleep(1000);
         assertEquals("PAUSED", pairs(ok(send("GET", path, null))).get("big").path("compare.status").asText());
         assertEquals("RUNNING", ok(send("PUT", path + "/resume", null)).path("status").asText());
