@@ -94,7 +94,8 @@ public class LinkAndJobDefinitionTest {
                 + "\"from-link-name\":\"" + from + "\",\"to-link-name\":\"" + to + "\","
                 + "\"from-config-values\":" + inputs("connector.class", "com.huawei.cdc.connect.pgsql.PgsqlSourceConnector",
                 "schema", "public", "db.name.alias", database, "tasks.max", "1", "slot.name", name,
-                "publication.name", name, "slot.drop", "true") + ","
+                "publication.name", name, "slot.drop", "true", "topic.table.mapping",
+                "[{\"topicName\":\"" + topic + "\",\"tableName\":\"orders\"}]") + ","
                 + "\"to-config-values\":" + inputs("connector.class", "com.huawei.cdc.connect.file.FileConnector",
                 "tasks.max", "1", "topics", topic, "path", path, "mode", "insert,update,delete", "cache.size", "1",
                 "interval", "1") + ","

@@ -139,8 +139,6 @@ public class CDCJobDefinitionResource {
                 validateJobTypeName(cdcJobParameters);
                 validateLinkParameters(cdcJobParameters, startTime, request, true);
                 validateJobParamsLength(cdcJobParameters);
-                RequestUtil.escapeDoubleQuotesInTopicTableMapping((Map<String, Object>) cdcJobParameters.get("from-config-values"));
-                RequestUtil.escapeDoubleQuotesInTopicTableMapping((Map<String, Object>) cdcJobParameters.get("to-config-values"));
             } catch (RestException exception) {
                 return (ResponseEntity<Object>) handleValidationException(startTime, request, exception);
             }
@@ -399,10 +397,6 @@ public class CDCJobDefinitionResource {
                 validateJobTypeName(cdcJobParameters);
                 validateLinkParameters(cdcJobParameters, startTime, request, false);
                 validateJobParamsLength(cdcJobParameters);
-                RequestUtil.escapeDoubleQuotesInTopicTableMapping(
-                    (Map<String, Object>) cdcJobParameters.get("from-config-values"));
-                RequestUtil.escapeDoubleQuotesInTopicTableMapping(
-                    (Map<String, Object>) cdcJobParameters.get("to-config-values"));
             } catch (RestException e) {
                 return handleValidationFailedException(startTime, e, request);
             }
