@@ -111,6 +111,9 @@ public class MysqlSourceConnector extends SourceConnector {
     List<String> tables = taskProcessor.getTables();
     Set<String> excludedTables = new HashSet<>(taskProcessor.getExcludedTables());
     log.info("Qualified tables number {} ", tables.size());
+    if (tables.isEmpty()) {
+      return Collections.emptyList();
+    }
     // Capping at the table count keeps any task from getting an empty list. For example, 3 tables
     // with maxTasks 8 give 3 groups of one table each.
     List<List<String>> groupedIds = ConnectorUtils
