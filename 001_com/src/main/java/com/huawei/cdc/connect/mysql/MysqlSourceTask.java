@@ -248,12 +248,10 @@ public class MysqlSourceTask extends SourceTask {
         if (debeziumSourceRecords == null || debeziumSourceRecords.size() == 0) {
             return null;
         } else {
-            // The processing position is recorded off the poll thread, taken from the first raw
+            // The processing position is recorded on the poll thread, taken from the first raw
             // record of the batch.
-            CompletableFuture.runAsync(() -> {
-                recordProcessingTransaction(debeziumSourceRecords);
-                SourceTaskInfoCache.putIdentifier(taskConfig.getConnectorName(), taskConfig.getIntTaskId(), processingTransaction.getTransactionInfo(), processingTransaction.getTimestamp());
-            });
+            recordProcessingTransaction(debeziumSourceRecords);
+            SourceTaskInfoCache.putIdentifier(taskConfig.getConnectorName(), taskConfig.getIntTaskId(), processingTransaction.getTransactionInfo(), processingTransaction.getTimestamp());
             /*
              * Convert debezium records format to processor's format
              */
@@ -316,10 +314,13 @@ public class MysqlSourceTask extends SourceTask {
         // nulled below, so a repeated stop skips the report.
         if (processingTransaction != null && successfulTransaction != null && taskConfig != null) {
             ConnectorClient connectorClient = new ConnectorClient();
-            connectorClient.updateFailedIdentifier(processingTransaction.getTransactionInfo(),
-                    successfulTransaction.getTransactionInfo(), taskConfig.getConnectorName(),
-                    taskConfig.getIntTaskId(), "mysql".toUpperCase(Locale.ENGLISH));
-            connectorClient.shutdown();
+            try {
+                connectorClient.updateFailedIdentifier(processingTransaction.getTransactionInfo(),
+                        successfulTransaction.getTransactionInfo(), taskConfig.getConnectorName(),
+                        taskConfig.getIntTaskId(), "mysql".toUpperCase(Locale.ENGLISH));
+            } finally {
+                connectorClient.shutdown();
+            }
         }
         mySQLDebeziumAdapter = null;
         mysqlRecordFormatProcessor = null;
