@@ -697,7 +697,7 @@ public class MysqlRecordFormatProcessor {
                 if (isBinaryUploadType(field, value) || isTextUploadType(field, value)) {
                     before.put(field, null);
                 } else {
-                    if (isSpatialType(field.schema())) {//NOSONAR
+                    if (isSpatialType(field.schema()) && debeziumBefore.getStruct(field.name()) != null) {//NOSONAR
                         byte[] wkbs = debeziumBefore.getStruct(field.name()).getBytes(WKB_TYPE);
                         String gmlData = getGMLFromWKB(wkbs);
                         before.put(field.name(), gmlData);
