@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.connect.data.Schema;
@@ -87,9 +89,15 @@ public class SchemaProcessor extends Thread {
                 if (ddl == null && extracted) {
                     break;
                 } else if (StringUtils.isNotBlank(ddl)) {
-                    DDLOperation ddlOperation =
-                            (DDLOperation) ddlParser.parseStatement(ddl.replace("`", ""), this.schema);
-                    SourceRecord sourceRecord = processOperation(ddlOperation, ddl);
+                    SourceRecord sourceRecord;
+                    try {
+                        DDLOperation ddlOperation =
+                                (DDLOperation) ddlParser.parseStatement(ddl.replace("`", ""), this.schema);
+                        sourceRecord = processOperation(ddlOperation, ddl);
+                    } catch (Exception exception) {
+                        log.error("Error caught during the processing of schema statement: {}", ddl, exception);
+                        continue;
+                    }
                     ddlMessageQueue.put(sourceRecord);
                 }
             }
@@ -143,6 +151,13 @@ public class SchemaProcessor extends Thread {
     private String processSql(String originalSql) {
         originalSql = originalSql.replace("`", "");
         String commentRegularExpression = "//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|(?s)/\\*.*?\\*/";
-        return originalSql.replaceAll(commentRegularExpression, " ").trim();
+        Matcher matcher = Pattern.compile(commentRegularExpression).matcher(originalSql);
+        StringBuffer buffer = new StringBuffer();
+        while (matcher.find()) {
+            String quoted = matcher.group(1);
+            matcher.appendReplacement(buffer, quoted != null ? Matcher.quoteReplacement(quoted) : " ");
+        }
+        matcher.appendTail(buffer);
+        return buffer.toString().trim();
     }
 }
