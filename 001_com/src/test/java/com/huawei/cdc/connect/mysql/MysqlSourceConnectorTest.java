@@ -107,10 +107,12 @@ public class MysqlSourceConnectorTest {
         sql("USE mysqldrs_c1", "RENAME TABLE t3 TO t4", "DROP TABLE t4");
 
         Map<Integer, List<JsonNode>> global = consume(11, "c1_global");
-        // t3, new since the start, is put on partition 0 with the DDL of tables without a partition.
-        assertEquals("[CREATE_TABLE, INSERT, RENAME_OBJECT, DROP_TABLE]", operations(global.get(0)));
+        // t3, new since the start, gets a partition of its own once its first row comes; its
+        // CREATE_TABLE, read before that, is on partition 0 with the DDL of tables without one.
+        assertEquals("[CREATE_TABLE]", operations(global.get(0)));
         assertEquals("[INSERT, UPDATE, DELETE, ALTER_TABLE, INSERT, CREATE_INDEX, DROP_INDEX]",
                 operations(global.get(1)));
+        assertEquals("[INSERT, RENAME_OBJECT, DROP_TABLE]", operations(global.get(2)));
         JsonNode insert = global.get(1).get(0);
         assertEquals("MYSQL", insert.get("DATA_STORE").asText());
         assertEquals("mysqldrs_c1", insert.get("SEG_OWNER").asText());
@@ -221,6 +223,10 @@ public class MysqlSourceConnectorTest {
         Map<Integer, List<JsonNode>> byPartition = new TreeMap<>();
         Map<String, Object> consumerProps = new HashMap<>();
         consumerProps.put("auto.offset.reset", "earliest");
+        // Partitions added while reading are seen too, and the rebalance that adds them keeps the
+        // positions reached.
+        consumerProps.put("metadata.max.age.ms", "500");
+        consumerProps.put("enable.auto.commit", "true");
         consumerProps.put("group.id", "check-" + topic + System.nanoTime());
         int seen = 0;
         long deadline = System.currentTimeMillis() + 90_000L;

@@ -246,14 +246,8 @@ public class TaskProcessor {
         DBDriverManager.getInstance().checkForMySqlDriver(
                 config.getDBDriverFileName());
 
-        topicCreation = new TopicCreation();
-        this.source = source;
-
-        this.globalTopicPartitionCount = 0;
-
         // For a task, its id is registered on every call, even when the processor is already live.
-        // Driver check, topicCreation, source and the partition counter above are also reset on
-        // every call, including calls that return early.
+        // The driver check above also runs on every call, including calls that return early.
         if ("TASK".equals(source)) {
             synchronized (taskLock) {
                 // Add associated Task.
@@ -266,28 +260,30 @@ public class TaskProcessor {
                     getAssociatedTasks(), this.hashCode());
         }
 
-        // Only the first caller finds the flag false, so only that caller runs the steps below.
-        // The flag is set before they run, so a second caller can return while config is still
-        // being loaded.
+        // Only a caller that finds the flag false runs the steps below. The flag is set under the
+        // lock once they succeed, so other callers wait until config is loaded.
         synchronized (taskLock) {
             if (processorLiveliness.get()) {
                 // Already initialized.
                 return;
-            } else {
-                // Initializing Processor.
-                processorLiveliness.set(true);
             }
+            topicCreation = new TopicCreation();
+            this.source = source;
+
+            this.globalTopicPartitionCount = 0;
+            this.config = config;
+            this.connectorName = config.getConnectorName();
+
+            // The order matters here: initConnectorClient reads isRestServerConfigured, and initCache
+            // needs config to be set.
+            setRestServer();
+            initConnectorClient();
+            initCache();
+
+            preProcessor();
+            // Initializing Processor.
+            processorLiveliness.set(true);
         }
-        this.config = config;
-        this.connectorName = config.getConnectorName();
-
-        // The order matters here: initConnectorClient reads isRestServerConfigured, and initCache
-        // needs config to be set.
-        setRestServer();
-        initConnectorClient();
-        initCache();
-
-        preProcessor();
     }
 
     /**
@@ -381,11 +377,12 @@ public class TaskProcessor {
             try (ResultSet resultSet = statement.executeQuery();) {
                 while (resultSet.next()) {
                     final String tableName = resultSet.getString("TABLE_NAME");
-                    // Results are merged into the existing maps. Columns are added or overwritten,
-                    // but columns no longer returned are never removed.
+                    // Results are merged into copies of the existing maps, which then replace them.
+                    // Columns are added or overwritten, but columns no longer returned are never
+                    // removed.
                     final Map<String, String> tableColumnMap = qualifiedTablesColTypes
                             .containsKey(tableName)
-                                    ? qualifiedTablesColTypes.get(tableName)
+                                    ? new HashMap<>(qualifiedTablesColTypes.get(tableName))
                                     : new HashMap<>();
                     final String colName = resultSet
                             .getString("COLUMN_NAME");
@@ -898,14 +895,14 @@ public class TaskProcessor {
             } else {
                 // Other tables take the next free index of their topic and raise its count by one.
                 // With DDL on 0 and tables a and b on the global topic, a gets 1, b gets 2, the
-                // global count becomes 3 and globalTopicPartitionCount holds 2, the last index
-                // handed out. If no table uses the global topic, globalTopicPartitionCount stays
+                // global count becomes 3 and globalTopicPartitionCount holds 3, the next free
+                // index. If no table uses the global topic, globalTopicPartitionCount stays
                 // 1.
                 partitionNumber = topicPartitionNumber.getOrDefault(topic, 0);
                 topicMap.put(table,
                         new TopicPartitionData(topic, partitionNumber));
                 if (config.getTopic().equals(topic)) {
-                    globalTopicPartitionCount = partitionNumber;
+                    globalTopicPartitionCount = partitionNumber + 1;
                 }
             }
             partitionNumber += 1;
@@ -932,6 +929,9 @@ public class TaskProcessor {
     public TopicPartitionData getTopicPartitionForTable(final String table) {
         if (!topicMap.containsKey(table)) {
             synchronized (topicLock) {
+                if (topicMap.containsKey(table)) {
+                    return this.topicMap.get(table);
+                }
                 try {
                     this.topicPartitionNumber.put(config.getTopic(),
                             globalTopicPartitionCount + 1);
@@ -976,7 +976,7 @@ public class TaskProcessor {
         this.qualifiedTables = getQualifiedTables();
 
         try {
-            this.qualifiedTablesColTypes = getSchemaTableColumnTypes();
+            this.qualifiedTablesColTypes = new ConcurrentHashMap<>(getSchemaTableColumnTypes());
         } catch (Exception e) {
             log.error("Error getting table columns from MySQL ", e);
             throw new ConnectException(e);
