@@ -30,23 +30,25 @@ public class TaskProcessorFactory {
     }
 
     /**
-     * The processor is invalidated before its entry is removed. A later getTaskProcessor call then
+     * The entry is removed before its processor is invalidated. A later getTaskProcessor call then
      * creates a new one.
      */
     public void relieveTaskProcessor(String connectorName) {
         log.info("Invalidate task processor called for connector {}", connectorName);
-        TaskProcessor taskProcessor = taskProcessorMap.get(connectorName);
+        TaskProcessor taskProcessor;
+        synchronized (lock) {
+            taskProcessor = taskProcessorMap.remove(connectorName);
+        }
         if (taskProcessor != null) {
             taskProcessor.invalidateProcessor();
-        }
-        synchronized (lock) {
-            taskProcessorMap.remove(connectorName);
         }
     }
 
     public TaskProcessor getTaskProcessor(ConnectorConfig config) {
-        if (taskProcessorMap.containsKey(config.getConnectorName())) {
-            return taskProcessorMap.get(config.getConnectorName());
+        synchronized (lock) {
+            if (taskProcessorMap.containsKey(config.getConnectorName())) {
+                return taskProcessorMap.get(config.getConnectorName());
+            }
         }
 
         // The map is checked again under the lock so that concurrent callers for the same
