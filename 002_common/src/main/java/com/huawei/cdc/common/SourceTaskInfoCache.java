@@ -1,5 +1,6 @@
 package com.huawei.cdc.common;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,20 +10,20 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Process-wide static cache of per-task restart and progress state. Most keys are
- * connectorName~scnKey; restart status keys append #identifier or #start~end. All maps are plain
- * HashMaps shared by every caller.
+ * connectorName~scnKey; restart status keys append #identifier or #start~end. All maps are
+ * synchronized HashMaps shared by every caller.
  */
 public class SourceTaskInfoCache {
 
-    private static final Map<String, String> TASK_SCN_MAP_IDENTIFIER = new HashMap<>();
-    private static final Map<String, String> TASK_SUCCESSFUL_SCN_MAP_IDENTIFIER = new HashMap<>();
-    private static final Map<String, Long> TASK_SCN_RESTART_MAP = new HashMap<>();
-    private static final Map<String, String> TASK_SCN_RESTART_MAP_JSON = new HashMap<>();
-    private static final Map<String, String> TASK_TIME_RESTART_MAP = new HashMap<>();
-    private static final Map<String, String> TASK_TABLE_MAP = new HashMap<>();
-    private static final Map<String, String> RESTART_TASK_STATUS = new HashMap<>();
+    private static final Map<String, String> TASK_SCN_MAP_IDENTIFIER = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> TASK_SUCCESSFUL_SCN_MAP_IDENTIFIER = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, Long> TASK_SCN_RESTART_MAP = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> TASK_SCN_RESTART_MAP_JSON = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> TASK_TIME_RESTART_MAP = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> TASK_TABLE_MAP = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> RESTART_TASK_STATUS = Collections.synchronizedMap(new HashMap<>());
 
-    private static final Map<String, Long> PROCESSED_RECORD_COUNT = new HashMap<>();
+    private static final Map<String, Long> PROCESSED_RECORD_COUNT = Collections.synchronizedMap(new HashMap<>());
 
     public static void setProcessedRecordCount(String xid, String sid, long records) {
         PROCESSED_RECORD_COUNT.put(xid + "~" + sid, records);
@@ -90,8 +91,7 @@ public class SourceTaskInfoCache {
             return null;
         }
 
-        String time = TASK_TIME_RESTART_MAP.get(connectorName + "~" + scnKey);
-        TASK_TIME_RESTART_MAP.remove(connectorName + "~" + scnKey);
+        String time = TASK_TIME_RESTART_MAP.remove(connectorName + "~" + scnKey);
         return time;
     }
 
@@ -140,8 +140,7 @@ public class SourceTaskInfoCache {
             return null;
         }
 
-        final long scn = TASK_SCN_RESTART_MAP.get(connectorName + "~" + scnKey);
-        TASK_SCN_RESTART_MAP.remove(connectorName + "~" + scnKey);
+        final Long scn = TASK_SCN_RESTART_MAP.remove(connectorName + "~" + scnKey);
         return scn;
     }
 
@@ -153,8 +152,7 @@ public class SourceTaskInfoCache {
             return null;
         }
 
-        String jsonIdentifier = TASK_SCN_RESTART_MAP_JSON.get(connectorName + "~" + scnKey);
-        TASK_SCN_RESTART_MAP_JSON.remove(connectorName + "~" + scnKey);
+        String jsonIdentifier = TASK_SCN_RESTART_MAP_JSON.remove(connectorName + "~" + scnKey);
         return jsonIdentifier;
     }
 
