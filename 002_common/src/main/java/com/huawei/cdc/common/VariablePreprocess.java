@@ -34,19 +34,19 @@ public class VariablePreprocess {
     }
 
     /**
-     * Order matters. isOggType is refreshed only while expanding ${tableName}, and the field and
-     * changeTime steps read it. A template without ${tableName} therefore uses the value from the
-     * previous call, which is false on a new instance.
+     * Order matters. isOggType is refreshed from the configured message format on every call,
+     * before the ${tableName}, field and changeTime steps read it.
      */
     public String preprocess(String str, Struct structValue, boolean appendSlash) {
         str = appendSlash(str, appendSlash);
 
         str = replaceDatastoreValue(str, structValue);
 
+        messageFormat = CommonConfiguration.MESSAGE_FORMAT != null ?
+                CommonConfiguration.MESSAGE_FORMAT : SchemaConst.DEFAULT_SCHEMA_TYPE;
+        isOggType = messageFormat.equals(SchemaConst.OGG_SCHEMA_TYPE);
+
         if (str.contains("${tableName}")) {
-            messageFormat = CommonConfiguration.MESSAGE_FORMAT != null ?
-                    CommonConfiguration.MESSAGE_FORMAT : SchemaConst.DEFAULT_SCHEMA_TYPE;
-            isOggType = messageFormat.equals(SchemaConst.OGG_SCHEMA_TYPE);
 
             String tableNameString = isOggType ? SchemaConst.TABLE_FIELD : SchemaConst.DDL_OBJECT_NAME_FIELD;
 
@@ -96,7 +96,7 @@ public class VariablePreprocess {
             String fieldFunction = fieldMatcher.group(1);
             String value = processFieldFunction(fieldFunction, structValue);
             // quoteReplacement keeps $ and \ in field values literal.
-            fieldMatcher.appendReplacement(newStr, Matcher.quoteReplacement(value));
+            fieldMatcher.appendReplacement(newStr, Matcher.quoteReplacement(value == null ? "" : value));
         }
         fieldMatcher.appendTail(newStr);
         str = newStr.toString();
