@@ -53,7 +53,8 @@ public final class AuthUtil {
 
         @Override
         public boolean isAuthenticated() {
-            return !kerberos || ugi.hasKerberosCredentials();
+            UserGroupInformation realUgi = ugi.getRealUser() == null ? ugi : ugi.getRealUser();
+            return !kerberos || realUgi.hasKerberosCredentials();
         }
 
         @Override
