@@ -140,7 +140,7 @@ public interface CommonConfiguration {
      * character.
      */
     String NO_SPECIAL_CHAR_ID_REGEX = ConfigUtil.getConfig("cdl.endpoint.input.validation.regex.no.special.char.id", "[a-zA-Z0-9_.-]+");
-    String URI_REGEX = ConfigUtil.getConfig("cdl.endpoint.input.validation.regex.uri", "[a-zA-Z0-9_./&-=?]*");
+    String URI_REGEX = ConfigUtil.getConfig("cdl.endpoint.input.validation.regex.uri", "[a-zA-Z0-9_./&\\-=?]*");
     String IP_REGEX = ConfigUtil.getConfig("cdl.endpoint.input.validation.regex.ip", "^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
 
     String DB_DRIVER_PATH =
