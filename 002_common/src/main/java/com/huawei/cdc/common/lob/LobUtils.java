@@ -242,12 +242,14 @@ public class LobUtils {
         }
       }
     } catch (SQLException ex) {
-      // On failure, the text read so far, possibly empty, is returned.
+      // On failure, the error is logged and rethrown unchecked.
       log.error(
           "closing reader failed with following error " + ex.getMessage());
+      throw new IllegalStateException("reading CLOB failed", ex);
     } catch (IOException ex) {
       log.error(
           "closing reader failed with following error " + ex.getMessage());
+      throw new IllegalStateException("reading CLOB failed", ex);
     }
     return stringBuilder.toString();
   }
