@@ -26,6 +26,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
@@ -208,10 +209,11 @@ public class CacheUtil {
       // This wait uses the constant, so setKafkaInitTimeout only affects the broker lookup above.
       admin.createTopics(Collections.singleton(topicRequest)).all().get(KAFKA_INIT_TIMEOUT, TimeUnit.MILLISECONDS);
     } catch (ExecutionException e) {
-      // An existing topic is expected on repeated init. Other creation failures are only logged,
-      // not thrown.
+      // An existing topic is expected on repeated init. Other creation failures are logged and
+      // thrown.
       if (!(e.getCause() instanceof TopicExistsException)) {
         log.error("Error during topic creation", e);
+        throw e;
       }
     }
   }
@@ -235,7 +237,7 @@ public class CacheUtil {
 
     Long firstRecordOffset = null;
     // Needs a consumer from initConsumerOnly or setKafkaConsumer first.
-    kafkaConsumer.subscribe(Collections.singletonList(this.topicName));
+    kafkaConsumer.assign(Collections.singletonList(new TopicPartition(this.topicName, 0)));
     // Reads the compacted topic from the start until a poll returns nothing within
     // KAFKA_RECORD_TIMEOUT, or until a batch starts at the offset the first batch started at,
     // which means the consumer has gone back to the beginning.
