@@ -36,7 +36,7 @@ start() {
     fi
     cat <<MSG
 [kdc] run the service in secure mode with:
-export CLUSTER_SECURITY=true CDC_PRINCIPAL=cdl KEYTAB_DEST=$DIR BIGDATA_TMP=$RUN \\
+export CLUSTER_SECURITY=true CDC_PRINCIPAL=cdl KEYTAB_DEST=$DIR/ BIGDATA_TMP=$RUN \\
     JAVA_TOOL_OPTIONS=-Djava.security.krb5.conf=$DIR/krb5.conf
 MSG
 }

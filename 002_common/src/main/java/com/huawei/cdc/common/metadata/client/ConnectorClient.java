@@ -93,14 +93,16 @@ public class ConnectorClient {
     this.setCDLConnectServer();
     this.setCDLRestServer();
     this.getSecurityConfig();
-    this.client = ClientBuilder.newClient();
+    if (this.client == null || ((JerseyClient) this.client).isClosed()) {
+      this.client = ClientBuilder.newClient();
+    }
     this.client.property("jersey.config.client.connectTimeout",
         CommonConfiguration.CDL_REST_CLIENT_CONNECT_TIMEOUT_MS);
     this.client.property("jersey.config.client.readTimeout",
         CommonConfiguration.CDL_REST_CLIENT_REQUEST_TIMEOUT_MS);
     // A single worker thread takes from the queue in order, so async requests are sent one at a
     // time in the order they were dispatched.
-    if (this.asynchronous) {
+    if (this.asynchronous && this.service == null) {
       this.restDataQueue = new LinkedBlockingQueue<>();
       this.service = Executors.newSingleThreadExecutor();
       this.service.execute(new RequestListener());
@@ -172,6 +174,9 @@ public class ConnectorClient {
         // exception means down.
         return responseBody.equals("UP");
       } else {
+        if (response != null) {
+          response.close();
+        }
         return false;
       }
     } catch (Exception e) {
@@ -393,6 +398,9 @@ public class ConnectorClient {
     if (response != null && response.getStatus() == 500) {
       log.info("Server error in server {} during request {}", data.getServerName(), data.toString());
     }
+    if (response != null) {
+      response.close();
+    }
   }
 
   /**
@@ -425,7 +433,7 @@ public class ConnectorClient {
   public void shutdown() {
     closed = true;
     if (service != null) {
-      service.shutdown();
+      service.shutdownNow();
     }
     if (client != null) {
       client.close();
@@ -496,6 +504,7 @@ public class ConnectorClient {
       }
     } catch (Exception e) {
       log.error("CLUSTER_SECURITY is not set. Default is True.");
+      throw new ConnectException("Unable to load keytab for cluster security", e);
     }
   }
 
