@@ -104,7 +104,10 @@ public class ConnectorTaskData implements RestData, Serializable {
         }
 
         // remove comma
-        return sb.substring(0, sb.length() -1) + "}";
+        if (sb.length() > 1) {
+            sb.setLength(sb.length() - 1);
+        }
+        return sb.append("}").toString();
     }
 
 
