@@ -269,7 +269,7 @@ public class ConnectorClient {
     metrics.add(new MetricData(submissionId,"Data processed",String.valueOf(data)));
     return new SubmissionMetricsData(metrics,
         getCDLRestServerLocation(),"POST",
-        "/api/v1/cdl/submissions//jobs/jobName$SUBMISSION$/metrics".replace("$SUBMISSION$", submissionId));
+        "/api/v1/cdl/jobs/jobName/submissions/$SUBMISSION$/metrics".replace("$SUBMISSION$", submissionId));
   }
 
   private SubmissionMetricsData getMetricsBody(String submissionId) {
@@ -284,7 +284,7 @@ public class ConnectorClient {
     //TODO - Changes for jobName needs to be initialized
     return new SubmissionMetricsData(metrics,
         getCDLRestServerLocation(),"POST",
-        "/api/v1/cdl/submissions//jobs/jobName$SUBMISSION$/metrics".replace("$SUBMISSION$", submissionId));
+        "/api/v1/cdl/jobs/jobName/submissions/$SUBMISSION$/metrics".replace("$SUBMISSION$", submissionId));
   }
 
   public void createSinkHeartbeat(String schema, String entity, Long targetCommitTime, String heartbeatIdentifier,

@@ -8,7 +8,7 @@ public interface ErrorDataConstants {
   String SUBMISSIONS = "/submissions/";
   String JOB = "/jobs/jobName";
   String LOG_ERROR_PATH = "/api/v1/cdl/submissions/$SUBMISSION$/logs";
-  String METRIC_CREATE_PATH = "/api/v1/cdl/submissions/" + JOB + SUBMISSION + "/metrics";
+  String METRIC_CREATE_PATH = "/api/v1/cdl" + JOB + SUBMISSIONS + SUBMISSION + "/metrics";
   String JOB_LOG_ID = "job-log-id";
   String SEVERITY = "severity";
   String MESSAGE = "message";
