@@ -209,8 +209,12 @@ public class EndpointInputValidator {
         // The numeric check runs first so that a non-number is reported as a BadRequestException,
         // not a parse error.
         validateNumeric(param, value);
-        if (Integer.valueOf(value) < 0) {
-            throw new BadRequestException(getNonNegativeViolationMessage(param, value));
+        try {
+            if (Integer.valueOf(value) < 0) {
+                throw new BadRequestException(getNonNegativeViolationMessage(param, value));
+            }
+        } catch (NumberFormatException e) {
+            throw new BadRequestException(getNumericViolationMessage(param, value));
         }
     }
 
