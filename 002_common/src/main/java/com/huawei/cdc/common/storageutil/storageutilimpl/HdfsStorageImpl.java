@@ -64,11 +64,11 @@ public class HdfsStorageImpl implements StorageUtil {
       throw new ConnectException("Kerberos Authentication Failed " + e);
     }
     try {
-      // A failure here is only logged, so fs keeps its previous value, which is null before the
-      // first success.
+      // A failure here is logged and then ends setup with ConnectException.
       fs = FileSystem.get(conf);
     } catch (IOException e) {
       log.error("error connecting to hdfs filesystem " + e.getMessage());
+      throw new ConnectException("Error connecting to hdfs filesystem", e);
     }
   }
 
