@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
@@ -165,8 +166,9 @@ public class CommonUtil {
     final String[] connectServers = CommonConfiguration.CDL_CONNECT_SERVERS.split(",");
     CompletableFuture.runAsync(() -> {
       for (final String server : connectServers) {
+        Client client = ClientBuilder.newClient();
         try {
-          Response response = ClientBuilder.newClient()
+          Response response = client
               .target("http://" + server).path(url).request().
               put(Entity.json("{\"status\":\"" + status + "\"}"));
           // Closing releases the connection, and the response body is never read.
@@ -175,6 +177,8 @@ public class CommonUtil {
           LOG.warn("Could not update the Auto Schema Creation Status for"
               + " connector {} on server {} due to {}.Please check if Connect Worker is up",
               connectorName, server.substring(0, server.indexOf(":")), e.getMessage());
+        } finally {
+          client.close();
         }
       }
     });
