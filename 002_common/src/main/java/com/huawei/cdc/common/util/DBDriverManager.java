@@ -3,6 +3,7 @@ package com.huawei.cdc.common.util;
 import com.huawei.cdc.common.conf.CommonConfiguration;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -139,7 +140,16 @@ public class DBDriverManager {
         throws MalformedURLException, ClassNotFoundException, IllegalAccessException, InstantiationException {
         // Use DriverClassLoader to avoid conflict to existing driver
         URLClassLoader driverClassLoader = new URLClassLoader(new URL[] {driverFile.toURI().toURL()}, ClassLoader.getPlatformClassLoader());
-        return (Driver) driverClassLoader.loadClass(driverClass).newInstance();
+        try {
+            return (Driver) driverClassLoader.loadClass(driverClass).newInstance();
+        } catch (Throwable e) {
+            try {
+                driverClassLoader.close();
+            } catch (IOException closeException) {
+                LOGGER.warn("Failed to close driver class loader. " + closeException.getMessage());
+            }
+            throw e;
+        }
     }
 
     /**
@@ -188,8 +198,11 @@ public class DBDriverManager {
      */
     public Connection getConnection(String url, String user, String pwd, String driverFileName) throws SQLException {
         // Uses the cached per-jar driver instead of java.sql.DriverManager. A checkFor...Driver
-        // call must already have loaded this jar, or driver is null here.
+        // call must already have loaded this jar, or an SQLException is thrown here.
         Driver driver = DBDriverManager.getInstance().getDBDriver(driverFileName);
+        if (driver == null) {
+            throw new SQLException("No db driver loaded for " + driverFileName);
+        }
         Properties props = new Properties();
         props.put("user", user);
         props.put("password", pwd);
