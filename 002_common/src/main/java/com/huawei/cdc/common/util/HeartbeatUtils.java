@@ -2,6 +2,7 @@ package com.huawei.cdc.common.util;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
 /**
@@ -22,8 +23,8 @@ public class HeartbeatUtils {
             return null;
         }
         if (object instanceof LocalDateTime) {
-            // ISO text "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd HH:mm:ss".
-            return String.valueOf(object).replace("T", " ");
+            // Formatted as "yyyy-MM-dd HH:mm:ss".
+            return ((LocalDateTime) object).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         }
         return String.valueOf(object);
     }
