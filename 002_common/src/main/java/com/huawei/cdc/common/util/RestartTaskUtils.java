@@ -68,8 +68,10 @@ public class RestartTaskUtils {
             }
         }
         // Removes the trailing comma. Example: lsn=5, txId=7 gives {"lsn":"5","txId":"7"}. If no
-        // name matched, this removes the opening brace instead and the result is "}".
-        sb.deleteCharAt(sb.length() - 1);
+        // name matched, nothing is removed and the result is "{}".
+        if (sb.length() > 1) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append("}");
         data.setIdentifierJson(sb.toString());
         return data;
