@@ -173,7 +173,8 @@ public class SinkWriterUtils {
     public static void logConnectionError(Exception e, Logger log, int retryCount, int maxRetries) {
         // Only a message mentioning NoRouteToHostException with retryCount <= maxRetries returns.
         // Any other error throws at once, whatever retryCount is.
-        if (e.getMessage().contains("NoRouteToHostException") && retryCount <= maxRetries) {
+        if (e.getMessage() != null && e.getMessage().contains("NoRouteToHostException")
+            && retryCount <= maxRetries) {
             log.error("Error while Uploading data. With error: " + e.getMessage() + ". Retrying Again");
         } else {
             log.error("Max retry exceeded, could not write data.");
