@@ -60,7 +60,7 @@ public class KafkaConsumerUtil {
     private Set<String> topics;
     private Map<String, String> tableTopicMap;
     private Pair<Set<String>, Map<String, String>> topicsAndTableTopicMapPair;
-    private boolean kafkaMessageReaderFlag;
+    private volatile boolean kafkaMessageReaderFlag;
     private Thread kafkaMessageReaderThread;
     private boolean heartbeatEnabled;
     private int heartbeatFrequency;
@@ -161,6 +161,7 @@ public class KafkaConsumerUtil {
         if (!availableTopics.containsAll(topics)) {
             log.error("One or more configured source topics are not available"
                     + " in the source kafka broker.");
+            kafkaConsumer.close();
             throw new ConfigException("One or more configured source topics "
                     + "are not available in the source kafka broker.");
         }
@@ -262,8 +263,8 @@ public class KafkaConsumerUtil {
         String table = getTableAndDDLOperation(kafkaRow);
         boolean tableCountIncrement = false;
         if (StringUtils.isNotBlank(table)
-                && !PROCESSED_TABLES.containsKey(table + "-" + config.getJobExecutionId())) {
-            PROCESSED_TABLES.put(table + "-" + config.getJobExecutionId(), StringUtils.EMPTY);
+                && PROCESSED_TABLES.putIfAbsent(table + "-" + config.getJobExecutionId(),
+                StringUtils.EMPTY) == null) {
             tableCountIncrement = true;
         }
         long dataSize = updateStructDataMetrics(before, data);
@@ -335,6 +336,8 @@ public class KafkaConsumerUtil {
                 // Names are upper-cased with a fixed locale before lookup, so tableTopicMap keys
                 // must be upper case to match.
                 tableName = value.getString("OBJECT_NAME").toUpperCase(Locale.ENGLISH);
+                beforeDataStruct = null;
+                dataStruct = null;
             } else {
                 tableName = value.getString("TABLE_NAME").toUpperCase(Locale.ENGLISH);
                 beforeDataStruct = value.getStruct("before");
@@ -450,6 +453,7 @@ public class KafkaConsumerUtil {
             kafkaMessageReaderThread.join();
             kafkaMessageReaderThread = null;
             kafkaConsumer.unsubscribe();
+            kafkaConsumer.close();
         } catch (InterruptedException e) {
             log.error("Error on stopping drs message poll {}", e.getCause(), e);
         }
