@@ -56,12 +56,13 @@ public class DRSToCDLMessageFormatter {
 
   private String appendSchemaAndTableName(String drsSql, String segOwner,
       String tableName) {
-    // Only the first case-insensitive match of the table name is qualified, and only when the
+    // Only the first case-insensitive whole-word match of the table name is qualified, and only when the
     // qualified form is absent. For example, "ALTER TABLE t1 ADD c INT" with owner "db" and table
     // "t1" becomes "ALTER TABLE db.t1 ADD c INT". The table name is used as a regular expression
     // pattern.
     if (!drsSql.contains(segOwner + "." + tableName)) {
-      drsSql = drsSql.replaceFirst("(?i)" + tableName, segOwner + "." + tableName);
+      drsSql = drsSql.replaceFirst("(?i)(?<![\\w$])" + tableName + "(?![\\w$])",
+          segOwner + "." + tableName);
     }
     return drsSql;
   }
@@ -402,6 +403,9 @@ public class DRSToCDLMessageFormatter {
     // The value types here must match the schema types chosen in columnSchemaInDataTypeContext:
     // Long for INT64, Double for FLOAT64, String for string schemas. A mismatch makes Struct.put
     // throw. Both switches must change together.
+    if (columnValue == null) {
+      return null;
+    }
     switch (columnDataType.toUpperCase(Locale.ENGLISH)) {
       case "BIT":
       case "INT":
@@ -428,7 +432,7 @@ public class DRSToCDLMessageFormatter {
       case "DATETIME":
       case "TIMESTAMP":
         // Date and time columns must arrive as a millisecond count, such as "1500", not as
-        // formatted text. A null or non-numeric value throws here, as it does in the numeric
+        // formatted text. A non-numeric value throws here, as it does in the numeric
         // cases.
         value = new Timestamp(Long.parseLong(columnValue));
         break;
