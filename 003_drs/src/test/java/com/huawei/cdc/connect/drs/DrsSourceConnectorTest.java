@@ -2,9 +2,13 @@ package com.huawei.cdc.connect.drs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.huawei.cdc.connect.drs.config.ConnectorConfig;
+import com.huawei.cdc.connect.drs.processor.TaskProcessor;
+import com.huawei.cdc.connect.drs.processor.TaskProcessorFactory;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -19,6 +23,7 @@ import java.util.Properties;
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
 import org.apache.kafka.connect.util.clusters.EmbeddedKafkaCluster;
 import org.junit.AfterClass;
@@ -135,6 +140,33 @@ public class DrsSourceConnectorTest {
         assertEquals("{\"id\":7}", gauss.get(2).get("unique").toString());
         assertEquals("DROP_TABLE", gauss.get(3).get("OPERATION").asText());
         assertEquals("DROP TABLE inv.items", gauss.get(3).get("SQL_REDO").asText());
+    }
+
+    /**
+     * A task that finds the processor live while another task's preprocessing fails gets an
+     * error instead of waiting for ever.
+     */
+    @Test(timeout = 30_000L)
+    public void secondTaskFailsWhenPreprocessingFailed() {
+        Map<String, String> props = connectorProps("mysql", "drs_bad", "orders");
+        props.put("name", "drs-bad");
+        props.put("topic.table.mapping", "{}");
+        ConnectorConfig first = new ConnectorConfig(props);
+        TaskProcessor processor = TaskProcessorFactory.getInstance().getTaskProcessor(first);
+        try {
+            processor.init(first, "TASK");
+            fail("init accepted a mapping that is not an array");
+        } catch (ConnectException expected) {
+            // The first task fails.
+        }
+        props.put("internal.task.id", "1");
+        processor.init(new ConnectorConfig(props), "TASK");
+        try {
+            processor.waitForPreProcessing();
+            fail("the second task went on without preprocessing");
+        } catch (ConnectException expected) {
+            // The second task fails too.
+        }
     }
 
     private static Map<String, String> connectorProps(String datastore, String topic, String table) {

@@ -44,6 +44,7 @@ public class TaskProcessor {
   private final Object taskLock = new Object();
   private final CountDownLatch latch;
   private final AtomicBoolean live;
+  private volatile boolean preProcessFailed;
   private Set<String> taskIds = new HashSet<>();
   TopicCreation topicCreation = new TopicCreation();
   private ConnectorConfig config;
@@ -113,6 +114,8 @@ public class TaskProcessor {
       future.get();
     } catch (ExecutionException e) {
       this.stop();
+      preProcessFailed = true;
+      latch.countDown();
       Throwable throwable = e.getCause();
       // The cause is rethrown as IllegalArgumentException so callers can tell configuration errors
       // apart from the ConnectException below.
@@ -122,10 +125,14 @@ public class TaskProcessor {
       log.error("Error while topic creation.Close Schema connection ", e);
       throw new ConnectException(e);
     } catch (InterruptedException e) {
-      // On interruption the executor is shut down and init returns without an exception; live
-      // stays true.
+      // On interruption the executor is shut down and init throws; live stays true and waiters
+      // are released with an error.
       this.stop();
+      preProcessFailed = true;
+      latch.countDown();
       log.info("Exception occurred while pre-processing");
+      Thread.currentThread().interrupt();
+      throw new ConnectException(e);
     }
     this.service.shutdown();
   }
@@ -176,7 +183,8 @@ public class TaskProcessor {
   }
 
   /**
-   * The latch starts at 1 and is counted down only when PreProcess finishes without an exception.
+   * The latch starts at 1 and is counted down when PreProcess finishes without an exception, or
+   * when init sees preprocessing fail, in which case waiters get a ConnectException.
    */
   public void waitForPreProcessing() {
     try {
@@ -184,6 +192,11 @@ public class TaskProcessor {
     } catch (InterruptedException e) {
       log.info("Error while waiting on latch");
       stop();
+      Thread.currentThread().interrupt();
+      throw new ConnectException(e);
+    }
+    if (preProcessFailed) {
+      throw new ConnectException("Pre-processing failed");
     }
   }
 
@@ -272,7 +285,7 @@ public class TaskProcessor {
   public void postError(String severity, String status, Exception exception, String submissionId) {
     // Errors are posted only when a REST server is configured and the job is real.
     if (isRestServerConfigured && !"-1".equals(submissionId)) {
-      connectorClient.postError("pgsql", submissionId, severity, status,
+      connectorClient.postError("DRS_MYSQL", submissionId, severity, status,
           exception);
     }
   }
