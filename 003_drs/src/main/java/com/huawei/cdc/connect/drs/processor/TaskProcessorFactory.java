@@ -2,8 +2,8 @@ package com.huawei.cdc.connect.drs.processor;
 
 import com.huawei.cdc.connect.drs.config.ConnectorConfig;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class TaskProcessorFactory {
    * Holds one TaskProcessor per connector name, shared by the connector and its tasks.
    */
   private TaskProcessorFactory() {
-    taskProcessorMap = new HashMap<>();
+    taskProcessorMap = new ConcurrentHashMap<>();
     lock = new Object();
   }
 
@@ -35,15 +35,15 @@ public class TaskProcessorFactory {
    * @param connectorName Name of each connector.
    */
   void relieveTaskProcessor(String connectorName) {
-    // Invalidates the processor first, then removes its entry so the next request for this name
+    // Removes the entry first, then invalidates the processor, so the next request for this name
     // builds a new one.
     log.info("Invalidate task processor called for connector {}", connectorName);
-    TaskProcessor taskProcessor = taskProcessorMap.get(connectorName);
+    TaskProcessor taskProcessor;
+    synchronized (lock) {
+      taskProcessor = taskProcessorMap.remove(connectorName);
+    }
     if (taskProcessor != null) {
       taskProcessor.invalidate();
-    }
-    synchronized (lock) {
-      taskProcessorMap.remove(connectorName);
     }
   }
 
@@ -54,8 +54,9 @@ public class TaskProcessorFactory {
    * @return The task processor entity
    */
   public TaskProcessor getTaskProcessor(ConnectorConfig config) {
-    if (taskProcessorMap.containsKey(config.getConnectorName())) {
-      return taskProcessorMap.get(config.getConnectorName());
+    TaskProcessor existing = taskProcessorMap.get(config.getConnectorName());
+    if (existing != null) {
+      return existing;
     }
     synchronized (lock) {
       // Checked again under the lock so that concurrent first callers create only one processor
