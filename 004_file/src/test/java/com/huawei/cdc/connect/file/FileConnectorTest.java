@@ -3,6 +3,8 @@ package com.huawei.cdc.connect.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.cdc.connect.file.writer.FileWriter;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -134,6 +136,20 @@ public class FileConnectorTest {
         try (Admin admin = connect.kafka().createAdminClient()) {
             TestUtils.waitForCondition(() -> expected.equals(committed(admin)), 30000, "offsets not committed");
         }
+    }
+
+    @Test
+    public void writerWithoutLobDownloadStartsAfterOneWithIt() throws Exception {
+        Map<String, String> props = new HashMap<>();
+        props.put("name", "c5lob");
+        props.put("topics", TOPIC);
+        props.put("tasks.max", "1");
+        props.put("mode", "insert");
+        props.put("path", "target/c5-lob");
+        props.put("lob.direct.download", "hdfs");
+        new FileWriter().initialize(props);
+        props.remove("lob.direct.download");
+        new FileWriter().initialize(props);
     }
 
     private static Map<TopicPartition, Long> committed(Admin admin) throws Exception {

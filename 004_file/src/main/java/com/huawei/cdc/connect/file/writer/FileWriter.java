@@ -61,7 +61,7 @@ import org.slf4j.LoggerFactory;
 public class FileWriter {
     private static final Logger log = LoggerFactory.getLogger(FileWriter.class);
     private static ObsClient sourceObsClient;
-    private static boolean lobDownload = false;
+    private boolean lobDownload = false;
     private static final int MAX_RETRIES = 3;
     private static final String FILE_SINK_BASE_DIR = "CDL" + File.separator;
     public static final String CSV_FORMAT = ".csv";
@@ -176,6 +176,7 @@ public class FileWriter {
                     log.error("\nHTTP Code: " + e.getResponseCode() + "\nError Code:" + e.getErrorCode()
                             + "\nError Message: " + e.getErrorMessage() + "\nRequest ID:" + e.getErrorRequestId()
                             + "\nHost ID:" + e.getErrorHostId());
+                    throw new ConnectException("Error while creating OBS client", e);
                 }
             }
         }
@@ -199,6 +200,7 @@ public class FileWriter {
                 fs = FileSystem.get(conf);
             } catch (IOException e) {
                 log.error("error while connecting to hdfs filesystem with following message " + e.getMessage());
+                throw new ConnectException("Error while connecting to hdfs filesystem", e);
             }
         }
     }
@@ -777,16 +779,22 @@ public class FileWriter {
 
     public void close() {
         log.info("closing");
+        ConnectException failure = null;
         for (Map.Entry<String, PrintStream> kv : this.streamMap.entrySet()) {
             try {
                 final String unCommitFile = this.unCommitFiles.get(kv.getKey());
                 Files.delete(Paths.get(unCommitFile));
             } catch (IOException e) {
                 log.error(e.getMessage());
-                throw new ConnectException("close stream", e);
+                if (failure == null) {
+                    failure = new ConnectException("close stream", e);
+                }
             } finally {
                 kv.getValue().close();
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -843,8 +851,7 @@ public class FileWriter {
             String blobPath, String fromTableName, Field field, Struct structValue, String uniqueValues,
             String transactionIdentifier, Object[] row, int index) {
         if (StringUtils.isNotBlank(blobPath)) {
-            try {
-                FSDataInputStream inputStream = fs.open(new org.apache.hadoop.fs.Path(blobPath + CSV_FORMAT));
+            try (FSDataInputStream inputStream = fs.open(new org.apache.hadoop.fs.Path(blobPath + CSV_FORMAT))) {
                 String fileName =
                         writeLobData(fromTableName, field, structValue, inputStream, uniqueValues, transactionIdentifier);
                 row[index] = fileName;
