@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.cdc.common.storageutil.storageutilimpl.HdfsStorageImpl;
+import com.huawei.cdc.connect.hdfs.writer.HdfsWriter;
+import com.huawei.cdc.notification.INotification;
 import com.huawei.cdc.stubs.hdfs.MiniHdfs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -27,15 +30,20 @@ import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.data.Timestamp;
 import org.apache.kafka.connect.json.JsonConverter;
+import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * C6: the HDFS sink in Kafka Connect against a real single-node HDFS, fed the records the
  * PostgreSQL source writes.
  */
+// CommonConfiguration takes bootstrap.servers once per JVM, so the test that notifies through Kafka runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HdfsConnectorTest {
     private static final String TOPIC = "c6_pg_global";
     private static final String DDL_TOPIC = "cdl_schema_ddl_c6pg";
@@ -132,6 +140,39 @@ public class HdfsConnectorTest {
         assertTrue(ddl.get(1), ddl.get(1).startsWith("\"CREATE TABLE public.t1 (id integer, ts TIMESTAMP)\","
             + "public,t1,CREATE_TABLE,"));
         assertTrue(ddl.get(2), ddl.get(2).startsWith("CREATE UNIQUE INDEX t1_pkey ON public.t1 (id),public,t1,CREATE_INDEX,"));
+    }
+
+    @Test
+    public void notifiesFileWrittenAtCacheLimit() throws Exception {
+        Map<String, String> props = new HashMap<>();
+        props.put("name", "c6limit");
+        props.put("topics", TOPIC);
+        props.put("tasks.max", "1");
+        props.put("mode", "insert");
+        props.put("auth.type", "simple");
+        props.put("path", "cdl_limit");
+        props.put("cache.size", "2");
+        HdfsWriter writer = new HdfsWriter();
+        writer.initialize(props);
+        // With cache.size 2 the second row writes the header and both rows and closes the file.
+        Struct first = change("INSERT", null, row(1, "a", null), 7);
+        Struct second = change("INSERT", null, row(2, "b", null), 8);
+        writer.write(Arrays.asList(new SinkRecord(TOPIC, 0, null, null, first.schema(), first, 0),
+            new SinkRecord(TOPIC, 0, null, null, second.schema(), second, 1)), null);
+        List<String> sent = new ArrayList<>();
+        writer.flush(new INotification() {
+            public void sendData(String channel, String message) {
+                sent.add(message);
+            }
+
+            public void close() {
+            }
+        }, NOTIFY_TOPIC);
+
+        String t1 = "/cdl_limit/CDL/postgresql/schemas/public/tables/t1/data/"
+            + new SimpleDateFormat("yyyyMMddHHmmss").format(CHANGE_TIME) + "/t1.csv";
+        assertEquals(Collections.singletonList("{\"table\":\"t1\",\"path\":\"" + t1 + "\"}"), sent);
+        assertEquals(3, lines(hdfs.getFileSystem(), t1).size());
     }
 
     private static String read(FileSystem fs, String file) throws Exception {

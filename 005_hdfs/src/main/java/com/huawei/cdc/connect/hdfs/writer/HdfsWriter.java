@@ -67,17 +67,19 @@ public class HdfsWriter {
 
   private static final Logger log = LoggerFactory.getLogger(HdfsWriter.class);
 
-  private static ObsClient sourceObsClient;
-  private static boolean lobDownload = false;
+  private ObsClient sourceObsClient;
+  private boolean lobDownload = false;
   private static final String HDFS_SINK_BASE_DIR = "CDL" + File.separator;
-  private static String lobDownloadType;
-  private static SinkRecordParser sinkRecordParser;
+  private String lobDownloadType;
+  private SinkRecordParser sinkRecordParser;
 
   private final Map<String, BufferedWriter> streamMap = new HashMap<>();
 
   private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
   private final Map<String, String> unCommitFiles = new HashMap<>();
+
+  private final Set<Pair<String, String>> closedFiles = new HashSet<>();
 
   private final Map<String, List<String>> tableCache = new HashMap<>();
 
@@ -236,6 +238,7 @@ public class HdfsWriter {
           log.error("\nHTTP Code: " + e.getResponseCode() + "\n" + "Error Code:" + e
                   .getErrorCode() + "\nError Message: " + e.getErrorMessage() + "\nRequest ID:" + e
                   .getErrorRequestId() + "\nHost ID:" + e.getErrorHostId());
+          throw new ConnectException("Error while creating OBS client", e);
         }
       }
     }
@@ -609,6 +612,7 @@ public class HdfsWriter {
         writeStringData(writer, cacheData);
       } catch (Exception e) {
         log.error("Error while writing data", e.getMessage());
+        throw new ConnectException("Error while writing data", e);
       } finally {
         if (null != writer) {
           try {
@@ -619,7 +623,7 @@ public class HdfsWriter {
         }
       }
       streamMap.remove(fromTableName);
-      unCommitFiles.remove(fromTableName);
+      closedFiles.add(new Pair<>(fromTableName, unCommitFiles.remove(fromTableName)));
     } else {
       SinkWriterUtils.getFromCacheAndAppendData(tableCache, fromTableName, data);
     }
@@ -805,8 +809,7 @@ public class HdfsWriter {
     } else if (lobDownload && lobDownloadType.equals("hdfs")) {
       String hdfsBlobPath = data.get(field.name()) != null ? data.getString(field.name()) : null;
       if (StringUtils.isNotBlank(hdfsBlobPath)) {
-        try {
-          FSDataInputStream inputStream = fs.open(new Path(hdfsBlobPath + CSV_FORMAT));
+        try (FSDataInputStream inputStream = fs.open(new Path(hdfsBlobPath + CSV_FORMAT))) {
           String fileName = writeLobData(fromTableName, field, structValue, inputStream,
                   uniqueValues, transactionIdentifier);
           row[i] = fileName;
@@ -954,11 +957,20 @@ public class HdfsWriter {
             notification.sendData(channel, message);
           }
           unCommitFiles.remove(kv.getKey());
+          closedFiles.remove(new Pair<>(table, finalFileName));
           tableCache.remove(kv.getKey());
         } catch (IOException e1) {
           throw new ConnectException("close stream", e1);
         }
       }
+      for (Pair<String, String> closed : closedFiles) {
+        if (notification != null) {
+          String message = buildMessage(closed.getKey(), closed.getValue());
+          log.info("Send data {} to channel {}", message, channel);
+          notification.sendData(channel, message);
+        }
+      }
+      closedFiles.clear();
       streamMap.clear();
       return null;
     };
