@@ -24,8 +24,11 @@ public class ObsConnector extends BaseSinkConnector {
     // DLQ topics are created once per connector start, before any task runs. The helper is closed
     // right away so it holds no resources for the connector's lifetime.
     TopicCreation topicCreation = new TopicCreation();
-    topicCreation.createDlqTopics(this.props);
-    topicCreation.close();
+    try {
+      topicCreation.createDlqTopics(this.props);
+    } finally {
+      topicCreation.close();
+    }
     topicCreation = null;
   }
 
