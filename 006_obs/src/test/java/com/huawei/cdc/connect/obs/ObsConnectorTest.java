@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.cdc.common.storageutil.storageutilimpl.OBSStroageImpl;
+import com.huawei.cdc.connect.obs.writer.ObsWriter;
 import com.huawei.cdc.stubs.obs.ObsServer;
 import com.huawei.hadoop.security.crypter.CrypterUtil;
 
@@ -25,15 +26,20 @@ import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.data.Timestamp;
 import org.apache.kafka.connect.json.JsonConverter;
+import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * C7: the OBS sink in Kafka Connect against the OBS stand-in, fed the records the PostgreSQL source
  * writes with lob.direct.upload=OBS.
  */
+// CommonConfiguration takes bootstrap.servers once per JVM, so the test that notifies through Kafka runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObsConnectorTest {
     private static final String TOPIC = "c7_pg_global";
     private static final String DDL_TOPIC = "cdl_schema_ddl_c7pg";
@@ -144,6 +150,31 @@ public class ObsConnectorTest {
         assertEquals("SQL,SEG_OWNER,OBJECTNAME,OPERATION,METADATA", ddl.get(0));
         assertTrue(ddl.get(1), ddl.get(1).startsWith("\"CREATE TABLE public.t1 (id integer, ts TIMESTAMP)\","
             + "public,t1,CREATE_TABLE,"));
+    }
+
+    @Test
+    public void eachWriterWritesToItsOwnBucket() throws Exception {
+        Map<String, String> props = new HashMap<>();
+        props.put("name", "c7a");
+        props.put("topics", TOPIC);
+        props.put("tasks.max", "1");
+        props.put("mode", "insert");
+        props.put("endpoint", "http://127.0.0.1:" + obs.port());
+        props.put("ak", CrypterUtil.encrypt("c7ak"));
+        props.put("sk", CrypterUtil.encrypt("c7sk"));
+        props.put("bucket", "cdl");
+        props.put("path", "own");
+        ObsWriter first = new ObsWriter();
+        first.initialize(props);
+        props.put("bucket", "lobs");
+        new ObsWriter().initialize(props);
+
+        Struct value = change("INSERT", null, row(1, "a", null), 7);
+        first.write(Collections.singletonList(new SinkRecord(TOPIC, 0, null, null, value.schema(), value, 0)), null);
+        first.flush(null, null);
+        String t1 = "cdl/own/CDL/postgresql/schemas/public/tables/t1/data/"
+            + new SimpleDateFormat("yyyyMMddHHmmss").format(CHANGE_TIME) + "/t1.csv";
+        assertEquals(2, lines(t1).size());
     }
 
     private List<String> lines(String object) throws Exception {

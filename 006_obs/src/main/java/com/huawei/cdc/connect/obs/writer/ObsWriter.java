@@ -62,12 +62,12 @@ public class ObsWriter {
     public static final String CSV_FORMAT = ".csv";
 
     private static final String OBS_SINK_BASE_DIR = "CDL" + File.separator;
-    private static String endPoint;
-    private static ObsClient  obsClient;
-    private static boolean lobDownload=false;
-    private static String lobDownloadType;
-    private static String bucketName="cdc-test";
-    private static ObsClient sourceObsClient;
+    private String endPoint;
+    private ObsClient  obsClient;
+    private boolean lobDownload=false;
+    private String lobDownloadType;
+    private String bucketName="cdc-test";
+    private ObsClient sourceObsClient;
     private static final int MAX_RETRIES = 3;
     private FileSystem fs;
     private String messageFormat;
@@ -115,7 +115,7 @@ public class ObsWriter {
     private String afterDataString;
     private String uniqueDataString;
     private String targetConnectionId;
-    private static SinkRecordParser sinkRecordParser;
+    private SinkRecordParser sinkRecordParser;
     private String baseFilePath;
     private int processedRecords;
     private String jobExecutionId;
@@ -123,8 +123,6 @@ public class ObsWriter {
 
     /**
      * Run once per instance, because each call prepends baseFilePath to the path templates again.
-     * Static fields such as obsClient, bucketName and sinkRecordParser are replaced for every
-     * instance in the JVM.
      */
     public void initialize(Map<String, String> obsProps) {
         final ObsConnectorConfig obsConnectorConfig = new ObsConnectorConfig(obsProps);
@@ -161,7 +159,7 @@ public class ObsWriter {
         initObsCredentials(obsConnectorConfig);
        // lobDownload must be set before initHdfsCredentials and initObsProperties, because both
        // use it to decide whether to open HDFS or a source OBS client. Values other than obs or
-       // hdfs set it false. A blank value leaves the static flag as it was.
+       // hdfs set it false. A blank value leaves it false.
        if(StringUtils.isNotBlank(obsConnectorConfig.getLobDirectDownload())) {
            lobDownloadType = obsConnectorConfig.getLobDirectDownload().toLowerCase(Locale.ROOT);
            lobDownload= lobDownloadType.equals("obs") || lobDownloadType.equals("hdfs");
@@ -636,6 +634,15 @@ public class ObsWriter {
             boolean isReachedMaxRetry = checkAndLog(e,retryCount);
             if(isReachedMaxRetry)
                 throw new ConnectException("Error while uploading data to OBS",e);
+            try {
+                if (blobDataStream instanceof FSDataInputStream) {
+                    ((FSDataInputStream) blobDataStream).seek(0);
+                } else {
+                    blobDataStream.reset();
+                }
+            } catch (IOException resetError) {
+                throw new ConnectException("Error while uploading data to OBS",e);
+            }
         }
         } while (true);
     }
@@ -720,8 +727,7 @@ public class ObsWriter {
         }else if(lobDownload && lobDownloadType.equals("hdfs")){
             String hdfsBlobPath = data.get(field.name()) !=null? data.getString(field.name()) : null;
             if (StringUtils.isNotBlank(hdfsBlobPath)){
-            try {
-                FSDataInputStream inputStream = fs.open(new Path(hdfsBlobPath+".csv"));
+            try (FSDataInputStream inputStream = fs.open(new Path(hdfsBlobPath+".csv"))) {
                 String fileName = getLobFileName(getPath(fromTableName, structValue, true), field, uniqueValues, transactionIdentifier);
                 writeLOBData(field, fileName, inputStream);
                 row[i] = fileName;
@@ -869,6 +875,16 @@ public class ObsWriter {
 
     public void close(){
         log.info("closing");
+        try {
+            if (obsClient != null) {
+                obsClient.close();
+            }
+            if (sourceObsClient != null) {
+                sourceObsClient.close();
+            }
+        } catch (IOException e) {
+            log.error("Error while closing OBS client", e);
+        }
     }
 
     /**
@@ -878,8 +894,8 @@ public class ObsWriter {
      * resolve a new object key.
      */
     public void flush(INotification notification, String channel) {
-        int retryCount = 0;
         for (Map.Entry<String, String> kv : objectPathMap.entrySet()) {
+            int retryCount = 0;
             String table = kv.getKey();
             String objectPath = kv.getValue();
             if(tableCache.get(table) != null && tableCache.get(table).size() > 0){
