@@ -197,7 +197,7 @@ public class OracleSourceConnector extends SourceConnector {
             // Only task 0 carries the DDL flag and the full configured index, table and table-name
             // lists, so these settings reach exactly one task.
             if (i == 0) {
-                taskProps.put("schema.ddl.ops", "FALSE");
+                taskProps.put("schema.ddl.ops", "TRUE");
                 taskProps.put("configured.indexes",
                     String.join(",", this.taskProcessor.getIndexIds()));
                 taskProps.put("configured.tables", String.join(",", objectIds));
