@@ -137,7 +137,7 @@ public class OracleSourceTask extends SourceTask {
    * Holds the stored offset SCN after streamOffsetScn has been moved to its first position.
    */
   private Long streamOffsetCtrl;
-  private boolean closed = false;
+  private volatile boolean closed = false;
   private String globalTopic;
   private OperationRecordCache operationCache;
   private GisOperationCache gisOperationCache;
@@ -161,7 +161,7 @@ public class OracleSourceTask extends SourceTask {
    * Written by worker threads and read by poll.
    */
   private Exception taskException = null;
-  private Set<String> indexIds;
+  private volatile Set<String> indexIds;
   private Set<String> tableNames;
   private Scheduler scheduler;
   private Map<String, String> tablesInfo;
@@ -329,7 +329,7 @@ public class OracleSourceTask extends SourceTask {
 
   // Reload the index ids of the tracked tables
   private void refereshIndexIds() {
-    Set<String> newIndexIds = new HashSet<>();
+    Set<String> newIndexIds = ConcurrentHashMap.newKeySet();
     taskProcessor.processIndexForTables(tableNames, newIndexIds);
     indexIds = newIndexIds;
   }
@@ -435,6 +435,12 @@ public class OracleSourceTask extends SourceTask {
             .contains("The Network Adapter could not establish the connection") && ++retryCount <= maxRetries) {
           log.error("Error while creating connection: " + e.getMessage());
           log.info("Retrying....");
+          closeConnectionQuietly(connection);
+          closeConnectionQuietly(ddlConnection);
+          closeConnectionQuietly(orphanConnection);
+          connection = null;
+          ddlConnection = null;
+          orphanConnection = null;
         } else {
           // Don't retry
           standardSQLExceptionThrowByOracle(e);
@@ -442,6 +448,16 @@ public class OracleSourceTask extends SourceTask {
           stopOracleSourceTask();
           throw new ConnectException("Error while creating connection:" + e.getMessage());
         }
+      }
+    }
+  }
+
+  private void closeConnectionQuietly(Connection conn) {
+    if (conn != null) {
+      try {
+        conn.close();
+      } catch (SQLException e) {
+        log.warn("Failed to close connection: {}", e.getMessage());
       }
     }
   }
@@ -593,6 +609,8 @@ public class OracleSourceTask extends SourceTask {
             .contains("The Network Adapter could not establish the connection") && ++retryCount <= maxRetries) {
           log.error("Error while creating Logminer Session: " + e.toString());
           log.info("Retrying....");
+          closeConnectionQuietly(gisConnection);
+          gisConnection = null;
           taskProcessor.postError("MEDIUM","RUNNING",e,config.getJobExecutionId());
         } else {
           // Don't Retry
@@ -960,6 +978,9 @@ public class OracleSourceTask extends SourceTask {
       // LogMiner resources are closed only when the main connection exists.
       if (connection != null) {
         closeGisReaderStmt(prefix);
+        if (gisConnection != null) {
+          gisConnection.close();
+        }
 
         if (reader != null) {
           reader.stop();
@@ -992,6 +1013,7 @@ public class OracleSourceTask extends SourceTask {
             ddlConnection.close();
           }
           log.info("{} DDL Connection closed", prefix);
+          closeOrphanStatementsConnections();
         }
       }
 
@@ -1088,6 +1110,7 @@ public class OracleSourceTask extends SourceTask {
           .put("op_ts", row.getTimeStamp())
           .put("current_ts", new Timestamp(System.currentTimeMillis()))
           .put("primary_keys", dataSchemaStruct.getPrimaryKeyStruct())
+          .put("lob_columns", dataSchemaStruct.getLobFields())
           .put("before", dataSchemaStruct.getBeforeDataStruct())
           .put("HEARTBEAT_IDENTIFIER", heartbeatIdentifier)
           .put("after", dataSchemaStruct.getDataStruct());
@@ -1333,8 +1356,8 @@ public class OracleSourceTask extends SourceTask {
     boolean tableCountIncrement = false;
     // PROCESSED_TABLES is static, so a table counts once per job execution across every task in
     // the JVM. Example key: "EMP-42".
-    if (StringUtils.isNotBlank(table) && !PROCESSED_TABLES.containsKey(table + "-" + config.getJobExecutionId())) {
-      PROCESSED_TABLES.put(table  + "-" + config.getJobExecutionId(), "");
+    if (StringUtils.isNotBlank(table)
+        && PROCESSED_TABLES.putIfAbsent(table + "-" + config.getJobExecutionId(), "") == null) {
       tableCountIncrement = true;
     }
     long dataSize = updateStructDataMetrics(before, after);
@@ -1421,7 +1444,7 @@ public class OracleSourceTask extends SourceTask {
           String newName = getTableWithoutSchemaName(renameObject.getNewObjectName());
           tableNames.remove(tableName);
           tableNames.add(newName);
-          break;
+          return false;
         }
         case "CREATE_INDEX":
           return processCreateIndex(ddlOperation, operationRecord);
@@ -1894,18 +1917,18 @@ public class OracleSourceTask extends SourceTask {
 
 
     /**
-     * Checks run in this order: held empty-LOB records (GIS-capable versions only), then records
-     * whose lookup or parse failed, then updates that change nothing.
+     * Checks run in this order: records whose lookup or parse failed, then held empty-LOB records
+     * (GIS-capable versions only), then updates that change nothing.
      */
     private boolean isSkipRecord(String sqlX, KafkaDMLRecordInfo kafkaDMLRecordInfo, Long scn, Long commitScn, String rowId, TopicPartition topicPartition)
             throws InterruptedException {
+      if (kafkaDMLRecordInfo.isContinueFlag()) {
+        return true;
+      }
       if (taskProcessor.getIsGisDbVersion()) {
         if (isWaitForLobUpload(sqlX, kafkaDMLRecordInfo, scn, commitScn, rowId, topicPartition)) {
           return true;
         }
-      }
-      if (kafkaDMLRecordInfo.isContinueFlag()) {
-        return true;
       }
       if (isNoDataUpdate(kafkaDMLRecordInfo.getDataSchemaStruct(), kafkaDMLRecordInfo.getRow())) {
         return true;
@@ -1943,8 +1966,9 @@ public class OracleSourceTask extends SourceTask {
     }
 
     /**
-     * Here skipping ends at the first record that does not match the stored offset. Matching
-     * records before it are all dropped and leave the flag set.
+     * Here skipping ends at the first record that does not match the stored offset, except in the
+     * orphan thread, which leaves the shared flag to the other threads. Matching records before it
+     * are all dropped and leave the flag set.
      */
     private boolean skipKafkaRecord(Long scn, Long commitScn, boolean contSF, String rowId, boolean continueFlag) {
       if (skipRecord) {
@@ -1955,7 +1979,7 @@ public class OracleSourceTask extends SourceTask {
                 || rowId.equals(streamOffsetRowId))) {
           log.info("Skipping data with Scn:{} CommitScn:{} RowId:{}", scn, commitScn, rowId);
           continueFlag = true;
-        } else {
+        } else if (!ORPHAN_THREAD_NAME.equals(getName())) {
           skipRecord = false;
         }
       }
