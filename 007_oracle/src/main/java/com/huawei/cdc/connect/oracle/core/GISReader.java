@@ -21,7 +21,7 @@ public class GISReader
   ResultSet resultSet;
   Thread readerThread;
   int gisPollingInterval;
-  boolean stop = false;
+  volatile boolean stop = false;
 
   public GISReader(PreparedStatement preparedStatement,
       GisOperationCache operationCache) throws SQLException
