@@ -19,13 +19,13 @@ public class LogMinerReaderDML
 {
   static final Logger log = LoggerFactory.getLogger(LogMinerReaderDML.class);
   OperationRecordCache operationCache;
-  PreparedStatement preparedStatement;
-  ResultSet resultSet;
+  volatile PreparedStatement preparedStatement;
+  volatile ResultSet resultSet;
   Thread readerThread;
   long startScn;
   long endScn;
   ConnectorConfig config;
-  boolean stop = false;
+  volatile boolean stop = false;
 
   public LogMinerReaderDML(
       OperationRecordCache operationCache, long startScn, ConnectorConfig config)
@@ -53,8 +53,14 @@ public class LogMinerReaderDML
             // The upper bound is the current SCN at the start of each round.
             endScn = LogMinerUtil.getCurrentScn(conn);
 
-            LogMinerUtil.startLogMiner(conn, config, startScn, endScn);
+            LogMinerUtil.startLogMiner(conn, config, startScn, endScn).close();
 
+            // The last round's statement stays open until here, so a stop() between rounds cancels
+            // an open statement; closing it also closes its result set.
+            if (preparedStatement != null)
+            {
+              preparedStatement.close();
+            }
             preparedStatement = LogMinerUtil.selectLogMinerContentDML(conn,
                 config,  startScn, endScn);
 
