@@ -16,7 +16,7 @@ public class OperationRecordCache
   private int currentId = 1;
 
   /**
-   * Ids wrap: currentId 1_000_000 gives 0, 1_000_001 gives 1.
+   * Ids wrap: the id after 999_999 is 0, then 1.
    */
   private static final int MOD_WITH = 1_000_000;
   private final LinkedBlockingQueue<DatabaseOperationRecord> queue;
@@ -110,7 +110,7 @@ public class OperationRecordCache
   private void setId(DatabaseOperationRecord dataRecord)
   {
     dataRecord.setId(currentId % MOD_WITH);
-    currentId++;
+    currentId = (currentId + 1) % MOD_WITH;
   }
 
   private void setId()
