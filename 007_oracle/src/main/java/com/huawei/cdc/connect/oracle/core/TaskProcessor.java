@@ -96,7 +96,7 @@ public class TaskProcessor {
 
     private final Set<String> indexIds = new HashSet<>();
     private final Set<String> tablesSet = new HashSet<>();
-    public boolean isConnectorRunning = true;
+    public volatile boolean isConnectorRunning = true;
 
     TaskProcessor() {
         this.latch = new CountDownLatch(1);
@@ -191,6 +191,9 @@ public class TaskProcessor {
     public TopicPartition getTopicPartition(String table) {
         if (!topicMap.containsKey(table)) {
             synchronized (topicLock) {
+                if (topicMap.containsKey(table)) {
+                    return topicMap.get(table);
+                }
                 topicMap.put(table, new TopicPartition(globalTopic, globalTopicCount++));
                 topicInfo.put(globalTopic, globalTopicCount);
                 try {
@@ -368,7 +371,7 @@ public class TaskProcessor {
                 handleException(sqlException);
             }
         } catch (SQLException e) {
-            log.error("Error initializing or closing resources", e);
+            handleException(e);
         }
         processIndexForTables(tablesSet, indexIds);
     }
@@ -385,25 +388,29 @@ public class TaskProcessor {
         if (tablesSet.size() == 0) {
             return;
         }
-        String tablesString = tablesSet.stream().map(s-> "'" + s + "'").collect(Collectors.joining(","));
-        try (final PreparedStatement ps =
-                    connection.prepareStatement(
-                "SELECT DISTINCT dbo.object_id FROM dba_objects dbo, DBA_IND_COLUMNS dbi WHERE dbi.index_name = dbo.OBJECT_NAME AND DBI.TABLE_OWNER = DBO.OWNER AND dbo.OBJECT_TYPE = 'INDEX' AND dbi.TABLE_OWNER = '$SCHEMA' AND DBI.TABLE_NAME IN ($TABLES)"
-                .replace("$SCHEMA", config.getSchema())
-                .replace("$TABLES", tablesString));
-             final ResultSet rs = ps.executeQuery()) {
-            try {
-                while (rs.next()) {
-                    final String objectId = String.valueOf(rs.getLong("OBJECT_ID"));
-                    if (StringUtils.isNotBlank(objectId)) {
-                        indexIds.add(objectId);
+        List<String> quotedTables = tablesSet.stream().map(s-> "'" + s + "'").collect(Collectors.toList());
+        // Oracle allows at most 1000 items in an IN list, so the tables are queried in groups.
+        for (int i = 0; i < quotedTables.size(); i += 1000) {
+            String tablesString = String.join(",", quotedTables.subList(i, Math.min(i + 1000, quotedTables.size())));
+            try (final PreparedStatement ps =
+                        connection.prepareStatement(
+                    "SELECT DISTINCT dbo.object_id FROM dba_objects dbo, DBA_IND_COLUMNS dbi WHERE dbi.index_name = dbo.OBJECT_NAME AND DBI.TABLE_OWNER = DBO.OWNER AND dbo.OBJECT_TYPE = 'INDEX' AND dbi.TABLE_OWNER = '$SCHEMA' AND DBI.TABLE_NAME IN ($TABLES)"
+                    .replace("$SCHEMA", config.getSchema())
+                    .replace("$TABLES", tablesString));
+                 final ResultSet rs = ps.executeQuery()) {
+                try {
+                    while (rs.next()) {
+                        final String objectId = String.valueOf(rs.getLong("OBJECT_ID"));
+                        if (StringUtils.isNotBlank(objectId)) {
+                            indexIds.add(objectId);
+                        }
                     }
+                } catch (SQLException sqlException) {
+                    handleException(sqlException);
                 }
-            } catch (SQLException sqlException) {
-                handleException(sqlException);
+            } catch (SQLException e) {
+                log.error("Error initializing or closing resources", e);
             }
-        } catch (SQLException e) {
-            log.error("Error initializing or closing resources", e);
         }
     }
 
@@ -624,12 +631,12 @@ public class TaskProcessor {
             OracleDDLParser ddlParser = new OracleDDLParser();
             String query;
             if (config.getMultitenant()) {
-                query = "SELECT OBJECT_NAME, OBJECT_TYPE, dbms_metadata.GET_DDL(object_type, object_name, owner) DDL FROM cdb_objects WHERE owner = '$SCHEMA' AND con_id = $CONID AND OBJECT_TYPE IN ('TABLE', 'INDEX')"
+                query = "SELECT OBJECT_ID, OBJECT_NAME, OBJECT_TYPE, dbms_metadata.GET_DDL(object_type, object_name, owner) DDL FROM cdb_objects WHERE owner = '$SCHEMA' AND con_id = $CONID AND OBJECT_TYPE IN ('TABLE', 'INDEX')"
                         .replace("$SCHEMA", config.getSchema())
                         .replace("$CONID", String.valueOf(containerId));
             } else {
                 query =
-                        "SELECT OBJECT_NAME, OBJECT_TYPE, dbms_metadata.GET_DDL(object_type, object_name, owner) DDL FROM dba_objects WHERE owner = '$SCHEMA' AND OBJECT_TYPE IN ('TABLE', 'INDEX')"
+                        "SELECT OBJECT_ID, OBJECT_NAME, OBJECT_TYPE, dbms_metadata.GET_DDL(object_type, object_name, owner) DDL FROM dba_objects WHERE owner = '$SCHEMA' AND OBJECT_TYPE IN ('TABLE', 'INDEX')"
                         .replace("$SCHEMA", config.getSchema());
             }
             CompletableFuture.runAsync(() -> {
@@ -637,6 +644,10 @@ public class TaskProcessor {
                      ResultSet resultSet = statement.executeQuery()) {
                     while (resultSet.next() && isConnectorRunning) {
                         String objectName = resultSet.getString("OBJECT_NAME");
+                        if (!tables.contains(objectName)
+                                && !indexIds.contains(String.valueOf(resultSet.getLong("OBJECT_ID")))) {
+                            continue;
+                        }
                         String ddl = resultSet.getString("DDL");
                         storeDDLRecord(ddlParser, objectName, ddl);
                     }
@@ -879,6 +890,8 @@ public class TaskProcessor {
         } catch (InterruptedException e) {
             log.info("Error while waiting on latch");
             stop();
+            Thread.currentThread().interrupt();
+            throw new ConnectException(e);
         }
     }
 
