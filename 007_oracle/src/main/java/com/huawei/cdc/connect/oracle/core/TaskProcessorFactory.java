@@ -36,20 +36,20 @@ public class TaskProcessorFactory
     }
     
     /**
-     * Invalidates the processor before removing it. The next getTaskProcessor call for this name
+     * Removes the processor before invalidating it. The next getTaskProcessor call for this name
      * creates a new one.
      */
     void relieveTaskProcessor(String connectorName)
     {
         log.info("Invalidate task processor called for connector "+connectorName);
-        TaskProcessor tp = taskProcessorMap.get(connectorName);
+        TaskProcessor tp;
+        synchronized(lock)
+        {
+            tp = taskProcessorMap.remove(connectorName);
+        }
         if(tp!=null)
         {
             tp.invalidate();
-        }
-        synchronized(lock)
-        {
-            taskProcessorMap.remove(connectorName);
         }
     }
 
@@ -59,8 +59,11 @@ public class TaskProcessorFactory
      */
     public TaskProcessor getTaskProcessor(ConnectorConfig config)
     {
-        if(taskProcessorMap.containsKey(config.getConnectorName()))
-            return taskProcessorMap.get(config.getConnectorName());
+        synchronized(lock)
+        {
+            if(taskProcessorMap.containsKey(config.getConnectorName()))
+                return taskProcessorMap.get(config.getConnectorName());
+        }
         
         synchronized(lock)
         {
