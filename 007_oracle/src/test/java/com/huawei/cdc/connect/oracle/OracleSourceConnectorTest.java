@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.huawei.cdc.connect.oracle.lob.SpatialProcessor;
 import com.huawei.hadoop.security.crypter.CrypterUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -174,6 +175,18 @@ public class OracleSourceConnectorTest {
         connect.configureConnector("bad", props);
         connect.assertions().assertConnectorIsRunningAndTasksHaveFailed("bad", 1, "the task did not fail");
         assertTrue(POSTED.toString(), posted("/api/v1/cdl/submissions/43/logs", "HIGH"));
+    }
+
+    @Test
+    public void aGeometryOfAHundredOrdinatesIsParsed() {
+        StringBuilder redo = new StringBuilder(" XML_REDO := ' \n<SDO_GEOMETRY>\n  <SDO_GTYPE>2003</SDO_GTYPE>\n"
+                + "  <SDO_ORDINATES>\n");
+        for (int i = 0; i < 100; i++) {
+            redo.append("    <NUMBER>").append(i).append("</NUMBER>\n");
+        }
+        redo.append("  </SDO_ORDINATES>\n</SDO_GEOMETRY>\n' amount: 2517");
+        // Read without a StackOverflowError; with no task processor to convert it the result is null.
+        assertNull(new SpatialProcessor().processXMLDocWrite(null, redo.toString()));
     }
 
     /**

@@ -56,7 +56,7 @@ public class SpatialProcessor {
   /**
    * Xml_doc_write matches the regular grammar in the log stream
    */
-  private static final String XML_REDO_PATTERN = "XML_REDO := '((.|\\r?\\n|)+)'";
+  private static final String XML_REDO_PATTERN = "(?s)XML_REDO := '(.*)'";
 
   /**
    * XML_DOC_BEGIN Matches the regular grammar in the log stream
