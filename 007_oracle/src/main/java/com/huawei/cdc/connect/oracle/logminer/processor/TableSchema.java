@@ -34,10 +34,15 @@ public class TableSchema {
      * Returns 0 when empty, so the first version added is always accepted.
      */
     public long getCurrentVersion() {
-        if (tableDetails.size() == 0) {
-            return 0;
+        lock.readLock().lock();
+        try {
+            if (tableDetails.size() == 0) {
+                return 0;
+            }
+            return tableDetails.get(0).startScn;
+        } finally {
+            lock.readLock().unlock();
         }
-        return tableDetails.get(0).startScn;
     }
 
     public void addTableDetails(TableDetails details) {
