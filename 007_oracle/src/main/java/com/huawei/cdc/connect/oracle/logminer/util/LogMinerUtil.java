@@ -29,10 +29,12 @@ public class LogMinerUtil {
             try (ResultSet rs = ps.executeQuery()) {
                 try {
                     // min() always yields exactly one row. When no log covers the SCN that row is
-                    // NULL, and getLong turns it into 0, so the caller gets 0 rather than
-                    // streamOffsetScn.
+                    // NULL, so wasNull is checked and the caller gets streamOffsetScn rather than 0.
                     while (rs.next()) {
-                        return rs.getLong("FIRST_CHANGE#");
+                        long firstChange = rs.getLong("FIRST_CHANGE#");
+                        if (!rs.wasNull()) {
+                            return firstChange;
+                        }
                     }
                 } catch (SQLException ex) {
                     log.error("Error getting Scn ", ex);
@@ -130,14 +132,16 @@ public class LogMinerUtil {
         startLogMinerBuilder.append(");\n");
         startLogMinerBuilder.append("END;");
         log.info(startLogMinerBuilder.toString());
+        PreparedStatement ps = null;
         try {
             // The statement is left open and returned, so closing it is the caller's job. A
             // failure is logged by message only and rethrown.
-            PreparedStatement ps = conn.prepareCall(startLogMinerBuilder.toString());
+            ps = conn.prepareCall(startLogMinerBuilder.toString());
             ps.setLong(1, startScn);
             ps.execute();
             return ps;
         } catch (SQLException sqlException) {
+            closeQuietly(ps, sqlException);
             log.error("Error at database tier, Please check : {}", sqlException.getMessage());
             throw sqlException;
         }
@@ -160,13 +164,15 @@ public class LogMinerUtil {
         startLogMinerBuilder.append("END;");
         //dictionary not specified, online used in this case
         log.info(startLogMinerBuilder.toString());
+        PreparedStatement ps = null;
         try {
-            final PreparedStatement ps = conn.prepareCall(startLogMinerBuilder.toString());
+            ps = conn.prepareCall(startLogMinerBuilder.toString());
             ps.setLong(1, startScn);
             ps.setLong(2, endScn);
             ps.execute();
             return ps;
         } catch (final SQLException sqlException) {
+            closeQuietly(ps, sqlException);
             log.error("Error at database tier, Please check : {}", sqlException.getMessage());
             throw sqlException;
         }
@@ -187,12 +193,14 @@ public class LogMinerUtil {
         startLogMinerBuilder.append("END;");
         //dictionary not specified, online used in this case
         log.info(startLogMinerBuilder.toString());
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = conn.prepareCall(startLogMinerBuilder.toString());
+            ps = conn.prepareCall(startLogMinerBuilder.toString());
             ps.setLong(1, startScn);
             ps.execute();
             return ps;
         } catch (SQLException sqlException) {
+            closeQuietly(ps, sqlException);
             log.error("Error at database tier, Please check : {}", sqlException.getMessage());
             throw sqlException;
         }
@@ -211,8 +219,9 @@ public class LogMinerUtil {
         startLogMinerBuilder.append(");\n");
         startLogMinerBuilder.append("END;");
         log.info(startLogMinerBuilder.toString());
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = conn.prepareCall(startLogMinerBuilder.toString());
+            ps = conn.prepareCall(startLogMinerBuilder.toString());
             ps.setLong(1, startScn);
             // Location and name are joined with no separator, so the location must end with its
             // own path separator. This is the same pair passed to buildDictionary.
@@ -221,6 +230,7 @@ public class LogMinerUtil {
             log.info("LogMiner start executed successfully");
             return ps;
         } catch (SQLException sqlException) {
+            closeQuietly(ps, sqlException);
             log.error("Error at database tier, Please check : {}", sqlException.getMessage());
             throw sqlException;
         }
@@ -314,6 +324,20 @@ public class LogMinerUtil {
      */
     private static String escapeLiteral(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * Closes the statement if it was created, keeping any close error attached to the cause.
+     */
+    private static void closeQuietly(PreparedStatement ps, SQLException cause) {
+        if (ps == null) {
+            return;
+        }
+        try {
+            ps.close();
+        } catch (SQLException closeEx) {
+            cause.addSuppressed(closeEx);
+        }
     }
 
     /**
