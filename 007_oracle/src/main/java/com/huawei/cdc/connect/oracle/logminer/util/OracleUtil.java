@@ -196,7 +196,7 @@ public class OracleUtil {
 
         String query = "select partition_name from ALL_TAB_PARTITIONS where table_owner = ? and table_name = ?";
 
-        return getPartitions(connection,query, schema, table);
+        return getPartitions(connection,query, new String[] {schema, table});
     }
 
     public static Set<String> getPartitions(Connection connection, String schema, String table, String conId)
