@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
@@ -111,8 +112,15 @@ public class PgsqlSourceConnector extends SourceConnector {
         // The caller never waits for these posts, and their failures never reach it.
         CompletableFuture.runAsync(() -> {
             for (String server : connectServers) {
-                Response response = ClientBuilder.newClient().target("http://" + server).path(url).request().post(Entity.json(""));
-                response.close();
+                Client client = ClientBuilder.newClient();
+                try {
+                    Response response = client.target("http://" + server).path(url).request().post(Entity.json(""));
+                    response.close();
+                } catch (Exception e) {
+                    log.error("Failed to post connector status {} to {}", api, server, e);
+                } finally {
+                    client.close();
+                }
             }
         });
         log.debug("Connector Status Map = {}", ConnectorStatusUtil.getConnectorStopStatusMap());
@@ -247,6 +255,9 @@ public class PgsqlSourceConnector extends SourceConnector {
             return Collections.emptyList();
         }
         List<String> tables = new ArrayList<>(taskProcessor.getQualifiedTables());
+        if (tables.isEmpty()) {
+            return Collections.emptyList();
+        }
         // Capping the group count at the table count keeps every task non-empty. For example, 3
         // tables with maxTasks 5 give 3 tasks of one table each.
         List<List<String>> groupedIds = ConnectorUtils.groupPartitions(tables, Math.min(maxTasks, tables.size()));
