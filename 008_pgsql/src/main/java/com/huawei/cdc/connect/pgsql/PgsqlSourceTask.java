@@ -197,13 +197,24 @@ public class PgsqlSourceTask extends SourceTask {
 
         ReplicationConnection replicationConnection = null;
         SlotCreationResult slotCreated = null;
-        if (snapshotter.shouldStream()) {
-            replicationConnection = createReplicationConnection(taskContext, snapshotter);
-            if (slotInfo == null) {
-                slotCreated = replicationConnection.createReplicationSlot().orElse(null);
+        try {
+            if (snapshotter.shouldStream()) {
+                replicationConnection = createReplicationConnection(taskContext, snapshotter);
+                if (slotInfo == null) {
+                    slotCreated = replicationConnection.createReplicationSlot().orElse(null);
+                }
             }
+            jdbcConnection.commit();
+        } catch (SQLException | RuntimeException e) {
+            if (replicationConnection != null) {
+                try {
+                    replicationConnection.close();
+                } catch (Exception closeError) {
+                    log.warn("Failed to close replication connection in PG source task", closeError);
+                }
+            }
+            throw e;
         }
-        jdbcConnection.commit();
 
         queue = new ChangeEventQueue.Builder<DataChangeEvent>()
                 .pollInterval(debeziumConfig.getPollInterval())
