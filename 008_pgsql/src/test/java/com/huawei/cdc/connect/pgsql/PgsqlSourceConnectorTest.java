@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.cdc.connect.pgsql.config.ConnectorConfig;
+import com.huawei.cdc.connect.pgsql.processor.TableFilter;
 import com.huawei.cdc.connect.pgsql.processor.TopicTableMapping;
 import com.huawei.hadoop.security.crypter.CrypterUtil;
 
@@ -19,6 +20,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -67,6 +69,10 @@ public class PgsqlSourceConnectorTest {
             st.execute("CREATE TABLE items (id int PRIMARY KEY, label text)");
             st.execute("ALTER TABLE orders_2024 REPLICA IDENTITY FULL");
             st.execute("ALTER TABLE items REPLICA IDENTITY FULL");
+            // same-named tables in another schema
+            st.execute("CREATE SCHEMA other");
+            st.execute("CREATE TABLE other.orders (id int) PARTITION BY RANGE (id)");
+            st.execute("CREATE TABLE other.orders_old PARTITION OF other.orders FOR VALUES FROM (0) TO (10)");
         }
 
         Map<String, String> workerProps = new HashMap<>();
@@ -182,6 +188,15 @@ public class PgsqlSourceConnectorTest {
                 "items.CREATE_TABLE", "items.CREATE_INDEX")),
             ddl.stream().map(r -> r.getString("TABLE_NAME") + "." + r.getString("OPERATION")).collect(Collectors.toSet()));
         assertTrue(ddl.stream().anyMatch(r -> r.getString("SQL_REDO").contains("CREATE TABLE public.items")));
+    }
+
+    /**
+     * A partitioned table of the same name in another schema adds none of its partitions.
+     */
+    @Test
+    public void partitionsOfOtherSchemasStayOut() {
+        assertEquals(Collections.singleton("orders_2024"),
+            new TableFilter().getAllTablesWithPartitions(new ConnectorConfig(connectorProps("cdl"))).get("orders"));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.huawei.cdc.connect.pgsql.processor;
 
 import com.huawei.cdc.connect.pgsql.config.ConnectorConfig;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -72,8 +73,10 @@ public class PgDbConnection {
 		ResultSet resultSet = null;
 		try {
 			// quotes are doubled so the schema name stays inside its SQL string literal
-			resultSet = connection
-					.execSQLQuery(PgSQL.TABLE_PARTITION_LIST.replace("$SCHEMA", config.getSchema().replace("'", "''")));
+			PreparedStatement statement = connection
+					.prepareStatement(PgSQL.TABLE_PARTITION_LIST.replace("$SCHEMA", config.getSchema().replace("'", "''")));
+			statement.setString(1, config.getSchema());
+			resultSet = statement.executeQuery();
 			while (resultSet.next()) {
 				if (tables.containsKey(resultSet.getString("tablename"))) {
 					Set<String> tablePartitions = tables.get(resultSet.getString("tablename"));

@@ -8,15 +8,16 @@ public class PgSQL {
     public static final String TIMEZONE_QUERY = "show timezone";
 
     /**
-     * UNION also removes duplicates. The first branch returns every parent and child pair known to
-     * pg_inherits, and only the second branch reads $SCHEMA. The second branch pairs each ordinary
+     * UNION also removes duplicates. The first branch returns each parent and child pair known to
+     * pg_inherits whose parent lies in the schema bound to the parameter. The second branch pairs each ordinary
      * table (relkind 'r') that is not itself a partition with its own name.
      */
     public static final String TABLE_PARTITION_LIST = "SELECT distinct parent.relname AS tablename,\n" +
             " child.relname AS partitionname\n" +
             "FROM pg_inherits\n" +
             "JOIN pg_class parent ON pg_inherits.inhparent = parent.oid \n" +
-            "JOIN pg_class child ON pg_inherits.inhrelid = child.oid union select relname, relname from pg_class where relname in \n" +
+            "JOIN pg_class child ON pg_inherits.inhrelid = child.oid \n" +
+            "JOIN pg_namespace ns ON parent.relnamespace = ns.oid WHERE ns.nspname = ? union select relname, relname from pg_class where relname in \n" +
             "(SELECT tablename FROM pg_catalog.pg_tables where schemaname = '$SCHEMA') and relkind = 'r'and relispartition != true";
 
     /**
