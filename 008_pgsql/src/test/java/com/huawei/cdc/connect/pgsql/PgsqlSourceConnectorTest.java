@@ -71,6 +71,7 @@ public class PgsqlSourceConnectorTest {
             st.execute("ALTER TABLE items REPLICA IDENTITY FULL");
             // same-named tables in another schema
             st.execute("CREATE SCHEMA other");
+            st.execute("CREATE TABLE other.items (code int PRIMARY KEY, extra text)");
             st.execute("CREATE TABLE other.orders (id int) PARTITION BY RANGE (id)");
             st.execute("CREATE TABLE other.orders_old PARTITION OF other.orders FOR VALUES FROM (0) TO (10)");
         }
@@ -188,6 +189,10 @@ public class PgsqlSourceConnectorTest {
                 "items.CREATE_TABLE", "items.CREATE_INDEX")),
             ddl.stream().map(r -> r.getString("TABLE_NAME") + "." + r.getString("OPERATION")).collect(Collectors.toSet()));
         assertTrue(ddl.stream().anyMatch(r -> r.getString("SQL_REDO").contains("CREATE TABLE public.items")));
+        Struct itemsTable = ddl.stream().filter(r -> "items".equals(r.getString("TABLE_NAME"))
+            && "CREATE_TABLE".equals(r.getString("OPERATION"))).findFirst().get().getStruct("data").getStruct("TABLE_METADATA");
+        assertEquals(Arrays.asList("id", "label"), itemsTable.getArray("COLUMNS").stream()
+            .map(c -> ((Struct) c).getString("COLUMN_NAME")).collect(Collectors.toList()));
     }
 
     /**

@@ -11,6 +11,7 @@ import com.huawei.cdc.parser.operations.metadata.ConstraintMetadata;
 import com.huawei.cdc.parser.operations.metadata.IndexMetadata;
 import com.huawei.cdc.parser.operations.metadata.TableMetadata;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class PgSchemaCreation {
 	 */
 	String sql;
 	private String ddlTopic;
+	private String schemaName;
 
 	/**
 	 * Creates the helper functions once, then queues a table record followed by one record per
@@ -68,7 +70,9 @@ public class PgSchemaCreation {
 	public LinkedBlockingQueue<SourceRecord> processDDL(ConnectorConfig config, Set<String> qualifiedTables) {
 		PgDbConnection pgDbConnection = new PgDbConnection(config);
 		ddlTopic = CommonConfiguration.CDL_SCHEMA_DDL + "_" + config.getConnectorName();
+		schemaName = config.getSchema();
 		PgConnection connection = pgDbConnection.createConnection();
+		try {
 		// Must run before the loop, because getSQLQuery calls get_ddl_t, which this step creates.
 		processSQLQueryProcedures(connection);
 		for (String table : qualifiedTables) {
@@ -87,6 +91,8 @@ public class PgSchemaCreation {
 
 			} catch (InterruptedException e) {
 				log.warn("Interrupted while inserting source record in linked blocking queue {}", e.getMessage());
+				Thread.currentThread().interrupt();
+				return ddlRecordQueue;
 			}
 
 			// Null when the table has no indexes, so no index records are queued.
@@ -97,16 +103,22 @@ public class PgSchemaCreation {
 					try {
 						// The SQL_REDO here is the index definition that processIndexSchema just
 						// stored in sql.
-						ddlRecordQueue.put(populateDDLRecord(indexOperation, config, table, sql));
+						if (sql != null) {
+							ddlRecordQueue.put(populateDDLRecord(indexOperation, config, table, sql));
+						}
 					} catch (InterruptedException e) {
 						log.warn("Interrupted while inserting source record in linked blocking queue {}",
 								e.getMessage());
+						Thread.currentThread().interrupt();
+						return ddlRecordQueue;
 					}
 				}
 			}
 		}
 
-		pgDbConnection.close();
+		} finally {
+			pgDbConnection.close();
+		}
 		return ddlRecordQueue;
 	}
 
@@ -115,6 +127,17 @@ public class PgSchemaCreation {
 	 */
 	private static String quoteLiteral(String value) {
 		return value.replace("'", "''");
+	}
+
+	/**
+	 * Runs the query with the schema name bound to its one parameter. Closing the result set
+	 * closes the statement.
+	 */
+	private static ResultSet executeInSchema(PgConnection connection, String query, String schema) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(query);
+		statement.setString(1, schema);
+		statement.closeOnCompletion();
+		return statement.executeQuery();
 	}
 
 	/**
@@ -145,7 +168,7 @@ public class PgSchemaCreation {
 	private void processSQLQueryProcedures(PgConnection connection) {
 		try {
 
-			// Finds the table OID only if the table is visible on the current search path.
+			// Finds the table OID in the given schema.
 			connection.execSQLUpdate(
 					"create or replace function get_ddl_oid (_sn text , _tn text , _opt json default '{}') returns text as \n"
 							+ "$$\n"
@@ -158,7 +181,7 @@ public class PgSchemaCreation {
 							+ "       LEFT JOIN pg_catalog.pg_namespace n ON n.oid = c.relnamespace\n"
 							+ "  WHERE c.relname = _tn\n"
 							+ "    AND n.nspname = _sn\n"
-							+ "    AND pg_catalog.pg_table_is_visible(c.oid)\n"
+
 							+ "  ;\n"
 							+ "  return _oid;\n"
 							+ "end;\n"
@@ -266,6 +289,7 @@ public class PgSchemaCreation {
 	private Operation processIndexSchema(PgConnection connection, String table, String index, ConnectorConfig config) {
 		String indexType = null;
 		List<String> indexes = null;
+		sql = null;
 		try (final ResultSet indexMetadata = connection.execSQLQuery(("select\n    t.relname as table_name,\n"
 				+ "    i.relname as index_name,\n    s.indexdef as sql,\n"
 				+ "    am.amname as indextype,\n    array_to_string(array_agg(a.attname), ', ') as column_names\n"
@@ -294,10 +318,9 @@ public class PgSchemaCreation {
 						indexType = indexMetadata.getString("indextype");
 						String columns = indexMetadata.getString("column_names");
 						if (columns != null) {
-							// The names are joined with ", " but split on ",", so every name after
-							// the first keeps a leading space. For example, "a, b" becomes ["a", "
-							// b"].
-							indexes = new ArrayList<String>(Arrays.asList(columns.split(",")));
+							// The names are joined with ", " and split on ", ". For example, "a, b"
+							// becomes ["a", "b"].
+							indexes = new ArrayList<String>(Arrays.asList(columns.split(", ")));
 						}
 					}
 				}
@@ -311,14 +334,14 @@ public class PgSchemaCreation {
 	}
 
 	/**
-	 * Matches indexes by table name alone, across all schemas. Returns null rather than an empty
+	 * Matches indexes by table name within the configured schema. Returns null rather than an empty
 	 * list when there are no rows.
 	 */
 	private List<String> getTableIndexes(PgConnection connection, String table) {
 		List<String> indexList = null;
-		try (final ResultSet index = connection.execSQLQuery(
-				"SELECT relname as indexlist\n  FROM pg_class\n WHERE oid IN (\n    SELECT indexrelid\n      FROM pg_index, pg_class\n     WHERE pg_class.relname='$TABLE_NAME'\n       AND pg_class.oid=pg_index.indrelid\n       );"
-						.replace("$TABLE_NAME", quoteLiteral(table)));) {
+		try (final ResultSet index = executeInSchema(connection,
+				"SELECT relname as indexlist\n  FROM pg_class\n WHERE oid IN (\n    SELECT indexrelid\n      FROM pg_index, pg_class\n     WHERE pg_class.relname='$TABLE_NAME'\n       AND pg_class.oid=pg_index.indrelid\n       AND pg_class.relnamespace=(SELECT oid FROM pg_namespace WHERE nspname=?)\n       );"
+						.replace("$TABLE_NAME", quoteLiteral(table)), schemaName);) {
 			if (index.isBeforeFirst()) {
 				indexList = new ArrayList<String>();
 				while (index.next()) {
@@ -339,7 +362,7 @@ public class PgSchemaCreation {
 	 */
 	private List<ConstraintMetadata> processTableConstraints(PgConnection connection, String table) {
 		List<ConstraintMetadata> constraints = null;
-		try (final ResultSet tableConstraints = connection.execSQLQuery(
+		try (final ResultSet tableConstraints = executeInSchema(connection,
 				"SELECT tc.constraint_name, tc.constraint_type,\n"
 						+ "        kcu.column_name\n"
 						+ "     FROM information_schema.table_constraints tc\n"
@@ -347,7 +370,8 @@ public class PgSchemaCreation {
 						+ "       ON tc.constraint_catalog = kcu.constraint_catalog\n"
 						+ "      AND tc.constraint_schema = kcu.constraint_schema\n"
 						+ "      AND tc.constraint_name = kcu.constraint_name\n"
-						+ "WHERE tc.table_name = '$TABLE_NAME';".replace("$TABLE_NAME", quoteLiteral(table)));) {
+						+ "WHERE tc.table_name = '$TABLE_NAME' AND tc.table_schema = ?;".replace("$TABLE_NAME", quoteLiteral(table)),
+						schemaName);) {
 			if (tableConstraints.isBeforeFirst()) {
 				constraints = new ArrayList<>();
 				while (tableConstraints.next()) {
@@ -367,9 +391,11 @@ public class PgSchemaCreation {
 						constraints.add(new ConstraintMetadata(name, type, null, null));
 					}
 
-					// A later row for the same column replaces the type stored for it, so only the
-					// last constraint read for that column counts.
-					constraintInfo.put(columnName, type);
+					// A later row for the same column replaces the type stored for it, unless a
+					// PRIMARY KEY is already stored for that column.
+					if (!"PRIMARY KEY".equals(constraintInfo.get(columnName))) {
+						constraintInfo.put(columnName, type);
+					}
 				}
 			} else {
 				log.debug("No Constraints for the table '{}'", table);
@@ -391,10 +417,11 @@ public class PgSchemaCreation {
 		boolean isKey = false;
 		boolean isUnique = false;
 		List<ColumnMetadata> columns = new ArrayList<>();
-		try (ResultSet columnMetadataInfo = connection
-				.execSQLQuery("SELECT ordinal_position, column_name, data_type, column_default, is_nullable,"
+		try (ResultSet columnMetadataInfo = executeInSchema(connection,
+				"SELECT ordinal_position, column_name, data_type, column_default, is_nullable,"
 						+ " character_maximum_length, numeric_precision, numeric_scale, udt_name FROM information_schema.columns"
-						+ " WHERE table_name = '$TABLE_NAME' ORDER BY ordinal_position;".replace("$TABLE_NAME", quoteLiteral(table)));) {
+						+ " WHERE table_name = '$TABLE_NAME' AND table_schema = ? ORDER BY ordinal_position;".replace("$TABLE_NAME", quoteLiteral(table)),
+						config.getSchema());) {
 			if (columnMetadataInfo.isBeforeFirst()) {
 				while (columnMetadataInfo.next()) {
 					// key flags apply to the current column only
