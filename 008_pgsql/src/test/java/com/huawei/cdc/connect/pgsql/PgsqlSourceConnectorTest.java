@@ -64,7 +64,7 @@ public class PgsqlSourceConnectorTest {
         }
         try (Connection db = pg(DB, "cdl", "cdl");
              Statement st = db.createStatement()) {
-            st.execute("CREATE TABLE orders (id int PRIMARY KEY, name varchar(20), amount numeric(10,2)) PARTITION BY RANGE (id)");
+            st.execute("CREATE TABLE orders (id int PRIMARY KEY, name varchar(20), amount numeric(10,2), span interval) PARTITION BY RANGE (id)");
             st.execute("CREATE TABLE orders_2024 PARTITION OF orders FOR VALUES FROM (0) TO (1000)");
             st.execute("CREATE TABLE items (id int PRIMARY KEY, label text)");
             st.execute("ALTER TABLE orders_2024 REPLICA IDENTITY FULL");
@@ -119,6 +119,7 @@ public class PgsqlSourceConnectorTest {
         props.put("slot.name", SLOT);
         props.put("publication.name", "pgsql_c2pub");
         props.put("slot.drop", "true");
+        props.put("timezone", "true");
         return props;
     }
 
@@ -156,7 +157,7 @@ public class PgsqlSourceConnectorTest {
 
         try (Connection db = pg(DB, "cdl", "cdl");
              Statement st = db.createStatement()) {
-            st.execute("INSERT INTO orders VALUES (1, 'pen', 2.50)");
+            st.execute("INSERT INTO orders VALUES (1, 'pen', 2.50, '1 hour')");
             st.execute("UPDATE orders SET name = 'ink' WHERE id = 1");
             st.execute("DELETE FROM orders WHERE id = 1");
             st.execute("INSERT INTO items VALUES (7, 'box')");
@@ -172,6 +173,8 @@ public class PgsqlSourceConnectorTest {
         assertEquals("orders_2024", insert.getString("PARTITION_NAME"));
         assertEquals(1, (int) insert.getStruct("unique").getInt32("id"));
         assertEquals("pen", insert.getStruct("data").getString("name"));
+        String span = insert.getStruct("data").getString("span");
+        assertTrue(span, span.startsWith("3600000000["));
         assertNull(insert.get("before"));
         assertEquals(new HashSet<>(Arrays.asList("lsn", "txId")), transaction(insert).keySet());
         assertEquals("pen", orders.get(1).getStruct("before").getString("name"));

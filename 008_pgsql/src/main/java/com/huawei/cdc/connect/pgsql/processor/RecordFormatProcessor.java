@@ -208,9 +208,9 @@ public class RecordFormatProcessor {
             this.dataStruct = new Struct(dataSchema);
             Schema beforeSchema = getBeforeSchema(record, jdbcConnection);
             this.beforeDataStruct = new Struct(beforeSchema);
-            // This is the envelope ts_ms, the time Debezium handled the change. The row's
-            // TIMESTAMP uses source.ts_ms instead.
-            long sourceTimestamp = ((Struct) record.value()).getInt64("ts_ms");
+            // This is source.ts_ms, the commit time in the database, which the row's TIMESTAMP
+            // also uses.
+            long sourceTimestamp = ((Struct) record.value()).getStruct("source").getInt64("ts_ms");
             try {
                 processOperations(value, record, jdbcConnection);
             } catch (IOException | ParseException e) {
@@ -433,8 +433,8 @@ public class RecordFormatProcessor {
                 }
             }
             if (field.schema().toString().contains(SPATIAL_SCHEMA)) {
-                byte[] wkbs = before.getStruct(field.name()).getBytes("wkb");
-                String gmlData = getGMLFromWKB(wkbs);
+                Struct geometry = before.getStruct(field.name());
+                String gmlData = geometry == null ? null : getGMLFromWKB(geometry.getBytes("wkb"));
                 beforeDataStruct.put(field.name(), gmlData);
                 continue;
             }
@@ -464,8 +464,8 @@ public class RecordFormatProcessor {
                     }
                 }
                 if (field.schema().toString().contains(SPATIAL_SCHEMA)) {
-                    byte[] wkbs = before.getStruct(field.name()).getBytes("wkb");
-                    String gmlData = getGMLFromWKB(wkbs);
+                    Struct geometry = before.getStruct(field.name());
+                    String gmlData = geometry == null ? null : getGMLFromWKB(geometry.getBytes("wkb"));
                     beforeDataStruct.put(field.name(), gmlData);
                     continue;
                 }
@@ -485,8 +485,8 @@ public class RecordFormatProcessor {
                 }
             }
             if (field.schema().toString().contains(SPATIAL_SCHEMA)) {
-                byte[] wkbs = after.getStruct(field.name()).getBytes("wkb");
-                String gmlData = getGMLFromWKB(wkbs);
+                Struct geometry = after.getStruct(field.name());
+                String gmlData = geometry == null ? null : getGMLFromWKB(geometry.getBytes("wkb"));
                 dataStruct.put(field.name(), gmlData);
                 continue;
             } else {
@@ -508,8 +508,8 @@ public class RecordFormatProcessor {
                 }
             }
             if (field.schema().toString().contains(SPATIAL_SCHEMA)) {
-                byte[] wkbs = after.getStruct(field.name()).getBytes("wkb");
-                String gmlData = getGMLFromWKB(wkbs);
+                Struct geometry = after.getStruct(field.name());
+                String gmlData = geometry == null ? null : getGMLFromWKB(geometry.getBytes("wkb"));
                 dataStruct.put(field.name(), gmlData);
                 continue;
             }
@@ -683,7 +683,7 @@ public class RecordFormatProcessor {
                         "io.debezium.time.ZonedTime".equals(schema.name())) {
                     return ((value + "[" + zoneIdString + "]"));
                 } else if ("io.debezium.time.MicroDuration".equals(schema.name())) {
-                    return (new Timestamp((Long) value).toString() + "[" + zoneIdString + "]");
+                    return (value + "[" + zoneIdString + "]");
                 } else {
                     return (new Timestamp(((Date) value).getTime()).toString() + "[" + zoneIdString + "]");
                 }
