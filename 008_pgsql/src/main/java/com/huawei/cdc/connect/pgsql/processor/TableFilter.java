@@ -86,7 +86,7 @@ public class TableFilter {
                   // regex against every name. Results land in the set the blacklist filters.
                   for (Set<String> partitionedValues : tablePartitions.values()) {
                     for (String tableName : partitionedValues) {
-                      if (tableName.matches(pattern)) {
+                      if (match(tableName, pattern)) {
                         qualifiedTables.add(tableName);
                       }
                     }
