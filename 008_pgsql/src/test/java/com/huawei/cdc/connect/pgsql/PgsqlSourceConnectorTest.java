@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.cdc.connect.pgsql.config.ConnectorConfig;
 import com.huawei.cdc.connect.pgsql.processor.TableFilter;
+import com.huawei.cdc.connect.pgsql.processor.TaskProcessor;
+import com.huawei.cdc.connect.pgsql.processor.TaskProcessorFactory;
 import com.huawei.cdc.connect.pgsql.processor.TopicTableMapping;
 import com.huawei.hadoop.security.crypter.CrypterUtil;
 
@@ -219,5 +221,25 @@ public class PgsqlSourceConnectorTest {
         mapping.process(new HashSet<>(Arrays.asList("orders_2024", "items")), new ConnectorConfig(props));
         assertEquals("pgsql_c2_both", mapping.getTopicPartition("orders_2024").topic());
         assertEquals("pgsql_c2_both", mapping.getTopicPartition("items").topic());
+    }
+
+    /**
+     * An alternate key entry without its key columns is skipped; the other entries still apply.
+     */
+    @Test
+    public void altKeyEntryWithoutColumnsIsSkipped() {
+        Map<String, String> props = connectorProps("cdl");
+        props.put("name", NAME + "_altpk");
+        props.put("global.topic", NAME + "_altpk");
+        props.put("topic.table.mapping", "[{\"topicName\":\"pgsql_c2_altpk_orders\",\"tableName\":\"orders\"}]");
+        props.put("table.alt.pk", "[{\"tableName\":\"orders\"},{\"tableName\":\"items\",\"altPrimaryKey\":\"label\"}]");
+        ConnectorConfig config = new ConnectorConfig(props);
+        TaskProcessor processor = TaskProcessorFactory.getInstance().getTaskProcessor(config);
+        try {
+            processor.init(config, "TASK");
+            assertEquals(Collections.singleton("label"), processor.getAltPrimaryKeyCols("items"));
+        } finally {
+            processor.detach(config.getIntTaskId());
+        }
     }
 }

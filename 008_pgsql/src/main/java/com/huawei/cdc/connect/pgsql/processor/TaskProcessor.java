@@ -293,8 +293,8 @@ public class TaskProcessor {
     altPrimaryColMap = new HashMap<>();
     for (int i = 0; i < altPKJsonArray.size(); i++) {
       JsonObject topicsJson = altPKJsonArray.get(i).getAsJsonObject();
-      String tableName = topicsJson.get("tableName").getAsString().toLowerCase(Locale.ENGLISH);
-      String altPKCols = topicsJson.get("altPrimaryKey").getAsString().toLowerCase(Locale.ENGLISH);
+      String tableName = getLowerCaseString(topicsJson, "tableName");
+      String altPKCols = getLowerCaseString(topicsJson, "altPrimaryKey");
       if (StringUtils.isBlank(tableName) || StringUtils.isBlank(altPKCols)) {
         log.warn(
             "Skipping Entry at index {} in alt key mapping. Missing table or alternate primary key",
@@ -315,6 +315,14 @@ public class TaskProcessor {
         }
       }
     }
+  }
+
+  private static String getLowerCaseString(JsonObject jsonObject, String key) {
+    JsonElement element = jsonObject.get(key);
+    if (element == null || element.isJsonNull()) {
+      return null;
+    }
+    return element.getAsString().toLowerCase(Locale.ENGLISH);
   }
 
   public LinkedBlockingQueue<SourceRecord> getDDLRecordQueue() {
