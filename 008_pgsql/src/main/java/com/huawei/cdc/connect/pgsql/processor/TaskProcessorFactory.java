@@ -2,8 +2,8 @@ package com.huawei.cdc.connect.pgsql.processor;
 
 import com.huawei.cdc.connect.pgsql.config.ConnectorConfig;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +24,7 @@ public class TaskProcessorFactory {
   }
 
   private TaskProcessorFactory() {
-    taskProcessorMap = new HashMap<>();
+    taskProcessorMap = new ConcurrentHashMap<>();
   }
 
   public static TaskProcessorFactory getInstance() {
@@ -32,22 +32,23 @@ public class TaskProcessorFactory {
   }
 
   /**
-   * Invalidates first, then drops the entry, so the next request builds a fresh processor.
+   * Drops the entry, then invalidates it, so the next request builds a fresh processor.
    */
   void relieveTaskProcessor(String connectorName) {
     log.info("Invalidate task processor called for connector {}", connectorName);
-    TaskProcessor taskProcessor = taskProcessorMap.get(connectorName);
+    TaskProcessor taskProcessor;
+    synchronized (lock) {
+      taskProcessor = taskProcessorMap.remove(connectorName);
+    }
     if (taskProcessor != null) {
       taskProcessor.invalidate();
-    }
-    synchronized (lock) {
-      taskProcessorMap.remove(connectorName);
     }
   }
 
   public TaskProcessor getTaskProcessor(ConnectorConfig config) {
-    if (taskProcessorMap.containsKey(config.getConnectorName())) {
-      return taskProcessorMap.get(config.getConnectorName());
+    TaskProcessor existing = taskProcessorMap.get(config.getConnectorName());
+    if (existing != null) {
+      return existing;
     }
     synchronized (lock) {
       // Checked again under the lock so two racing callers cannot create two processors for one
