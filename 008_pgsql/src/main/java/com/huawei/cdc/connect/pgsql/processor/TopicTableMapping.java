@@ -74,6 +74,8 @@ public class TopicTableMapping {
 
         // Global Topic Partitions
         globalTopicCount = 0;
+        topicMap.clear();
+        topicPartitionMap.clear();
 
         // multiplePartitionsMap stays null when multiple partitions are disabled, and
         // isMultiplePartitionsTopic depends on that.
@@ -179,9 +181,10 @@ public class TopicTableMapping {
         for(int i = 0; i < topicsJsonArray.size(); i++) {
             JsonObject topicsJson = topicsJsonArray.get(i).getAsJsonObject();
 
-            String topicName = topicsJson.get("topicName").getAsString();
+            String topicName = topicsJson.has("topicName") ? topicsJson.get("topicName").getAsString() : "";
             // Table names are lowercased with a fixed locale, but topic names keep their case.
-            String tableNames = topicsJson.get("tableName").getAsString().toLowerCase(Locale.ENGLISH);
+            String tableNames = topicsJson.has("tableName")
+                    ? topicsJson.get("tableName").getAsString().toLowerCase(Locale.ENGLISH) : "";
 
             // Partition settings are checked before the skip rules below, so an entry that is
             // later skipped can still throw or register its partition count.
@@ -298,11 +301,18 @@ public class TopicTableMapping {
                     topicMap.put(table, new TopicPartition(globalTopic, globalTopicCount++));
                     topicPartitionMap.put(globalTopic, globalTopicCount);
 
-                    // If topic creation fails, the new mapping and count are already stored when
+                    // If topic creation fails, the new mapping and count are rolled back before
                     // ConnectException is thrown.
                     try (TopicCreation topicCreation = new TopicCreation()) {
                         topicCreation.createOrAlterTopic(topicPartitionMap);
                     } catch (Exception ex) {
+                        topicMap.remove(table);
+                        globalTopicCount--;
+                        if (globalTopicCount > 0) {
+                            topicPartitionMap.put(globalTopic, globalTopicCount);
+                        } else {
+                            topicPartitionMap.remove(globalTopic);
+                        }
                         log.error("Error while creating topic ", ex);
                         throw new ConnectException(ex);
                     }
