@@ -64,7 +64,11 @@ public class PgsqlEventMetadataProvider implements EventMetadataProvider {
             return null;
         }
         final Struct sourceInfo = value.getStruct("source");
+        if (sourceInfo == null) {
+            return null;
+        }
+        final Long txId = sourceInfo.getInt64("txId");
         // The transaction id is returned as a decimal string.
-        return source == null ? null : Long.toString(sourceInfo.getInt64("txId"));
+        return txId == null ? null : Long.toString(txId);
     }
 }
