@@ -270,7 +270,8 @@ public class CompareDataThread<D> implements Runnable {
       }
 
       // we can only use timestamp if there's an option for it in the config in the entity-properties
-      if (!StringUtils.equalsIgnoreCase(sourceTimestampColumn, "null") && !StringUtils.equalsIgnoreCase(
+      if (sourceTimestampColumn != null && targetTimestampColumn != null
+              && !StringUtils.equalsIgnoreCase(sourceTimestampColumn, "null") && !StringUtils.equalsIgnoreCase(
               targetTimestampColumn, "null")) {
         isTimestampRequired = true;
       }
@@ -322,13 +323,13 @@ public class CompareDataThread<D> implements Runnable {
       checkIfPrimaryKeyDataTypesAreNull();
       processPrimaryKeyDataType();
       processCompareDataAlgorithm();
-      ConnectionPool.addConnectionPairToPool(connectionPair);
       updateCompareExecutionDetails(ApplicationStatus.COMPLETED.getStatus());
       updateJobExecutionStatusAsCompleted();
-      ConnectionPool.closeConnectionPair(connectionPair);
+      releaseConnectionPair();
     } catch (SQLException | ExecutionException | IllegalArgumentException exception) {
       // a stop closes the connections under the running pair, which is then STOPPED, not FAILED
       if (stopFlag) {
+        releaseConnectionPair();
         return;
       }
       try {
@@ -336,16 +337,30 @@ public class CompareDataThread<D> implements Runnable {
       } catch (SQLException sqlException) {
         log.error("Error while updating compare pair execution details: " + exception.getMessage());
       }
+      releaseConnectionPair();
     } catch (InterruptedException interruptedException) {
       // if the interruption is induced, then do not process the exception.
       // Interrupted on wait is also a kind of induced interrupt.
-      if (!interruptedException.getMessage().contains(this.inducedInterrupt) && !interruptedException.getMessage().contains(this.interruptedOnWait)) {
+      if (!StringUtils.contains(interruptedException.getMessage(), this.inducedInterrupt)
+              && !StringUtils.contains(interruptedException.getMessage(), this.interruptedOnWait)) {
         try {
           updateCompareExecutionDetails(ApplicationStatus.FAILED.getStatus(), interruptedException.getMessage());
         } catch (SQLException sqlException) {
           log.error("Error while updating compare pair execution details: " + interruptedException.getMessage());
         }
       }
+      releaseConnectionPair();
+    }
+  }
+
+  private void releaseConnectionPair() {
+    if (connectionPair == null) {
+      return;
+    }
+    try {
+      ConnectionPool.closeConnectionPair(connectionPair);
+    } catch (Exception exception) {
+      log.warn("Error while closing the connection pair. {}", exception.getMessage());
     }
   }
 
@@ -624,7 +639,7 @@ public class CompareDataThread<D> implements Runnable {
         } else {
           sourceDataQuery = sourceDataQuery
                   .replace(StringUtils.substringBetween(sourceDataQuery, "SELECT ", " FROM"),
-                  sourcePrimaryKeyColumn);
+                  "\"" + sourcePrimaryKeyColumn + "\"");
         }
         lastRowQuery = sourceDataQuery + " order by " + "\"" + sourcePrimaryKeyColumn + "\"" + " desc limit 1";
         break;
@@ -842,17 +857,23 @@ public class CompareDataThread<D> implements Runnable {
       } catch (SQLException e) {
         log.error("Error while executing aggregate functions for postgres: ", e);
         throw new SQLException("Error while executing aggregate functions for postgres ", e);
+      } finally {
+        closeStmtAndRset();
       }
     }
 
     stmt = connection.prepareStatement(md5HashPgQuery);
     stmt.execute();
+    stmt.close();
     stmt = connection.prepareStatement(xorCalcPgQuery);
     stmt.execute();
+    stmt.close();
     stmt = connection.prepareStatement(xorFinalPgQuery);
     stmt.execute();
+    stmt.close();
     stmt = connection.prepareStatement(aggregateFunctionPgQuery);
     stmt.execute();
+    stmt.close();
     updatePgChecksumAggFuncFlag = false;
   }
 
@@ -865,6 +886,7 @@ public class CompareDataThread<D> implements Runnable {
         log.info("Oracle Stored Procedure For Checksum exists.");
         return;
       }
+      stmt.close();
       // create type
       stmt = connection.prepareStatement("CREATE \n"
           + "TYPE md5_xor_v2_type AS OBJECT\n"
@@ -893,6 +915,7 @@ public class CompareDataThread<D> implements Runnable {
           + ");");
 
       stmt.execute();
+      stmt.close();
 
       // create type body
       stmt = connection.prepareStatement("CREATE \n"
@@ -946,6 +969,7 @@ public class CompareDataThread<D> implements Runnable {
           + "END;");
 
       stmt.execute();
+      stmt.close();
 
       // Create Function
       stmt = connection.prepareStatement("CREATE \n"
@@ -958,6 +982,8 @@ public class CompareDataThread<D> implements Runnable {
     } catch (SQLException e) {
       log.error("Error while creating aggregate functions for oracle: ", e);
       throw new SQLException("Error while creating aggregate functions for oracle ", e);
+    } finally {
+      closeStmtAndRset();
     }
   }
 
@@ -973,6 +999,7 @@ public class CompareDataThread<D> implements Runnable {
 
       stmt = connection.prepareStatement(addWrapFunction);
       stmt.execute();
+      stmt.close();
 
       String subtractWrapFunction = "create or replace function subtract_wrap(i integer, "
           + "j integer) returns integer as $$ declare ans integer; num bigint; begin \tans = i - j; "
@@ -982,6 +1009,7 @@ public class CompareDataThread<D> implements Runnable {
           + "end; $$ language plpgsql;";
       stmt = connection.prepareStatement(subtractWrapFunction);
       stmt.execute();
+      stmt.close();
 
       String createMaskFunction = "create or replace function create_mask(k integer) "
           + "returns integer as $$ declare ans integer :=0; cnt integer :=0; begin \tloop \t"
@@ -989,25 +1017,41 @@ public class CompareDataThread<D> implements Runnable {
           + "end; $$ language plpgsql;";
       stmt = connection.prepareStatement(createMaskFunction);
       stmt.execute();
+      stmt.close();
 
       String rotateFunction= "create or replace function rot(x integer, k integer) "
           + "returns integer as $$ begin \treturn ((x<<k) | ((x>>(32-k)) & create_mask(32-k))); end; $$ "
           + "language plpgsql;";
       stmt = connection.prepareStatement(rotateFunction);
       stmt.execute();
+      stmt.close();
 
       String checkSumTransferFunction =
           DataCompareSQL.CHECKSUM_TRANSFER_FUNCTION;
       stmt = connection.prepareStatement(checkSumTransferFunction);
       stmt.execute();
+      stmt.close();
 
       String aggregateFunction = "create aggregate checksum_aggregate(text) ( \tsfunc = checksum_transfn, \t"
           + "stype = bigint, \tinitcond = '0' );";
+      // only create the aggregate when it is missing
+      stmt = connection.prepareStatement(
+          "select exists(select * from pg_proc where proname = 'checksum_aggregate' AND pronamespace in "
+              + "(select oid from pg_namespace where nspname = ?))");
+      stmt.setString(1, connection.getSchema());
+      try (ResultSet resultSet = stmt.executeQuery()) {
+        if (resultSet.next() && resultSet.getBoolean(1)) {
+          return;
+        }
+      }
+      stmt.close();
       stmt = connection.prepareStatement(aggregateFunction);
       stmt.execute();
     } catch (SQLException e) {
       log.error("Error while executing aggregate functions for gauss: ", e);
       throw new SQLException("Error while executing aggregate functions for gauss ", e);
+    } finally {
+      closeStmtAndRset();
     }
   }
 
@@ -1316,7 +1360,7 @@ public class CompareDataThread<D> implements Runnable {
           sourceTimestampColumn, sourcePrimaryKeyColumn, sourceAllColumns);
       targetDataQuery = getDataQueryIncrementalTimestamp(targetDbType,
           targetTableNameWithPrefix, lastProcessedTimestamp, targetPrimaryKeyColumn,
-          targetTimestampColumn, sourceTimestampColumn, targetPrimaryKeyColumn, targetAllColumns);
+          targetTimestampColumn, targetTimestampColumn, targetPrimaryKeyColumn, targetAllColumns);
     } else if (isIncrementalJob) {
       sourceDataQuery = getDataQueryIncrementalWithOrdering(
           new Pair<>(sourceDbType, sourceTableName),
@@ -1608,7 +1652,7 @@ public class CompareDataThread<D> implements Runnable {
             sourceTimestampColumn, sourceTimestampColumn, sourcePrimaryKeyColumn, sourceHashKeyQuery);
         targetDataQuery = getDataQueryIncrementalTimestamp(targetDbType,
             targetTableNameWithPrefix, lastProcessedTimestamp, targetPrimaryKeyColumn,
-            targetTimestampColumn, sourceTimestampColumn, targetPrimaryKeyColumn, targetHashKeyQuery);
+            targetTimestampColumn, targetTimestampColumn, targetPrimaryKeyColumn, targetHashKeyQuery);
       }
     } else if (isIncrementalJob) {
       // with a correlated execution, use its start and last processed identifiers
@@ -2182,6 +2226,9 @@ public class CompareDataThread<D> implements Runnable {
           break;
         }
       }
+      if (gaussHashBuilder.length() > 0 && gaussHashBuilder.charAt(gaussHashBuilder.length() - 1) == ',') {
+        gaussHashBuilder.setLength(gaussHashBuilder.length() - 1);
+      }
 
     } catch (SQLException e) {
       log.error("Error while creating a Statement or executing a query: ", e);
@@ -2354,6 +2401,8 @@ public class CompareDataThread<D> implements Runnable {
     } catch (SQLException e) {
       logDataCompError(e);
       throw new SQLException("Error while processing out of sync column values ", e);
+    } finally {
+      cleanUpResources();
     }
   }
 
@@ -2476,6 +2525,8 @@ public class CompareDataThread<D> implements Runnable {
     } catch (SQLException e) {
       logDataCompError(e);
       throw new SQLException("Error while Compare out of sync data basic values ", e);
+    } finally {
+      cleanUpResources();
     }
 
 
