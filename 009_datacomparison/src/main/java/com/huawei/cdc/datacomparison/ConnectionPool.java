@@ -49,14 +49,22 @@ public class ConnectionPool {
 
     /**
      * Opens both connections for each slot until the queue holds exactly size pairs. If a
-     * connection fails, the exception stops the loop and leaves the pairs opened so far in the
-     * queue.
+     * connection fails, the connections opened so far are closed and the exception stops the loop.
      */
     public void initializeConnections(Map<String, String> sourceConfig, Map<String, String> targetConfig, int size, Map<String, String> configs) throws SQLException, ClassNotFoundException {
         connectionPairs = new ArrayBlockingQueue<>(size);
         while (connectionPairs.size() < size) {
-            this.sourceConnection = getDbConnection(sourceConfig.get("type"), sourceConfig, configs);
-            this.targetConnection = getDbConnection(targetConfig.get("type"), targetConfig, configs);
+            this.sourceConnection = null;
+            try {
+                this.sourceConnection = getDbConnection(sourceConfig.get("type"), sourceConfig, configs);
+                this.targetConnection = getDbConnection(targetConfig.get("type"), targetConfig, configs);
+            } catch (SQLException | ClassNotFoundException | RuntimeException e) {
+                if (sourceConnection != null) {
+                    sourceConnection.close();
+                }
+                closeConnections();
+                throw e;
+            }
             connectionPairs.add(new ConnectionPair(sourceConnection, targetConnection));
         }
     }
@@ -122,11 +130,15 @@ public class ConnectionPool {
         // does not throw ConcurrentModificationException.
         connectionPairs.forEach((connectionPair) -> {
             try {
-                connectionPair.getSourceConnection().close();
-                connectionPair.getTargetConnection().close();
-                connectionPairs.remove(connectionPair);
+                try {
+                    connectionPair.getSourceConnection().close();
+                } finally {
+                    connectionPair.getTargetConnection().close();
+                }
             } catch (SQLException e) {
                 log.warn("Closing connections failed with the following exception {}", e.getMessage());
+            } finally {
+                connectionPairs.remove(connectionPair);
             }
         });
     }
@@ -137,11 +149,15 @@ public class ConnectionPool {
      */
     public static void closeConnectionPair(ConnectionPair connectionPair) {
         try {
-            connectionPair.getSourceConnection().close();
-            connectionPair.getTargetConnection().close();
-            connectionPairs.remove(connectionPair);
+            try {
+                connectionPair.getSourceConnection().close();
+            } finally {
+                connectionPair.getTargetConnection().close();
+            }
         } catch (SQLException e) {
             log.warn("Closing connections failed with the following exception {}", e.getMessage());
+        } finally {
+            connectionPairs.remove(connectionPair);
         }
     }
 
