@@ -37,8 +37,8 @@ public class DataComparisonJob {
     String sourceTableSchema;
     String targetTableSchema;
     /**
-     * These two fields are not reset per compare definition. When the incremental branch does not
-     * assign them, the values left by an earlier definition or call are passed to the next thread.
+     * The checkpoint handed to the next thread: from the pair's own earlier execution when there
+     * is no correlated job, else null.
      */
     String lastProcessedIdentifier;
     String lastProcessedTimestamp;
@@ -120,13 +120,13 @@ public class DataComparisonJob {
                     "parameter");
         }
 
-        String targetDbUser = sourceConfig.get("db.user");
+        String targetDbUser = targetConfig.get("db.user");
         if (StringUtils.isBlank(targetDbUser)) {
             throw new IllegalArgumentException("Target DB user missing. \"db.user in target config\" is a mandatory " +
                     "parameter");
         }
 
-        String targetDbPassword = sourceConfig.get("db.user.password");
+        String targetDbPassword = targetConfig.get("db.user.password");
         if (StringUtils.isBlank(targetDbPassword)) {
             throw new IllegalArgumentException("Target DB password missing. \"db.user.password in target config\" is a " +
                     "mandatory parameter");
@@ -235,6 +235,8 @@ public class DataComparisonJob {
                     updateJobCompareExecutionDetails(dcJobCompareExecution, dcJobCompareDefinition,
                             cdcJobExecution, jobCorrelatedId);
                 } else {
+                    lastProcessedIdentifier = null;
+                    lastProcessedTimestamp = null;
                     dcJobCompareExecution = new DcJobCompareExecution();
                     updateJobCompareExecutionDetails(dcJobCompareExecution, dcJobCompareDefinition,
                             cdcJobExecution, jobCorrelatedId);
@@ -420,6 +422,16 @@ public class DataComparisonJob {
                 .get(cdcJobExecution.getId());
         DcJobCompareExecution compareExecution;
         DcJobCompareExecutionManagement dcJobCompareExecutionManagement = new DcJobCompareExecutionManagement();
+        // No threads are registered for this execution id in this process, so the stored records
+        // are marked STOPPED directly.
+        if (compareThreadsMap == null) {
+            for (DcJobCompareExecution storedExecution : dcJobCompareExecutionManagement
+                    .getDcJobCompareExecutions(cdcJobExecution.getId(), "", "", "")) {
+                storedExecution.setStatus(ApplicationStatus.STOPPED.getStatus());
+                dcJobCompareExecutionManagement.updateDcJobCompareExecution(storedExecution);
+            }
+            return;
+        }
 
         for (Map.Entry<Runnable, Thread> compareThread : compareThreadsMap.entrySet()) {
             Runnable compareDataRunnable = compareThread.getKey();
