@@ -11,14 +11,14 @@ import java.util.List;
 public class DataComparisonObject extends CompareObject {
 
     int outOfSyncUpdateRecords;
-    private List<String> outOfSyncInserts;
-    private List<String> outOfSyncUpdates;
-    private List<String> outOfSyncDeletes;
+    private List<String> outOfSyncInserts = new LinkedList<>();
+    private List<String> outOfSyncUpdates = new LinkedList<>();
+    private List<String> outOfSyncDeletes = new LinkedList<>();
     private List<OutOfSyncDetail> outOfSyncDetails;
 
     /**
-     * Rebuilds the details list on each call and replaces any previous one. All three key lists
-     * must be non-null. Entries come in order: inserts, then updates, then deletes.
+     * Rebuilds the details list on each call and replaces any previous one. Entries come in order:
+     * inserts, then updates, then deletes.
      */
     public List<OutOfSyncDetail> addOutOfSyncDetails() {
         outOfSyncDetails = new LinkedList<>();
