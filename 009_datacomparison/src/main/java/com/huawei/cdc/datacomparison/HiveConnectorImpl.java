@@ -73,6 +73,13 @@ public class HiveConnectorImpl implements DatabaseOperations {
                 stmt.executeUpdate("set hive.query.results.cache.enabled=false");
                 stmt.executeUpdate("set hive.display.partition.cols.separately=false");
                 stmt.executeUpdate("set hive.resultset.use.unique.column.names=false");
+            } catch (SQLException setException) {
+                try {
+                    conn.close();
+                } catch (SQLException closeException) {
+                    setException.addSuppressed(closeException);
+                }
+                throw setException;
             }
         }  catch (SQLException sqlException) {
             log.error("Hive connection failed with the following exception: ", sqlException);
@@ -271,27 +278,34 @@ public class HiveConnectorImpl implements DatabaseOperations {
 
     public String getTableSchemaFromSchemaRegistry(String schema, String table){
         Client restClient = ClientBuilder.newClient();
-        Response response = restClient.target("http://"+ CommonConfiguration.SCHEMA_REGISTRY_SERVER)
-                .path("/subjects/"+  schema + "." + table +"/versions/1")
-                .request().get();
-
-        String responseBody = response.readEntity(String.class);
-        String sanitizedResponseBody = JsonSanitizer.sanitize(responseBody);
-        ObjectMapper jsonMapper = new ObjectMapper();
-        Map<String, String> responseMap;
         try {
-            responseMap = jsonMapper.readValue(sanitizedResponseBody, new TypeReference<Map<String, String>>() {
-            });
-        } catch (JsonProcessingException jsonException) {
-            log.error("Json processing error while getting info from schema registry: ", jsonException);
-            throw new IllegalArgumentException("Json processing error while getting info from schema registry ", jsonException);
-        }
+            Response response = restClient.target("http://"+ CommonConfiguration.SCHEMA_REGISTRY_SERVER)
+                    .path("/subjects/"+  schema + "." + table +"/versions/1")
+                    .request().get();
+            try {
+                String responseBody = response.readEntity(String.class);
+                String sanitizedResponseBody = JsonSanitizer.sanitize(responseBody);
+                ObjectMapper jsonMapper = new ObjectMapper();
+                Map<String, String> responseMap;
+                try {
+                    responseMap = jsonMapper.readValue(sanitizedResponseBody, new TypeReference<Map<String, String>>() {
+                    });
+                } catch (JsonProcessingException jsonException) {
+                    log.error("Json processing error while getting info from schema registry: ", jsonException);
+                    throw new IllegalArgumentException("Json processing error while getting info from schema registry ", jsonException);
+                }
 
-        if(response.getStatus() != 200){
-            log.error("Error while accessing schema for '{}.{}' from schema registry", schema, table);
-            throw new IllegalArgumentException("Error while accessing schema for '{}.{}' from schema registry, with response status: " + response.getStatusInfo());
-        }else
-            return responseMap.get("schema");
+                if(response.getStatus() != 200){
+                    log.error("Error while accessing schema for '{}.{}' from schema registry", schema, table);
+                    throw new IllegalArgumentException("Error while accessing schema for '{}.{}' from schema registry, with response status: " + response.getStatusInfo());
+                }else
+                    return responseMap.get("schema");
+            } finally {
+                response.close();
+            }
+        } finally {
+            restClient.close();
+        }
     }
 
 
@@ -524,9 +538,9 @@ public class HiveConnectorImpl implements DatabaseOperations {
                     colNamesJoiner.add("S."+entry.getKey());
                 }
 
-                String mergeQuery = "merge into $MANAGED_TABLE_NAME as T using (select * from $EXTERNAL_TABLE_NAME as temp JOIN (select $PRIMARY_KEY_COL, max($TIMESTAMP_COL) as t \n" +
-                        "from $EXTERNAL_TABLE_NAME group by $PRIMARY_KEY_COL) as C ON ($TIMESTAMP_COL=C.t) where C.$PRIMARY_KEY_COL=temp.$PRIMARY_KEY_COL) as S on T.id is not null\n"+
-                        "when not matched AND S.operation != 'DELETE' then insert values ($COLUMNS)"
+                String mergeQuery = ("merge into $MANAGED_TABLE_NAME as T using (select * from $EXTERNAL_TABLE_NAME as temp JOIN (select $PRIMARY_KEY_COL, max($TIMESTAMP_COL) as t \n" +
+                        "from $EXTERNAL_TABLE_NAME group by $PRIMARY_KEY_COL) as C ON ($TIMESTAMP_COL=C.t) where C.$PRIMARY_KEY_COL=temp.$PRIMARY_KEY_COL) as S on T.$PRIMARY_KEY_COL is not null\n"+
+                        "when not matched AND S.operation != 'DELETE' then insert values ($COLUMNS)")
                         .replace("$MANAGED_TABLE_NAME", "hdfs_managed_tbl_" + tableName)
                         .replace("$EXTERNAL_TABLE_NAME", "hdfs_external_tbl_" + tableName)
                         .replace("$PRIMARY_KEY_COL",primaryKeyColumn)
