@@ -76,10 +76,10 @@ public class MysqlConnectorImpl implements DatabaseOperations {
      */
     private void closeStmtAndRset() {
         try {
-            if (!stmt.isClosed()){
+            if (stmt != null && !stmt.isClosed()){
                 stmt.close();
             }
-            if (!rset.isClosed()){
+            if (rset != null && !rset.isClosed()){
                 rset.close();
             }
         }catch (SQLException e){
