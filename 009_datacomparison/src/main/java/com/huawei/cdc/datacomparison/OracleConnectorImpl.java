@@ -83,6 +83,9 @@ public class OracleConnectorImpl implements DatabaseOperations {
                     oracleHashBuilder.append(rset.getString(1)).append(",");
                 }
             }
+            if (oracleHashBuilder.length() > 0 && oracleHashBuilder.charAt(oracleHashBuilder.length() - 1) == ',') {
+                oracleHashBuilder.setLength(oracleHashBuilder.length() - 1);
+            }
         }
         catch(SQLException e){
             log.error("Error while creating a Statement or executing a query: ", e);
@@ -123,6 +126,9 @@ public class OracleConnectorImpl implements DatabaseOperations {
                         oracleHashBuilder.append(rset.getString(1)).append("||");
                     }
                 }
+            }
+            if (oracleHashBuilder.toString().endsWith("||")) {
+                oracleHashBuilder.setLength(oracleHashBuilder.length() - 2);
             }
             oracleHashBuilder.append("),2)");
         }
@@ -185,6 +191,7 @@ public class OracleConnectorImpl implements DatabaseOperations {
     // Scrollable, read-only result set so that isLast() can be used
     private ResultSet initializeStmtAndRset(Connection connection, String query) throws SQLException {
         PreparedStatement stmt = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        stmt.closeOnCompletion();
         return stmt.executeQuery();
     }
 }
