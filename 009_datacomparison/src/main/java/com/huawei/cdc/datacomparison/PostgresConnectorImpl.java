@@ -222,17 +222,17 @@ public class PostgresConnectorImpl implements DatabaseOperations{
         postgresChecksumColumnsBuilder.append("checksum_agg_func(");
 
         String hiveColumnsQuery = "select column_name, data_type from information_schema.columns where table_name = '$TABLE_NAME' and table_schema = '$USER_SCHEMA'"
-                .replace("$USER_SCHEMA", userSchema.replace("'", "''")).replace("$TABLE_NAME", tableName.replace("'", "''"));
+                .replace("$USER_SCHEMA", userSchema.toLowerCase(Locale.ENGLISH).replace("'", "''")).replace("$TABLE_NAME", tableName.replace("'", "''"));
         try(Statement stmt = connection.createStatement()){
 
             try(ResultSet rset = stmt.executeQuery(hiveColumnsQuery)) {
                 while (rset.next()) {
                     if (rset.isLast()) {
 
-                        postgresChecksumColumnsBuilder.append(convertColumnForChecksum(rset.getString(1),rset.getString(2)));
+                        postgresChecksumColumnsBuilder.append("COALESCE(").append(convertColumnForChecksum(rset.getString(1),rset.getString(2))).append(", '')");
                         continue;
                     }
-                    postgresChecksumColumnsBuilder.append(convertColumnForChecksum(rset.getString(1),rset.getString(2))).append("||");
+                    postgresChecksumColumnsBuilder.append("COALESCE(").append(convertColumnForChecksum(rset.getString(1),rset.getString(2))).append(", '')").append("||");
                 }
             }
         }
