@@ -131,7 +131,7 @@ public class DataCompareSQL {
      */
     public static final String HDFS_CREATE_MANAGED_TABLE_QUERY = "CREATE TABLE $TABLE_NAME ($COLUMNS_WITH_DATATYPE, primary key($PRIMARY_KEY) disable novalidate) STORED AS ORC TBLPROPERTIES ('transactional' = 'true')";
     public static final String HDFS_HIVE_MERGE_QUERY="merge into $MANAGED_TABLE_NAME as T using (select * from $EXTERNAL_TABLE_NAME as temp JOIN (select $PRIMARY_KEY_COL, max($TIMESTAMP_COL) as t \n" +
-            "from $EXTERNAL_TABLE_NAME group by $PRIMARY_KEY_COL) as C ON ($TIMESTAMP_COL=C.t) where C.$PRIMARY_KEY_COL=temp.$PRIMARY_KEY_COL) as S on T.id is not null\n" +
+            "from $EXTERNAL_TABLE_NAME group by $PRIMARY_KEY_COL) as C ON ($TIMESTAMP_COL=C.t) where C.$PRIMARY_KEY_COL=temp.$PRIMARY_KEY_COL) as S on T.$PRIMARY_KEY_COL is not null\n" +
             "when not matched AND S.operation != 'DELETE' then insert values ($COLUMNS)";
     /**
      * Adds with 32-bit wraparound. Overflow raises SQLSTATE 22003, and the sum is then redone in
@@ -231,7 +231,7 @@ public class DataCompareSQL {
             "rem integer; " +
             " " +
             "/* convert the input text to bytea format */ " +
-            "it bytea := input_text::bytea; " +
+            "it bytea := convert_to(input_text, getdatabaseencoding()); " +
             " " +
             "begin " +
             " " +
@@ -461,10 +461,10 @@ public class DataCompareSQL {
             "declare\n" +
             "ans bit(128);\n" +
             "begin\n" +
-            "    if(acc_ = '' AND txt_ is null) then\n" +
+            "    if((acc_ is null or acc_ = '') AND txt_ is null) then\n" +
             "        return null;\n" +
             "    end if;\n" +
-            "    if(acc_ = '') then\n" +
+            "    if(acc_ is null or acc_ = '') then\n" +
             "        acc_ = ('x00000000000000000000000000000000')::bit(128);\n" +
             "    end if;\n" +
             "    if(txt_ is null) then\n" +
