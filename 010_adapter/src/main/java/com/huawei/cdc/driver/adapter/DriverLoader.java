@@ -47,7 +47,7 @@ public class DriverLoader {
                 throw new SQLException("Validation of pgsql",e.fillInStackTrace());
             }
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException | InstantiationException | ClassNotFoundException | MalformedURLException | URISyntaxException exception) {
-            throw new Exception("Error while loading postgresql-42.2.14.jar from driver_libs {}", exception.getCause());
+            throw new Exception("Error while loading postgresql-42.2.14.jar from driver_libs {}", exception);
         }
     }
 
