@@ -85,12 +85,19 @@ public class ConnectionManagement implements AutoCloseable {
 
   public CdcConnection insert(CdcConnection cdcConnection) {
     beginTransaction();
-    // The two stamps come from separate now() calls, so they can differ by a tiny amount.
-    cdcConnection.setCreateDate(LocalDateTime.now());
-    cdcConnection.setUpdateDate(LocalDateTime.now());
+    try {
+      // The two stamps come from separate now() calls, so they can differ by a tiny amount.
+      cdcConnection.setCreateDate(LocalDateTime.now());
+      cdcConnection.setUpdateDate(LocalDateTime.now());
 
-    connectionRepository.save(cdcConnection);
-    commitTransaction();
+      connectionRepository.save(cdcConnection);
+      commitTransaction();
+    } catch (RuntimeException e) {
+      if (entityManager.getTransaction().isActive()) {
+        entityManager.getTransaction().rollback();
+      }
+      throw e;
+    }
 
     return cdcConnection;
   }
