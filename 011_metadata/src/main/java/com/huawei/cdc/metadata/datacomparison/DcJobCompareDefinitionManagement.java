@@ -51,15 +51,26 @@ public class DcJobCompareDefinitionManagement implements AutoCloseable {
     entityManager.getTransaction().begin();
   }
 
+  private void rollbackTransaction() {
+    if (entityManager.getTransaction().isActive()) {
+      entityManager.getTransaction().rollback();
+    }
+  }
+
 
   public DcJobCompareDefinition saveJobDefinition(DcJobCompareDefinition compareDefinition) {
     // Both stamps are set before the transaction begins, from separate now() calls.
     compareDefinition.setCreateDate(LocalDateTime.now());
     compareDefinition.setUpdateDate(LocalDateTime.now());
     beginTransaction();
-    // The repository's result is returned rather than the argument.
-    compareDefinition = compareDefinitionRepository.save(compareDefinition);
-    commitTransaction();
+    try {
+      // The repository's result is returned rather than the argument.
+      compareDefinition = compareDefinitionRepository.save(compareDefinition);
+      commitTransaction();
+    } catch (RuntimeException e) {
+      rollbackTransaction();
+      throw e;
+    }
     return compareDefinition;
   }
 
@@ -77,8 +88,13 @@ public class DcJobCompareDefinitionManagement implements AutoCloseable {
   public DcJobCompareDefinition updateJobDefinition(DcJobCompareDefinition compareDefinition) {
     compareDefinition.setUpdateDate(LocalDateTime.now());
     beginTransaction();
-    compareDefinition = compareDefinitionRepository.update(compareDefinition);
-    commitTransaction();
+    try {
+      compareDefinition = compareDefinitionRepository.update(compareDefinition);
+      commitTransaction();
+    } catch (RuntimeException e) {
+      rollbackTransaction();
+      throw e;
+    }
     return compareDefinition;
   }
 
