@@ -56,12 +56,22 @@ public class DcJobCompareExecutionManagement implements AutoCloseable {
     entityManager.getTransaction().begin();
   }
 
+  private void rollbackIfActive() {
+    if (entityManager.getTransaction().isActive()) {
+      entityManager.getTransaction().rollback();
+    }
+  }
+
   public DcJobCompareExecution saveDcJobCompareExecution(DcJobCompareExecution compareExecution) {
     compareExecution.setCreateDate(LocalDateTime.now());
     compareExecution.setUpdateDate(LocalDateTime.now());
     beginTransaction();
-    compareExecution = compareExecutionRepository.save(compareExecution);
-    commitTransaction();
+    try {
+      compareExecution = compareExecutionRepository.save(compareExecution);
+      commitTransaction();
+    } finally {
+      rollbackIfActive();
+    }
     return compareExecution;
   }
 
@@ -107,8 +117,12 @@ public class DcJobCompareExecutionManagement implements AutoCloseable {
     compareExecution.setUpdateDate(LocalDateTime.now());
     beginTransaction();
     // The repository's result is returned rather than the argument.
-    compareExecution = compareExecutionRepository.update(compareExecution);
-    commitTransaction();
+    try {
+      compareExecution = compareExecutionRepository.update(compareExecution);
+      commitTransaction();
+    } finally {
+      rollbackIfActive();
+    }
     return compareExecution;
   }
 
