@@ -69,6 +69,15 @@ public class DcJobCompareExecutionRowManagement implements AutoCloseable {
     }
 
     /**
+     * Roll back transaction if it is still active
+     */
+    private void rollbackIfActive() {
+        if (entityManager.getTransaction().isActive()) {
+            entityManager.getTransaction().rollback();
+        }
+    }
+
+    /**
      * Add DC Job compare execution row
      *
      * @param compareExecutionRow compare execution row object
@@ -80,10 +89,14 @@ public class DcJobCompareExecutionRowManagement implements AutoCloseable {
         compareExecutionRow.setCreateDate(LocalDateTime.now());
         compareExecutionRow.setUpdateDate(LocalDateTime.now());
         beginTransaction();
-        // The method returns what the repository's save returns, not the argument that was passed
-        // in.
-        compareExecutionRow = compareExecutionRowRepository.save(compareExecutionRow);
-        commitTransaction();
+        try {
+            // The method returns what the repository's save returns, not the argument that was passed
+            // in.
+            compareExecutionRow = compareExecutionRowRepository.save(compareExecutionRow);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         return compareExecutionRow;
     }
 
@@ -140,8 +153,12 @@ public class DcJobCompareExecutionRowManagement implements AutoCloseable {
         // Only updateDate is refreshed; createDate is kept as it is on the object.
         compareExecutionRow.setUpdateDate(LocalDateTime.now());
         beginTransaction();
-        compareExecutionRow = compareExecutionRowRepository.update(compareExecutionRow);
-        commitTransaction();
+        try {
+            compareExecutionRow = compareExecutionRowRepository.update(compareExecutionRow);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         return compareExecutionRow;
     }
 
@@ -155,10 +172,14 @@ public class DcJobCompareExecutionRowManagement implements AutoCloseable {
         // This is a native bulk delete, so it bypasses the persistence context and any already
         // loaded rows stay managed. COMPARE_PAIR_ID holds text, so the id is compared as text; a
         // null comparePairId renders as 'null', which matches no row.
-        Query query = entityManager.createNativeQuery(
-                "DELETE FROM COMPARE_EXECUTION_ROW_DETAILS where COMPARE_PAIR_ID='" + comparePairId + "'");
-        query.executeUpdate();
-        commitTransaction();
+        try {
+            Query query = entityManager.createNativeQuery(
+                    "DELETE FROM COMPARE_EXECUTION_ROW_DETAILS where COMPARE_PAIR_ID='" + comparePairId + "'");
+            query.executeUpdate();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
     }
 
     /**
