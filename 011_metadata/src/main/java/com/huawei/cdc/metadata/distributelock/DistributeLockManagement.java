@@ -41,10 +41,15 @@ public class DistributeLockManagement implements AutoCloseable {
     public CdcDistributeLockEntity save(CdcDistributeLockEntity entity) {
         // If a transaction is already active, it is joined rather than begun again.
         beginTransaction();
-        entity.setCreateDate(LocalDateTime.now());
-        entity.setUpdateDate(LocalDateTime.now());
-        entity = distributeLockRepository.save(entity);
-        commitTransaction();
+        try {
+            entity.setCreateDate(LocalDateTime.now());
+            entity.setUpdateDate(LocalDateTime.now());
+            entity = distributeLockRepository.save(entity);
+            commitTransaction();
+        } catch (RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
         return entity;
     }
 
@@ -56,9 +61,14 @@ public class DistributeLockManagement implements AutoCloseable {
      */
     public CdcDistributeLockEntity update(CdcDistributeLockEntity entity) {
         beginTransaction();
-        entity.setUpdateDate(LocalDateTime.now());
-        entity = distributeLockRepository.update(entity);
-        commitTransaction();
+        try {
+            entity.setUpdateDate(LocalDateTime.now());
+            entity = distributeLockRepository.update(entity);
+            commitTransaction();
+        } catch (RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
         return entity;
     }
 
@@ -69,8 +79,13 @@ public class DistributeLockManagement implements AutoCloseable {
      */
     public void deleteById(int id) {
         beginTransaction();
-        distributeLockRepository.delete(id);
-        commitTransaction();
+        try {
+            distributeLockRepository.delete(id);
+            commitTransaction();
+        } catch (RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
 
     }
 
@@ -156,8 +171,8 @@ public class DistributeLockManagement implements AutoCloseable {
             // Math.abs makes the result independent of argument order. toMinutes truncates, so a
             // lock updated 5 min 59 s ago counts as 5 and is not reused.
             if (Math.abs(Duration.between(currentTime, oldDistributeLockEntity.getUpdateDate()).toMinutes()) > 5) {
-                // The reused row keeps its existing createUser, and username is not written to it;
-                // only updateDate is refreshed.
+                // The reused row is given username as its createUser, and updateDate is refreshed.
+                oldDistributeLockEntity.setCreateUser(username);
                 CdcDistributeLockEntity updatedDistributeLockEntity = update(oldDistributeLockEntity);
                 return updatedDistributeLockEntity;
             }
@@ -183,6 +198,15 @@ public class DistributeLockManagement implements AutoCloseable {
      */
     private void commitTransaction() {
         entityManager.getTransaction().commit();
+    }
+
+    /**
+     * Roll back the transaction if it is still active
+     */
+    private void rollbackTransaction() {
+        if (entityManager.getTransaction().isActive()) {
+            entityManager.getTransaction().rollback();
+        }
     }
 
     /**
