@@ -38,11 +38,15 @@ public class DriverUploadManagement implements AutoCloseable {
      */
     public CdcDriverEntity save(CdcDriverEntity entity) {
         beginTransaction();
-        // Both dates are stamped on save, while update only refreshes the update date.
-        entity.setCreateDate(LocalDateTime.now());
-        entity.setUpdateDate(LocalDateTime.now());
-        entity = this.driverUploadRepo.save(entity);
-        commitTransaction();
+        try {
+            // Both dates are stamped on save, while update only refreshes the update date.
+            entity.setCreateDate(LocalDateTime.now());
+            entity.setUpdateDate(LocalDateTime.now());
+            entity = this.driverUploadRepo.save(entity);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         return entity;
     }
 
@@ -53,9 +57,13 @@ public class DriverUploadManagement implements AutoCloseable {
      */
     public CdcDriverEntity update(CdcDriverEntity entity) {
         beginTransaction();
-        entity.setUpdateDate(LocalDateTime.now());
-        entity = this.driverUploadRepo.update(entity);
-        commitTransaction();
+        try {
+            entity.setUpdateDate(LocalDateTime.now());
+            entity = this.driverUploadRepo.update(entity);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         return entity;
     }
 
@@ -65,8 +73,12 @@ public class DriverUploadManagement implements AutoCloseable {
      */
     public void deleteById(int id) {
         beginTransaction();
-        this.driverUploadRepo.delete(id);
-        commitTransaction();
+        try {
+            this.driverUploadRepo.delete(id);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
     }
 
     /**
@@ -134,6 +146,15 @@ public class DriverUploadManagement implements AutoCloseable {
      */
     private void beginTransaction() {
         this.entityManager.getTransaction().begin();
+    }
+
+    /**
+     * Roll back the transaction if it is still active
+     */
+    private void rollbackIfActive() {
+        if (this.entityManager.getTransaction().isActive()) {
+            this.entityManager.getTransaction().rollback();
+        }
     }
 
     /**
