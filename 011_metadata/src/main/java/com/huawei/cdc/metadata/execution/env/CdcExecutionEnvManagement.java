@@ -75,12 +75,16 @@ public class CdcExecutionEnvManagement implements AutoCloseable {
     //should insert object to the DB
     public CdcExecutionEnv insert(CdcExecutionEnv executionEnv) {
         beginTransaction();
+        try {
         executionEnv.setCreateDate(LocalDateTime.now());
 	    executionEnv.setUpdateDate(LocalDateTime.now());
         // The argument itself is returned and the value from save is not used, whereas update
         // returns the repository's result.
         this.executionEnvRepository.save(executionEnv);
         commitTransaction();
+        } finally {
+            rollbackTransactionIfActive();
+        }
         return executionEnv;
     }
 
@@ -88,9 +92,13 @@ public class CdcExecutionEnvManagement implements AutoCloseable {
     //should update the record in the db
     public CdcExecutionEnv update(CdcExecutionEnv executionEnv) {
         beginTransaction();
-        executionEnv.setUpdateDate(LocalDateTime.now());
-        executionEnv = this.executionEnvRepository.update(executionEnv);
-        commitTransaction();
+        try {
+            executionEnv.setUpdateDate(LocalDateTime.now());
+            executionEnv = this.executionEnvRepository.update(executionEnv);
+            commitTransaction();
+        } finally {
+            rollbackTransactionIfActive();
+        }
         return executionEnv;
     }
 
@@ -98,9 +106,13 @@ public class CdcExecutionEnvManagement implements AutoCloseable {
     //should delete the record from the db
     public void delete(CdcExecutionEnv executionEnv) {
         beginTransaction();
-        // Only the identifier of the argument is passed to the repository.
-        this.executionEnvRepository.delete(executionEnv.getId());
-        commitTransaction();
+        try {
+            // Only the identifier of the argument is passed to the repository.
+            this.executionEnvRepository.delete(executionEnv.getId());
+            commitTransaction();
+        } finally {
+            rollbackTransactionIfActive();
+        }
     }
 
   /**
@@ -159,5 +171,11 @@ public class CdcExecutionEnvManagement implements AutoCloseable {
     //should commit the transaction
     private void commitTransaction() {
         this.entityManager.getTransaction().commit();
+    }
+
+    private void rollbackTransactionIfActive() {
+        if (this.entityManager.getTransaction().isActive()) {
+            this.entityManager.getTransaction().rollback();
+        }
     }
 }
