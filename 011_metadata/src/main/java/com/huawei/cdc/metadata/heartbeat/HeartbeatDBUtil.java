@@ -115,6 +115,7 @@ public class HeartbeatDBUtil implements AutoCloseable {
             // deleted and the history saved, in the same transaction as the insert below.
             final HeartbeatHistory history = HeartbeatHistory.getHeartbeatHistory(getOldHeartbeat(heartbeat.getSourceTaskId()));
             beginTransaction();
+            try {
             if (history != null) {
                 this.entityManager.find(Heartbeat.class, history.getId(), LockModeType.PESSIMISTIC_READ);
                 this.heartbeatRepository.delete(history.getId());
@@ -132,6 +133,9 @@ public class HeartbeatDBUtil implements AutoCloseable {
             heartbeat.setSourceConnectionId(heartbeat.getSourceConnectionId());
             heartbeat = this.heartbeatRepository.save(heartbeat);
             commitTransaction();
+            } finally {
+                rollbackIfActive();
+            }
         }
 
         return heartbeat;
@@ -223,11 +227,15 @@ public class HeartbeatDBUtil implements AutoCloseable {
             heartbeat.setSourceConnectionId(oldHeartbeat.getSourceConnectionId());
             heartbeat.setSubmissionId(oldHeartbeat.getSubmissionId());
             beginTransaction();
+            try {
             // The shared lock holds the row until commit, so other writers wait while this merge
             // runs.
             this.entityManager.find(Heartbeat.class, heartbeat.getId(), LockModeType.PESSIMISTIC_READ);
             heartbeat = this.heartbeatRepository.update(heartbeat);
             commitTransaction();
+            } finally {
+                rollbackIfActive();
+            }
         }
 
         return heartbeat;
@@ -250,6 +258,12 @@ public class HeartbeatDBUtil implements AutoCloseable {
     
     private void commitTransaction() {
         this.entityManager.getTransaction().commit();
+    }
+    
+    private void rollbackIfActive() {
+        if (this.entityManager.getTransaction().isActive()) {
+            this.entityManager.getTransaction().rollback();
+        }
     }
     
     public List<HeartbeatHistory> getAllHeartbeatHistory(FetchHeartbeatHistory fetchHeartbeatHistory) {
