@@ -96,6 +96,15 @@ public class JobDefinitionManagement implements AutoCloseable {
     }
 
     /**
+     * Roll back the transaction if it is still active
+     */
+    private void rollbackIfActive() {
+        if (this.entityManager.getTransaction().isActive()) {
+            this.entityManager.getTransaction().rollback();
+        }
+    }
+
+    /**
      * Create a new job definition
      *
      * @Param CdcJobDefinition CdcJobDefinition to be persisted in metadata
@@ -111,10 +120,14 @@ public class JobDefinitionManagement implements AutoCloseable {
         cdcJobDefinition.setUpdateDate(LocalDateTime.now());
         beginTransaction();
 
-        // Callers get back the object the repository returns, not necessarily the argument.
-        cdcJobDefinition = jobDefinitionRepository.save(cdcJobDefinition);
+        try {
+            // Callers get back the object the repository returns, not necessarily the argument.
+            cdcJobDefinition = jobDefinitionRepository.save(cdcJobDefinition);
 
-        commitTransaction();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
 
         return cdcJobDefinition;
     }
@@ -196,10 +209,14 @@ public class JobDefinitionManagement implements AutoCloseable {
 
         beginTransaction();
 
-        // The returned object, not the argument, carries the merged state.
-        cdcJobDefinition = jobDefinitionRepository.update(cdcJobDefinition);
+        try {
+            // The returned object, not the argument, carries the merged state.
+            cdcJobDefinition = jobDefinitionRepository.update(cdcJobDefinition);
 
-        commitTransaction();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
 
         return cdcJobDefinition;
     }
@@ -214,10 +231,14 @@ public class JobDefinitionManagement implements AutoCloseable {
         // Only the id of the argument is used to find the row to delete.
         beginTransaction();
 
-        // Delete the job definition instance
-        jobDefinitionRepository.delete(jobDefinition.getId());
+        try {
+            // Delete the job definition instance
+            jobDefinitionRepository.delete(jobDefinition.getId());
 
-        commitTransaction();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
 
     }
 
