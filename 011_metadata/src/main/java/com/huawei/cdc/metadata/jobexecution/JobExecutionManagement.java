@@ -405,13 +405,16 @@ public class JobExecutionManagement implements AutoCloseable {
 
         // Here the timestamps are set inside the transaction, just before the save.
         beginTransaction();
+        try {
+            cdcJobExecution.setCreateDate(LocalDateTime.now());
+            cdcJobExecution.setUpdateDate(LocalDateTime.now());
 
-        cdcJobExecution.setCreateDate(LocalDateTime.now());
-        cdcJobExecution.setUpdateDate(LocalDateTime.now());
+            cdcJobExecution = cdcJobExecutionRepository.save(cdcJobExecution);
 
-        cdcJobExecution = cdcJobExecutionRepository.save(cdcJobExecution);
-
-        commitTransaction();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
 
         return cdcJobExecution;
     }
@@ -426,10 +429,14 @@ public class JobExecutionManagement implements AutoCloseable {
 
         beginTransaction();
 
-        cdcJobExecution.setUpdateDate(LocalDateTime.now());
-        cdcJobExecution = cdcJobExecutionRepository.update(cdcJobExecution);
+        try {
+            cdcJobExecution.setUpdateDate(LocalDateTime.now());
+            cdcJobExecution = cdcJobExecutionRepository.update(cdcJobExecution);
 
-        commitTransaction();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
 
         return cdcJobExecution;
     }
@@ -443,10 +450,14 @@ public class JobExecutionManagement implements AutoCloseable {
 
         beginTransaction();
 
-        // Only the id of the argument is used to find the row to delete.
-        cdcJobExecutionRepository.delete(cdcJobExecution.getId());
+        try {
+            // Only the id of the argument is used to find the row to delete.
+            cdcJobExecutionRepository.delete(cdcJobExecution.getId());
 
-        commitTransaction();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
 
     }
 
@@ -455,6 +466,15 @@ public class JobExecutionManagement implements AutoCloseable {
      */
     private void commitTransaction() {
         this.entityManager.getTransaction().commit();
+    }
+
+    /**
+     * Roll back the transaction if it is still active
+     */
+    private void rollbackIfActive() {
+        if (this.entityManager.getTransaction().isActive()) {
+            this.entityManager.getTransaction().rollback();
+        }
     }
 
     /**
