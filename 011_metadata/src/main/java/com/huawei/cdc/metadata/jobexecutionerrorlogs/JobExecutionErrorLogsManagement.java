@@ -66,8 +66,15 @@ public class JobExecutionErrorLogsManagement implements AutoCloseable {
         log.setCreateDate(LocalDateTime.now());
         log.setUpdateDate(LocalDateTime.now());
         beginTransaction();
-        log = cdcJobExecutionLogRepository.save(log);
-        commitTransaction();
+        try {
+            log = cdcJobExecutionLogRepository.save(log);
+            commitTransaction();
+        } catch (RuntimeException e) {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            throw e;
+        }
         return log;
     }
 
