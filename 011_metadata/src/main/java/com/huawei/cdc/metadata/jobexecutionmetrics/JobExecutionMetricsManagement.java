@@ -311,7 +311,7 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
                     "Average source to target heartbeat lag (historical)"));
         }
 
-        lagSelectQuery.orderBy(criteriaBuilder.desc(from.get("value")));
+        lagSelectQuery.orderBy(order);
 
         result = jobExecutionMetricRepository.getMaxResultList(lagSelectQuery, 3).orElse(null);
 
