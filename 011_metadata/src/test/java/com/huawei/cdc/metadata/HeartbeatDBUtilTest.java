@@ -43,4 +43,16 @@ public class HeartbeatDBUtilTest extends MetadataTestBase {
             assertNull(heartbeats.getHeartbeat(first.getId()).getId());
         }
     }
+
+    @Test
+    public void jobHeartbeatIsTheNewestOfItsTasks() throws Exception {
+        LocalDateTime now = LocalDateTime.now();
+        try (HeartbeatDBUtil heartbeats = new HeartbeatDBUtil()) {
+            heartbeats.insert(heartbeat(now, 100));
+            Heartbeat task1 = heartbeat(now.plusSeconds(1), 200);
+            task1.setSourceTaskId("job---1---7-1");
+            heartbeats.insert(task1);
+            assertEquals(task1.getId(), heartbeats.getHeartbeat("job", 7).getId());
+        }
+    }
 }

@@ -40,6 +40,8 @@ public class JobExecutionManagementTest extends MetadataTestBase {
             assertEquals(1, pairs.size());
             assertEquals(running.getId(), pairs.get(0).getKey());
             assertEquals("job", pairs.get(0).getValue());
+            CdcJobExecution failed = JobDefinitionManagementTest.execution(executions, job, "FAILED");
+            assertEquals(failed.getId(), executions.getLatestRunningJobExecution("job").getId());
         }
     }
 

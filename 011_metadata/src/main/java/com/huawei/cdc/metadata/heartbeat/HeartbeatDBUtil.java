@@ -90,10 +90,11 @@ public class HeartbeatDBUtil implements AutoCloseable {
         criteriaQuery.where(ps.toArray(new Predicate[0]));
         criteriaQuery.orderBy(criteriaBuilder.desc(from.get("sourceCommitTime")));
         CriteriaQuery<Heartbeat> selectQuery = criteriaQuery.select(from);
-        Optional<Heartbeat> result = this.heartbeatRepository.getSingleResult(selectQuery);
+        // Each source task has its own heartbeat, so the newest one of the job is taken.
+        List<Heartbeat> result = this.entityManager.createQuery(selectQuery).setMaxResults(1).getResultList();
         // No match yields a new empty Heartbeat, never null, so callers must test its fields
         // instead.
-        return result.orElse(new Heartbeat());
+        return result.isEmpty() ? new Heartbeat() : result.get(0);
     }
     
     public Heartbeat getHeartbeat(int id) {

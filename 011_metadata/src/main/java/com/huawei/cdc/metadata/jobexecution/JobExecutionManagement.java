@@ -271,7 +271,8 @@ public class JobExecutionManagement implements AutoCloseable {
         // Ordering by id descending puts the newest matching execution first.
         selectQuery.orderBy(criteriaBuilder.desc(from.get("id")));
 
-        return cdcJobExecutionRepository.getSingleResult(selectQuery).orElse(null);
+        List<CdcJobExecution> result = entityManager.createQuery(selectQuery).setMaxResults(1).getResultList();
+        return result.isEmpty() ? null : result.get(0);
 
     }
 

@@ -45,8 +45,7 @@ public class JobExecutionErrorLogsManagement implements AutoCloseable {
     }
 
     /**
-     * Returns null when no execution has this id. It also returns null when the query throws a
-     * runtime error, because the repository turns any such failure into an empty result.
+     * Returns null when no execution has this id.
      */
     public CdcJobExecution getExecution(int submissionId) {
         CriteriaBuilder criteriaBuilder = entityManager.getCriteriaBuilder();

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.criteria.CriteriaQuery;
 
 import org.slf4j.Logger;
@@ -120,13 +121,13 @@ public class JPARepository<T, I> implements AutoCloseable {
     }
 
     /**
-     * Empty covers no row, more than one row and any other runtime failure alike; each is logged
-     * at debug only.
+     * Empty means no row, which is logged at debug only. More than one row or any other runtime
+     * failure is thrown to the caller.
      */
     public Optional<T> getSingleResult(CriteriaQuery<T> q) {
         try {
             return Optional.ofNullable(entityManager.createQuery(q).getSingleResult());
-        } catch (RuntimeException r) {
+        } catch (NoResultException r) {
             log.debug("No row found during fetch of {}", q.toString());
             return Optional.empty();
         }
