@@ -57,11 +57,22 @@ public class CDCRestartTaskDAO implements AutoCloseable {
         entityManager.getTransaction().commit();
     }
 
+    private void rollbackIfActive() {
+        if (entityManager.getTransaction().isActive()) {
+            entityManager.getTransaction().rollback();
+        }
+    }
+
     public CdcRestartTaskEntity update(CdcRestartTaskEntity restartTaskEntity) {
         beginTransaction();
-        CdcRestartTaskEntity cdcRestartTaskEntity = cdcTaskRepository.update(restartTaskEntity);
-        commitTransaction();
-        return cdcRestartTaskEntity;
+        try {
+            CdcRestartTaskEntity cdcRestartTaskEntity = cdcTaskRepository.update(restartTaskEntity);
+            commitTransaction();
+            return cdcRestartTaskEntity;
+        } catch (RuntimeException e) {
+            rollbackIfActive();
+            throw e;
+        }
     }
 
     public CdcRestartTaskEntity insert(CdcRestartTaskEntity restartTaskEntity) {
@@ -70,9 +81,14 @@ public class CDCRestartTaskDAO implements AutoCloseable {
         // separate now() calls, so they can differ by a few microseconds.
         restartTaskEntity.setCreateDate(LocalDateTime.now());
         restartTaskEntity.setUpdateDate(LocalDateTime.now());
-        CdcRestartTaskEntity cdcRestartTaskEntity = cdcTaskRepository.save(restartTaskEntity);
-        commitTransaction();
-        return cdcRestartTaskEntity;
+        try {
+            CdcRestartTaskEntity cdcRestartTaskEntity = cdcTaskRepository.save(restartTaskEntity);
+            commitTransaction();
+            return cdcRestartTaskEntity;
+        } catch (RuntimeException e) {
+            rollbackIfActive();
+            throw e;
+        }
     }
 
     /**
