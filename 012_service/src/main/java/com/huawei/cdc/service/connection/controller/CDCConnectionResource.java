@@ -114,7 +114,7 @@ public class CDCConnectionResource {
             RestException exception;
             // With validate=true (exact, lower case) the body is only checked and nothing is
             // stored. The answer is HTTP 200 even when it carries an ErrorResponse. This path also
-            // skips the length check and authorization.
+            // skips authorization.
             if (customQuery.containsKey(VALIDATE) && customQuery.get(VALIDATE)
                 .equals(TRUE)) {
                 return new ResponseEntity<>(
@@ -343,8 +343,20 @@ public class CDCConnectionResource {
                     HttpStatus.NOT_FOUND);
             }
             if (linkName.length() > 100) {
-                throw new ParameterException(103,
+                RestException exception = new ParameterException(103,
                     LINK_NAME + EndpointInputValidator.getLengthViolationMessage(100));
+                CDCAuditLogger.logFailure(startTime,
+                    System.currentTimeMillis(),
+                    RequestUtil.getClientIp(request),
+                    RequestUtil.getUserName(request),
+                    RequestUtil.getInstanceIp(request),
+                    "Delete CDL Link",
+                    CDCConnectionResource.class.getSimpleName(),
+                    exception.getMessage());
+                return new ResponseEntity<>(
+                    new ErrorResponse(exception.getCode(),
+                        exception.getMessage(), exception.getTrace()),
+                    HttpStatus.BAD_REQUEST);
             }
             try (ConnectionManagement connectionManagement = new ConnectionManagement()) {
                 CdcConnection oldCdcConnection = connectionManagement
@@ -511,9 +523,9 @@ public class CDCConnectionResource {
 
         final List<CdcJobDefinition> allJobDefinitions
             = jobExecutionMetricsManagement.getAllLinkedDefinitions(oldCdcConnection);
-        // When executions exist, only they are considered, so a linked definition without any
-        // execution is not returned. When there are none at all, every linked definition counts as
-        // stopped.
+        // When executions exist, they are considered, and a linked definition without any
+        // execution also counts as stopped. When there are none at all, every linked definition
+        // counts as stopped.
         if (cdcAllJobExecutionList != null
             && cdcAllJobExecutionList.size() > 0) {
             cdcAllJobExecutionList.forEach(job -> {
@@ -530,6 +542,14 @@ public class CDCConnectionResource {
                     stoppedJobsList.add(job.getName());
                 }
             });
+            if (allJobDefinitions != null) {
+                allJobDefinitions.forEach(definition -> {
+                    if (cdcAllJobExecutionList.stream()
+                        .noneMatch(job -> definition.getName().equalsIgnoreCase(job.getName()))) {
+                        stoppedJobsList.add(definition.getName());
+                    }
+                });
+            }
         } else if (allJobDefinitions != null && allJobDefinitions.size() > 0) {
             allJobDefinitions.forEach(job -> {
                 stoppedJobsList.add(job.getName());
@@ -564,18 +584,18 @@ public class CDCConnectionResource {
                 String linkType = customQuery.getOrDefault("link-type", "");
                 String linkName = customQuery.getOrDefault(LINK_NAME, "");
                 int totalSize = 0;
+                ServletRequestAttributes servletAttributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
+                HttpServletRequest request = servletAttributes.getRequest();
                 // The total is counted with a second unpaged query, and only when both paging
-                // parameters are given. The total is taken before the authorization filter, so it
-                // can exceed the number of links this caller may see.
+                // parameters are given. The total is taken after the authorization filter, so it
+                // covers only the links this caller may see.
                 if (!pageNo.equals("") && !pageSize.equals("")) {
                     List<CdcConnection> cdcConnections = connectionManagement.getAllLinks(linkName, linkType,
                         "", "", true);
-                    totalSize = cdcConnections.size();
+                    totalSize = filterCdcConnection(cdcConnections, request).size();
                 }
                 List<CdcConnection> cdcConnections = connectionManagement.getAllLinks(linkName, linkType,
                     pageNo, pageSize, true);
-                ServletRequestAttributes servletAttributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
-                HttpServletRequest request = servletAttributes.getRequest();
                 List<CdcConnection> filteredConnection = filterCdcConnection(cdcConnections, request);
                 for (CdcConnection cdcConnection : filteredConnection) {
                     allLinks.add(LinkResponse.convertToLinkResponse(cdcConnection));
@@ -644,7 +664,7 @@ public class CDCConnectionResource {
     }
 
     /**
-     * Checks the body without storing it. Unlike create and update, it does not call
+     * Checks the body without storing it. Like create and update, it calls
      * validateLinkParamLength. The ErrorResponse is returned as a value, so the caller decides the
      * HTTP status. "name" is cast to String, so a non-string value throws ClassCastException,
      * which this catch does not handle.
@@ -656,6 +676,8 @@ public class CDCConnectionResource {
                 .validateBasicConnectionParameters(cdcConnectionParameters);
             ConnectionValidator
                 .validateMandatoryLinkConfigs(cdcConnectionParameters);
+            ConnectionValidator
+                .validateLinkParamLength(cdcConnectionParameters);
             ConnectionValidator.validateLinkConfig(cdcConnectionParameters);
             return new ValidateConnectionResponse(
                 (String) cdcConnectionParameters.get("name"),
