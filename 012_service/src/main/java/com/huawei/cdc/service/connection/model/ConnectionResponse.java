@@ -47,9 +47,10 @@ public class ConnectionResponse extends LinkResponse {
      * @return the link response
      */
     public static ConnectionResponse convertToViewAllLinksInfo(CdcConnection cdcConnection) {
-        // The list view fills only description, type, enabled and config values. Id, name, dates
+        // The list view fills only name, description, type, enabled and config values. Id, dates
         // and users stay null.
         ConnectionResponse connectionResp = new ConnectionResponse();
+        connectionResp.setName(cdcConnection.getName());
         connectionResp.setDescription(cdcConnection.getDescription());
         connectionResp.setLinkType(cdcConnection.getType());
         connectionResp.setEnabled(cdcConnection.getEnable());
