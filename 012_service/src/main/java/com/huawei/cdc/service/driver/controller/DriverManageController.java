@@ -85,7 +85,13 @@ public class DriverManageController {
             if (SUCCESS.equals(resultStr)) {
                 // save driver file
                 String filePath = CommonConfiguration.DB_DRIVER_PATH + File.separator + fileName;
-                FileUtil.saveFile(filePath, file.getBytes());
+                try {
+                    FileUtil.saveFile(filePath, file.getBytes());
+                } catch (Exception e) {
+                    // the row inserted by checkUploadCondition has no file behind it, so drop it
+                    uploadManagement.deleteById(uploadManagement.getByName(fileName).getId());
+                    throw e;
+                }
                 // distribute driver file to the other nodes
                 String unDistributeNodes = FileUtil.distributeFile(getTargetIps(), filePath, CommonConfiguration.DB_DRIVER_PATH);
                 // An empty result or a lone newline from distributeFile counts as every node
