@@ -445,14 +445,14 @@ public class MetricResource implements AutoCloseable{
         Integer batchId;
         // The id save runs its own begin/commit on the shared EntityManager. A second begin while
         // a transaction is active throws IllegalStateException, so id generation is serialised
-        // here. The inserts below run outside this lock.
+        // here. The inserts below run inside this lock too.
         synchronized (this) {
             batchId = getNextBatchIdSequence(idGenerator);
+            // Time and code are written in separate transactions, time first. If the second insert
+            // fails, a _TIME row stays without its _CODE partner.
+            writeResponseTime(httpRequestMetrics, metricsKey, batchId);
+            writeResponseCode(httpRequestMetrics, metricsKey, batchId);
         }
-        // Time and code are written in separate transactions, time first. If the second insert
-        // fails, a _TIME row stays without its _CODE partner.
-        writeResponseTime(httpRequestMetrics, metricsKey, batchId);
-        writeResponseCode(httpRequestMetrics, metricsKey, batchId);
     }
 
     /**
@@ -539,8 +539,13 @@ public class MetricResource implements AutoCloseable{
         // The new IdGenerator row is committed before the sequence value is read, so the id exists
         // before any metric row uses it.
         beginTransaction();
-        idGenerator = idGeneratorRepository.save(idGenerator);
-        commitTransaction();
+        try {
+            idGenerator = idGeneratorRepository.save(idGenerator);
+            commitTransaction();
+        } catch (RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
         return idGenerator.getBatchIdSequence();
     }
 
@@ -553,8 +558,13 @@ public class MetricResource implements AutoCloseable{
      */
     private void insert(Metrics metrics) {
         beginTransaction();
-        metricsRepository.save(metrics);
-        commitTransaction();
+        try {
+            metricsRepository.save(metrics);
+            commitTransaction();
+        } catch (RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
     }
 
     private void beginTransaction() {
@@ -563,6 +573,12 @@ public class MetricResource implements AutoCloseable{
 
     private void commitTransaction() {
         entityManager.getTransaction().commit();
+    }
+
+    private void rollbackTransaction() {
+        if (entityManager.getTransaction().isActive()) {
+            entityManager.getTransaction().rollback();
+        }
     }
 
     private String getMetricNameWithTimeSuffixed(String metricsKey) {
