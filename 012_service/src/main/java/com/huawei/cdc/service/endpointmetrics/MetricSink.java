@@ -5,11 +5,12 @@ import com.huawei.cdc.service.endpointmetrics.model.HttpRequestMetrics;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class MetricSink {
+public class MetricSink implements DisposableBean {
 
     @Autowired
     MetricResource metricResource;
@@ -27,5 +28,10 @@ public class MetricSink {
                 metricResource.writeEndpointMetricsToDB(metrics);
             }
         });
+    }
+
+    @Override
+    public void destroy() {
+        executor.shutdown();
     }
 }
