@@ -79,7 +79,7 @@ public class Health {
      * Order matters: getAllConnectorStatus sets the connector flag, and evaluateOverallHealth
      * reads it at the end.
      */
-    public CdcHealth getCdcHealthStatus() {
+    public synchronized CdcHealth getCdcHealthStatus() {
 
         List<ConnectorStatus> connectorsStatus = getAllConnectorStatus();
         String cdcRepositoryStatus = getCdcRepositoryStatus();
