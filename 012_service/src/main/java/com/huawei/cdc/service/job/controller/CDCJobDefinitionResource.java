@@ -158,7 +158,7 @@ public class CDCJobDefinitionResource {
                         cdcJobDefinition = jobDefinitionManagement.saveJobDefinition(cdcJobDefinition);
                         if (cdcJobDefinition.getJobType().equals(DATA_COMPARE_JOB)){
                             cdcJobDefinition = jobDefinitionManagement.getDefinition(cdcJobDefinition.getName());
-                            DcJobCompareDefinitionManagement dcJobCompareDefinitionManagement = new DcJobCompareDefinitionManagement();
+                            try (DcJobCompareDefinitionManagement dcJobCompareDefinitionManagement = new DcJobCompareDefinitionManagement()) {
                             @SuppressWarnings("unchecked")
                             Map<String, Object> value =
                                 (Map<String, Object>) cdcJobParameters.get("job-config-values");
@@ -171,6 +171,7 @@ public class CDCJobDefinitionResource {
                                     .updateCompareDefinitionValues(cdcJobDefinition, dcJobCompareDefinition, cdcJobParameters);
                                 EntityConvertor.setComparePairProperties(dcJobCompareDefinition, comparePairMap);
                                 dcJobCompareDefinitionManagement.saveJobDefinition(dcJobCompareDefinition);
+                            }
                             }
                         }
                         CDCAuditLogger.logSuccess(startTime, System.currentTimeMillis(),
@@ -414,8 +415,8 @@ public class CDCJobDefinitionResource {
                     } else {
                         jobUpdateConfigApi(newJobDefinition, jobName);
                         if(newJobDefinition.getJobType().equals(DATA_COMPARE_JOB)) {
-                            DcJobCompareDefinitionManagement dcJobCompareDefinitionManagement
-                                = new DcJobCompareDefinitionManagement();
+                            try (DcJobCompareDefinitionManagement dcJobCompareDefinitionManagement
+                                = new DcJobCompareDefinitionManagement()) {
                             List<DcJobCompareDefinition> dcJobCompareDefinitions = dcJobCompareDefinitionManagement
                                 .getDcJobCompareDefinitions(oldJobDefinition.getId(), "","");
                             if(dcJobCompareDefinitions == null) {
@@ -424,6 +425,7 @@ public class CDCJobDefinitionResource {
                             }
                                 handleDataCompareUpdate(dcJobCompareDefinitionManagement, newJobDefinition,
                                 oldJobDefinition, jobName, cdcJobParameters, startTime, request, dcJobCompareDefinitions);
+                            }
                         }
                     }
                     newJobDefinition = jobDefinitionManagement.updateJobDefinition(newJobDefinition);
@@ -639,7 +641,7 @@ public class CDCJobDefinitionResource {
     private void updateConfig(String connectorName, String parsedTConnectorConfig) {
         String updateConfigPath = "/connectors/$CONNECTOR/config".replace("$CONNECTOR",
             connectorName);
-        // Repeat the request until the connector answers with 200 OK
+        // Send the request and fail unless the connector answers with 200 OK
         while (true) {
             Response response = RestClient.doRequest(updateConfigPath, parsedTConnectorConfig, "PUT");
             String responseBody = response.readEntity(String.class);
@@ -652,9 +654,12 @@ public class CDCJobDefinitionResource {
                 throw new EntityException(304,
                     "updating config of connector " + connectorName);
             }
-            if (response.getStatus() == HttpStatus.OK.value()) {
-                break;
+            if (response.getStatus() != HttpStatus.OK.value()) {
+                log.error("Could not update connector config, status {}", response.getStatus());
+                throw new EntityException(304,
+                    "updating config of connector " + connectorName);
             }
+            break;
         }
     }
 
@@ -724,8 +729,8 @@ public class CDCJobDefinitionResource {
                     }
 
                     if (oldJobDefinition.getJobType().equals(DATA_COMPARE_JOB)) {
-                        DcJobCompareDefinitionManagement dcJobCompareDefinitionManagement
-                            = new DcJobCompareDefinitionManagement();
+                        try (DcJobCompareDefinitionManagement dcJobCompareDefinitionManagement
+                            = new DcJobCompareDefinitionManagement()) {
                         List<DcJobCompareDefinition> dcJobCompareDefinitions = dcJobCompareDefinitionManagement
                             .getDcJobCompareDefinitions(oldJobDefinition.getId(), "", "");
                         if(dcJobCompareDefinitions == null) {
@@ -740,6 +745,7 @@ public class CDCJobDefinitionResource {
                         }
                         for (DcJobCompareDefinition dcJobCompareDefinition : dcJobCompareDefinitions) {
                             dcJobCompareDefinitionManagement.deleteJobDefinition(dcJobCompareDefinition);
+                        }
                         }
                     }
                     jobDefinitionManagement.deleteJobDefinition(oldJobDefinition);
@@ -864,7 +870,16 @@ public class CDCJobDefinitionResource {
         paramToValueMap.put("jobName", jobName);
         EndpointInputValidator.validateNonEmptyNoSpecialCharacters(paramToValueMap);
         try {
-            CdcJobDefinition cdcJobDefinition = new JobDefinitionManagement().getDefinition(jobName);
+            CdcJobDefinition cdcJobDefinition;
+            try (JobDefinitionManagement definitionManagement = new JobDefinitionManagement()) {
+                cdcJobDefinition = definitionManagement.getDefinition(jobName);
+            }
+            if (cdcJobDefinition == null) {
+                RestException exception = new ParameterException(104, jobName);
+                log.error("Job does not exist. Job Name : {}", jobName);
+                return new ResponseEntity<>(new ErrorResponse(exception.getCode(), exception.getMessage(),
+                    exception.getTrace()), HttpStatus.BAD_REQUEST);
+            }
             HttpServletRequest request =
                 ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
             if (!authorizeService.authorize(request,
