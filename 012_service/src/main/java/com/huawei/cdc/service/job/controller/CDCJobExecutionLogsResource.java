@@ -125,13 +125,17 @@ public class CDCJobExecutionLogsResource
 	 */
 	private void validateRequestBody(Map<String, Object> logParameters) {
 
-		if(!logParameters.containsKey(JOB_LOG_ID) || logParameters.get(JOB_LOG_ID).toString().isEmpty()) {
+		if(!logParameters.containsKey(JOB_LOG_ID) || logParameters.get(JOB_LOG_ID) == null
+				|| logParameters.get(JOB_LOG_ID).toString().isEmpty()) {
 			throw new ParameterException(102,JOB_LOG_ID);
 		}
 
 		Set<Entry<String,Object>> logParametersProperty = logParameters.entrySet();
 		logParametersProperty.forEach(logParametersSet -> {
 
+			if (logParametersSet.getValue() == null) {
+				throw new ParameterException(102, logParametersSet.getKey());
+			}
 			String value = logParametersSet.getValue().toString();
 			String param =logParametersSet.getKey();
 
@@ -190,11 +194,11 @@ public class CDCJobExecutionLogsResource
         try (JobExecutionErrorLogsManagement executionErrorLogsManagement
         		= new JobExecutionErrorLogsManagement()){
 
-            // The log is found by job-log-id alone. The submission id is used afterwards only to
-            // load the execution for the response.
+            // The log is found by job-log-id and must belong to the submission in the path. The
+            // submission id is then used to load the execution for the response.
             CdcJobExecutionLog jobExecutionLog = executionErrorLogsManagement.getLog(jobLogId);
 
-            if (jobExecutionLog == null) {
+            if (jobExecutionLog == null || jobExecutionLog.getExecutionId() != Integer.parseInt(submissionId)) {
             	log.info("Execution log does not exist for job-log-id {}", jobLogId);
             	throw new ParameterException(111,jobLogId);
             }
@@ -214,7 +218,7 @@ public class CDCJobExecutionLogsResource
         }
         catch (Exception exception) {
             log.error("Unexpected error during log retrieval", exception);
-            return new ResponseEntity<>(exception, HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<>("Unexpected error during log retrieval", HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 
