@@ -320,8 +320,9 @@ public class CDCJobExecutionMetricsResource {
         reqMap.put(SUBMISSIONS_ID, submissionId);
 
         try {
-            // Only submissionId selects the rows. jobName is checked for format and copied into
-            // each entry, but it is not compared with the submission's job here.
+            // Only submissionId selects the rows. jobName is checked for format, compared with the
+            // submission's job, and copied into each entry.
+            validateJobExecution(jobName, submissionId);
             final List<CdcJobDetailMetric> jobMetrics = jobExecutionMetricsManagement.getJobExecutionMetrics(submissionId);
             // The formatters rewrite the list entries in place and turn numeric values into
             // display strings. Each must see its own metric's raw value, and the filter below runs
