@@ -1878,7 +1878,8 @@ public class CDCJobExecutionResource {
       Exception exception) {
     if(cdcJobExecution!=null){
       try (JobExecutionManagement jobExecutionManagement = new JobExecutionManagement()) {
-        cdcJobExecution.setErrorCode(String.valueOf(304));
+        cdcJobExecution.setErrorCode(exception instanceof RestException
+            ? String.valueOf(((RestException) exception).getCode()) : String.valueOf(304));
         cdcJobExecution.setErrorMessage(exception.getMessage());
         cdcJobExecution.setStatus(ApplicationStatus.FAILED.getStatus());
         jobExecutionManagement.updateJobExecution(cdcJobExecution);
@@ -1987,6 +1988,10 @@ public class CDCJobExecutionResource {
     String connectorRestartPath = "/connectors/$CONNECTOR/restart".replace(
         "$CONNECTOR", connectorName);
     Response response = RestClient.doRequest(connectorRestartPath, "POST");
+    if (response == null) {
+      log.error("Failed to get Response from {}", connectorRestartPath);
+      throw new EntityException(304, "getting status for  " + connectorRestartPath);
+    }
     String responseBody = response.readEntity(String.class);
     if (response.getStatus() != HttpStatus.OK.value()
         && response.getStatus() != HttpStatus.NO_CONTENT.value()) {
@@ -2207,6 +2212,7 @@ public class CDCJobExecutionResource {
 
   void updateStatus(CdcJobExecution jobExecution, String targetName,
       String errorInfo) {
+    jobExecution.setStatus(ApplicationStatus.FAILED.getStatus());
     if ("".equals(errorInfo)) {
       return;
     }
