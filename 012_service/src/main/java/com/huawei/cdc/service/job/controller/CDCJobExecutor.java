@@ -412,9 +412,19 @@ public class CDCJobExecutor {
                      dcJobCompareDefinitionManagement, DcJobCompareExecutionManagement
                      dcJobCompareExecutionManagement, DcJobCompareExecutionRowManagement
                      dcJobCompareExecutionRowManagement, boolean incremental) {
-        JobExecutionManagement jobExecutionManagement = new JobExecutionManagement();
-        CdcJobExecution correlatedJobExecution =  jobExecutionManagement
-                .getJobExecution(jobExecutionCorrelationId);
+        CdcJobExecution correlatedJobExecution;
+        try (JobExecutionManagement jobExecutionManagement = new JobExecutionManagement()) {
+            correlatedJobExecution =  jobExecutionManagement
+                    .getJobExecution(jobExecutionCorrelationId);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (correlatedJobExecution == null) {
+            log.error("Correlated submission does not exist for id {}", jobExecutionCorrelationId);
+            throw new ParameterException(103, String.valueOf(jobExecutionCorrelationId));
+        }
         int correlatedJobDefinitionId = correlatedJobExecution.getJobDefinitionId();
         List<DcJobCompareDefinition> correlatedCompareDefinitionsList =
                 dcJobCompareDefinitionManagement.getDcJobCompareDefinitions(correlatedJobDefinitionId, "",
@@ -485,7 +495,7 @@ public class CDCJobExecutor {
             }
             CdcJobExecution cdcJobExecution = jobExecutionManagement
                     .getJobExecution(Integer.parseInt(submissionId));
-            if (cdcJobExecution == null) {
+            if (cdcJobExecution == null || !cdcJobExecution.getName().equals(jobName)) {
                 log.info("Submission does not exist for id {}", submissionId);
                 throw new ParameterException(103, submissionId);
             }
