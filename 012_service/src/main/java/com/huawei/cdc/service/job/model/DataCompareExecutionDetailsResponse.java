@@ -548,6 +548,10 @@ public class DataCompareExecutionDetailsResponse extends UserResponse {
           dcJobCompareExecution.getOutOfSyncDelete());
       dataCompareExecutionDetailsResponse.setTotalOutOfSyncInsert(
           dcJobCompareExecution.getOutOfSyncInsert());
+      dataCompareExecutionDetailsResponse.setNoOfSourceRowsProcessed(
+          dcJobCompareExecution.getNoOfSourceRowsProcessed());
+      dataCompareExecutionDetailsResponse.setNoOfTargetRowsProcessed(
+          dcJobCompareExecution.getNoOfTargetRowsProcessed());
       // In this branch the list named incremental is what clients receive as the total details.
       dataCompareExecutionDetailsResponse.setTotalOutOfSyncDetails(
           dataCompareExecutionRowIncrementalDetailsResponse);
