@@ -314,17 +314,17 @@ public class ExecutionResponse extends UserResponse {
 		execRes.setErrorCode(jobExecution.getErrorCode());
 		execRes.setSourceConnectorId(jobExecution.getSourceConnectorId());
 		execRes.setSinkConnectorId(jobExecution.getTargetConnectorId());
-		// update-date and execution-end-time come from the local clock when the response is built.
-		// They replace the stored end time read above, and the value set last is the one returned.
+		// update-date comes from the local clock when the response is built.
+		// execution-end-time keeps the stored end time of the execution.
 		execRes.setUpdateDate(HeartbeatUtils.valueOf(LocalDateTime.now()));
-		execRes.setExecutionEndTime(HeartbeatUtils.valueOf(LocalDateTime.now()));
+		execRes.setExecutionEndTime(HeartbeatUtils.valueOf(jobExecution.getExecutionEndTime()));
 
 		execRes.setErrorMessage(jobExecution.getErrorMessage());
 		execRes.setSourceConnectorId(jobExecution.getSourceConnectorId());
 		execRes.setSinkConnectorId(jobExecution.getTargetConnectorId());
 		execRes.setUpdateDate(HeartbeatUtils.valueOf(LocalDateTime.now()));
 
-		execRes.setExecutionEndTime(HeartbeatUtils.valueOf(LocalDateTime.now()));
+		execRes.setExecutionEndTime(HeartbeatUtils.valueOf(jobExecution.getExecutionEndTime()));
 
 		return execRes;
 
