@@ -102,14 +102,18 @@ public class JettyServerConfig implements WebServerFactoryCustomizer<JettyServle
                 new SslConnectionFactory(getSSLConfig(), HttpVersion.HTTP_1_1.asString()),
                 new HttpConnectionFactory(https));
         sslConnector.setPort(serverHttpsPort);
-        sslConnector.setHost(serverAddress);
+        if(serverAddress!= null && !serverAddress.isEmpty()) {
+          sslConnector.setHost(serverAddress);
+        }
 
         // The plain connector uses server.port next to HTTPS on server.https.port, so the two
         // ports must differ.
         if (supportHttpAndHttps) {
           ServerConnector connector = new ServerConnector(server);
           connector.setPort(serverPort);
-          connector.setHost(serverAddress);
+          if(serverAddress!= null && !serverAddress.isEmpty()) {
+            connector.setHost(serverAddress);
+          }
           server.setConnectors(new Connector[] { sslConnector, connector });
         } else {
           server.setConnectors(new Connector[] { sslConnector });
@@ -170,6 +174,10 @@ public class JettyServerConfig implements WebServerFactoryCustomizer<JettyServle
   private void decryptJksPass() {
     // CERT_PWD_PATH names a properties file whose "password" entry holds the encrypted password.
     String passPath = System.getenv("CERT_PWD_PATH");
+    if (passPath == null) {
+      log.error("Certificate key file not found.");
+      return;
+    }
     Path checkpath = Paths.get(passPath);
     // Neither error propagates. On a missing file or read failure the passwords keep their
     // previous value, which is null on the first call.
