@@ -50,9 +50,8 @@ public class RestClient {
                           s -> {
                               Matcher matcher = ADDRESS_PATTERN.matcher(s);
                               if (matcher.matches()) {
-                                  String[] hostParts = s.split(":");
                                   RestServer cdlConnectServer =
-                                          new RestServer(hostParts[0],Integer.parseInt(hostParts[1]));
+                                          new RestServer(matcher.group("ip"),Integer.parseInt(matcher.group("port")));
                                   cdlConnectServers.add(cdlConnectServer);
                               }
                           });
@@ -249,6 +248,9 @@ public class RestClient {
             cdlConnectServer.setAccessible(true);
         } else {
             cdlConnectServer.setAccessible(false);
+        }
+        if (response != null) {
+            response.close();
         }
     }
 }
