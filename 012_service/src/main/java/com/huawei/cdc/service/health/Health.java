@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.json.JsonSanitizer;
 import com.huawei.cdc.common.conf.CommonConfiguration;
+import com.huawei.cdc.common.metadata.util.KerberosUtil;
 import com.huawei.cdc.metadata.jpa.JPAEntityManager;
 import com.huawei.cdc.service.health.model.CdcHealth;
 import com.huawei.cdc.service.health.model.CdcServiceStatus;
@@ -340,8 +341,8 @@ public class Health {
 
     /**
      * Runs at context startup. Headers are set only when cluster security is on and the keytab
-     * file exists. Any exception is logged, not rethrown, so startup continues and peer calls go
-     * without an Authorization header.
+     * file exists; the credential sent is the keytab's base64 content. Any exception is logged,
+     * not rethrown, so startup continues and peer calls go without an Authorization header.
      */
     @Bean
     public void getSecurityConfig() {
@@ -355,7 +356,7 @@ public class Health {
                     log.error("KeyTab file not found.");
                     throw new FileNotFoundException("KeyTab file not found.");
                 }
-                httpHeaders = createHeaders(principal, keytabPath);
+                httpHeaders = createHeaders(principal, KerberosUtil.getKeytabContent(keytabPath));
             }
         } catch (Exception e) {
             log.error("CLUSTER_SECURITY is not set. Default is True.");

@@ -6,6 +6,7 @@ import com.huawei.cdc.service.util.KerberosLoginUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -56,22 +57,25 @@ public class FIKerberosAuthenticationProvider extends AbstractUserDetailsAuthent
             throw new BasicAuthenticationException(USERNAME_AUTH_NULL);
         }
 
-        // read credential; longer values are a keytab path or base64 keytab content
+        // read credential; longer values are base64 keytab content
         String credentials = (String) usernamePasswordAuthenticationToken.getCredentials();
         if (credentials.length() > PASSWORD_MAX_LENGTH) {
             String keytabPath = null;
             try {
-                File file = new File(credentials);
-                if (file.exists()) {
-                    keytabPath = credentials;
-                } else {
-                    keytabPath = getKeytabPath(credentials);
-                }
+                keytabPath = getKeytabPath(credentials);
             } catch (IOException e) {
                 LOG.error(KEYTAB_SAVE_ERROR_MSG);
                 throw new BasicAuthenticationException(KEYTAB_SAVE_ERROR_MSG);
             }
-            if (!KerberosLoginUtil.loginFromKeytab(username, keytabPath)) {
+            boolean loggedIn;
+            try {
+                loggedIn = KerberosLoginUtil.loginFromKeytab(username, keytabPath);
+            } finally {
+                if (!new File(keytabPath).delete()) {
+                    LOG.error("Delete keytab file failed.");
+                }
+            }
+            if (!loggedIn) {
                 String errMsg = MessageFormat.format(LOGIN_ERROR_MSG, LOGIN_TYPE_KEYTAB);
                 logger.error(errMsg);
                 throw new BasicAuthenticationException(errMsg);
@@ -97,24 +101,19 @@ public class FIKerberosAuthenticationProvider extends AbstractUserDetailsAuthent
                 LOG.error("Create login path dir failed.");
             }
         }
-        String keytabFilePath = KEYTAB_LOGIN_TEMP_FOLDER + File.separator + TMP_KEYTAB_FILE;
-        File keytabFile = new File(keytabFilePath);
-
-        // If the file already exists, delete it before writing the new one.
-        if (keytabFile.exists()) {
-            LOG.info("Delete the exist file.");
-            if (!keytabFile.delete()) {
-                LOG.error("Delete keytab file failed.");
-            }
-        }
-
         Base64.Decoder decoder = Base64.getDecoder();
         byte[] decodeMsg = decoder.decode(credentails);
+        File keytabFile = Files.createTempFile(loginPath.toPath(), "cdl-tmp", ".keytab").toFile();
+        String keytabFilePath = keytabFile.getPath();
         try (FileOutputStream outputStream = new FileOutputStream(keytabFilePath)) {
             outputStream.write(decodeMsg);
             LOG.info("Finish saving the keytab file for CDL UI.");
         } catch (IOException e) {
             logger.error(e);
+            if (!keytabFile.delete()) {
+                LOG.error("Delete keytab file failed.");
+            }
+            throw e;
         }
         return keytabFilePath;
     }
