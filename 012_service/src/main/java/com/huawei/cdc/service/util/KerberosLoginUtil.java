@@ -159,7 +159,7 @@ public class KerberosLoginUtil {
         private static final AppConfigurationEntry[] SIMPLE_CONF = new AppConfigurationEntry[]{PWD_KERBEROS_LOGIN};
 
         static {
-            PWD_KERBEROS_OPTIONS.put("useKeyTab", "true");
+            PWD_KERBEROS_OPTIONS.put("useKeyTab", "false");
             PWD_KERBEROS_OPTIONS.put("storeKey", "true");
             PWD_KERBEROS_OPTIONS.put("refreshKrb5Config", "true");
             PWD_KERBEROS_OPTIONS.putAll(BASIC_JAAS_OPTIONS);
@@ -210,11 +210,16 @@ public class KerberosLoginUtil {
         @Override
         public AppConfigurationEntry[] getAppConfigurationEntry(String appName) {
             if (KEYTAB_KERBEROS_CONFIG_NAME.equals(appName)) {
-                // The options map is static and shared by all instances, so each lookup overwrites
-                // keyTab and principal with this instance's values.
-                KEYTAB_KERBEROS_OPTIONS.put("keyTab", this.keytab);
-                KEYTAB_KERBEROS_OPTIONS.put("principal", this.user);
-                return KEYTAB_KERBEROS_CONF;
+                // The options map is static and shared by all instances, so each lookup copies it
+                // and sets keyTab and principal with this instance's values on the copy.
+                Map<String, String> options = new HashMap<>(KEYTAB_KERBEROS_OPTIONS);
+                options.put("keyTab", this.keytab);
+                options.put("principal", this.user);
+                return new AppConfigurationEntry[]{new AppConfigurationEntry(
+                        KERBEROS_LOGIN_MODULE_NAME,
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED,
+                        options
+                )};
             } else {
                 return new AppConfigurationEntry[0];
             }
