@@ -288,6 +288,12 @@ public class ConnectionValidator {
                   "link-config-values",
                   "host");
             }
+            if (!EndpointInputValidator.isValidHostOrIp(configs.get(mandatoryParam))) {
+              throw new ParameterException(
+                  103,
+                  "link-config-values",
+                  "host");
+            }
             break;
           case "port":
             EndpointInputValidator.validateNumeric("port", configs.get(mandatoryParam));
@@ -741,6 +747,12 @@ public class ConnectionValidator {
       properties.put("sasl.kerberos.service.name", saslKerberosServiceName);
 
       String kerberosDomainName = System.getenv("KERBEROS_DOMAIN_NAME");
+      if (kerberosDomainName == null) {
+        log.error("Validation for " + linkName + " of type " + dbType
+                + " failed: KERBEROS_DOMAIN_NAME is not set");
+        throw new ValidationException(
+                301, linkName, dbType, "KERBEROS_DOMAIN_NAME is not set");
+      }
       properties.put("kerberos.domain.name", kerberosDomainName);
     }
     try {
