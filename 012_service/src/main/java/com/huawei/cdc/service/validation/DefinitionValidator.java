@@ -233,7 +233,7 @@ public class DefinitionValidator {
 
     private static boolean isDrsLink(Map<String, Object> cdcJobParameters) {
         CdcConnection sourceConnection = connectionManagement.getConnection((String) cdcJobParameters.get("from-link-name"));
-        return "thirdparty-kafka".equalsIgnoreCase(sourceConnection.getType());
+        return sourceConnection != null && "thirdparty-kafka".equalsIgnoreCase(sourceConnection.getType());
     }
 
     /**
@@ -579,7 +579,7 @@ public class DefinitionValidator {
                 case "casManagerPort":
                     ensureNonBlank(param, value);
                     break;
-                case "erros.tolerance":
+                case "errors.tolerance":
                     ensureAllOrNone(param, value);
                     break;
                 default:
