@@ -431,6 +431,9 @@ public class EntityConvertor {
       job.setCreateDate(cdcJobDetailMetric.getCreateDate());
     }
     request.keySet().forEach(jobKey -> {
+      if (request.get(jobKey) == null) {
+        return;
+      }
       switch (jobKey) {
         case "value":
           job.setValue(request.get(jobKey).toString());
