@@ -101,6 +101,7 @@ public class JobMetricsTest {
         assertStatus(400, CDLServiceTest.send("DELETE", "/api/v1/cdl/jobs/other_job/submissions/" + submission
                 + "/metrics/" + id, null));
         assertStatus(400, CDLServiceTest.get("/api/v1/cdl/jobs/other_job/submissions/" + submission + "/metrics"));
+        assertStatus(400, CDLServiceTest.send("POST", METRICS + submission + "/metrics", "{}"));
         assertStatus(200, CDLServiceTest.send("DELETE", METRICS + submission + "/metrics/" + id, null));
         assertFalse(metrics().containsKey("Rows Checked"));
 

@@ -15,7 +15,7 @@ public class ValidateJobExecutionMetric {
   public static void validateBasicParameters(Map<String, Object> cdcJobParameters) {
 
     // Expects "metrics" to hold a List of Maps; an empty list is rejected with 102.
-    if (((List)cdcJobParameters
+    if (cdcJobParameters.get("metrics") == null || ((List)cdcJobParameters
             .get("metrics")).isEmpty()) {
       throw new ParameterException(102, "metrics");
     }
