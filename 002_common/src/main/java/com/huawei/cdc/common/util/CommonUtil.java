@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -146,12 +148,13 @@ public class CommonUtil {
   public static String processSql(String originalSql) {
     // Remove backticks
     originalSql = originalSql.replace("`", "");
-    // Remove comments and double-quoted strings
+    // Remove comments, keeping double-quoted strings
     String commentRegularExpression = "//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|(?s)/\\*.*?\\*/";
     // The (?s) flag takes effect from its position onward, so only block comments span lines,
-    // while "//" comments stop at the line end. Quoted strings are replaced too. The replacement
-    // is a space so that neighbouring tokens do not merge.
-    originalSql = originalSql.replaceAll(commentRegularExpression, " ");
+    // while "//" comments stop at the line end. A quoted string is put back as it was. The
+    // replacement of a comment is a space so that neighbouring tokens do not merge.
+    originalSql = Pattern.compile(commentRegularExpression).matcher(originalSql)
+        .replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group(1)) : " ");
     // Remove leading and trailing whitespaces
     return originalSql.trim();
   }
