@@ -18,7 +18,7 @@ public class LogMinerReader
   PreparedStatement preparedStatement;
   ResultSet resultSet;
   Thread readerThread;
-  boolean stop = false;
+  volatile boolean stop = false;
 
   public LogMinerReader(PreparedStatement preparedStatement,
       OperationRecordCache operationCache) throws SQLException
