@@ -23,7 +23,7 @@ public class PgsqlEventMetadataProvider implements EventMetadataProvider {
             return null;
         }
         final Struct sourceInfo = value.getStruct("source");
-        if (source == null) {
+        if (sourceInfo == null) {
             return null;
         }
 
@@ -44,7 +44,7 @@ public class PgsqlEventMetadataProvider implements EventMetadataProvider {
             return null;
         }
         final Struct sourceInfo = value.getStruct("source");
-        if (source == null) {
+        if (sourceInfo == null) {
             return null;
         }
         // xmin is optional and added only when present, while lsn is always written, both as
