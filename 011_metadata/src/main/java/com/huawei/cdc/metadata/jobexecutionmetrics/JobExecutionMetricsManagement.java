@@ -65,6 +65,12 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
         this.entityManager.getTransaction().begin();
     }
 
+    private void rollbackIfActive() {
+        if (this.entityManager.getTransaction().isActive()) {
+            this.entityManager.getTransaction().rollback();
+        }
+    }
+
     /**
      * This counts log rows whose executionId equals the submission id. It is zero when there are
      * none.
@@ -146,6 +152,7 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
             // Updates are committed in their own transaction before any insert begins, so a failed
             // insert does not roll back the updates.
             beginTransaction();
+            try {
             // update the metrics that already exist
             for (CdcJobDetailMetric metric : metrics) {
                 if (sortedMetricsMap.containsKey(metric.getNAME())) {
@@ -178,6 +185,9 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
                 jobExecutionMetricRepository.save(newMetric);
             }
             commitTransaction();
+            } finally {
+                rollbackIfActive();
+            }
         }
     }
 
@@ -246,8 +256,12 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
         cdcJobDetailMetric.setUpdateDate(LocalDateTime.now());
         cdcJobDetailMetric.setInsertTime(LocalDateTime.now());
         beginTransaction();
-        cdcJobDetailMetric = jobExecutionMetricRepository.save(cdcJobDetailMetric);
-        commitTransaction();
+        try {
+            cdcJobDetailMetric = jobExecutionMetricRepository.save(cdcJobDetailMetric);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         return cdcJobDetailMetric;
     }
 
@@ -363,12 +377,16 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
             return saveJobExecutionMetrics(cdcJobDetailMetric);
         }
         beginTransaction();
-        CdcJobDetailMetricIds jobDetailMetricIds = new CdcJobDetailMetricIds(cdcJobDetailMetric.getJobExecutionId(),
-                                                                                cdcJobDetailMetric.getNAME());
-        entityManager.find(CdcJobDetailMetric.class, jobDetailMetricIds, LockModeType.PESSIMISTIC_WRITE);
-        updateOldJobExecutionDetailMetric(oldJobDetailMetric, cdcJobDetailMetric);
-        oldJobDetailMetric = entityManager.merge(oldJobDetailMetric);
-        commitTransaction();
+        try {
+            CdcJobDetailMetricIds jobDetailMetricIds = new CdcJobDetailMetricIds(cdcJobDetailMetric.getJobExecutionId(),
+                                                                                    cdcJobDetailMetric.getNAME());
+            entityManager.find(CdcJobDetailMetric.class, jobDetailMetricIds, LockModeType.PESSIMISTIC_WRITE);
+            updateOldJobExecutionDetailMetric(oldJobDetailMetric, cdcJobDetailMetric);
+            oldJobDetailMetric = entityManager.merge(oldJobDetailMetric);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         // The caller's object is not the one persisted. It is only given the stored row's
         // timestamps, and the merged row is what is returned.
         cdcJobDetailMetric.setCreateDate(oldJobDetailMetric.getCreateDate());
@@ -436,8 +454,12 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
     public CdcJobDetailMetric updateJobExecutionMetric(CdcJobDetailMetric cdcJobDetailMetric) {
         cdcJobDetailMetric.setUpdateDate(LocalDateTime.now());
         beginTransaction();
-        cdcJobDetailMetric = jobExecutionMetricRepository.update(cdcJobDetailMetric);
-        commitTransaction();
+        try {
+            cdcJobDetailMetric = jobExecutionMetricRepository.update(cdcJobDetailMetric);
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
         return cdcJobDetailMetric;
     }
 
@@ -457,12 +479,16 @@ public class JobExecutionMetricsManagement implements AutoCloseable {
         // copy of the deleted rows.
         entityManager.clear();
         beginTransaction();
-        CriteriaDelete<CdcJobDetailMetric> deleteCriteria = entityManager.getCriteriaBuilder().createCriteriaDelete(CdcJobDetailMetric.class);
-        Root<CdcJobDetailMetric> rootObject = deleteCriteria.from(CdcJobDetailMetric.class);
-        deleteCriteria.where(generateAndPredicate(cdcJobDetailMetric, rootObject));
-        // This deletes every row matching the name and execution id. Zero matches is not an error.
-        entityManager.createQuery(deleteCriteria).executeUpdate();
-        commitTransaction();
+        try {
+            CriteriaDelete<CdcJobDetailMetric> deleteCriteria = entityManager.getCriteriaBuilder().createCriteriaDelete(CdcJobDetailMetric.class);
+            Root<CdcJobDetailMetric> rootObject = deleteCriteria.from(CdcJobDetailMetric.class);
+            deleteCriteria.where(generateAndPredicate(cdcJobDetailMetric, rootObject));
+            // This deletes every row matching the name and execution id. Zero matches is not an error.
+            entityManager.createQuery(deleteCriteria).executeUpdate();
+            commitTransaction();
+        } finally {
+            rollbackIfActive();
+        }
     }
 
     @Override
