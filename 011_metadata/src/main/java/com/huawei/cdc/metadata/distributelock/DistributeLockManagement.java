@@ -157,8 +157,13 @@ public class DistributeLockManagement implements AutoCloseable {
         Root<CdcDistributeLockEntity> rootObject = deleteCriteria.from(CdcDistributeLockEntity.class);
 
         deleteCriteria.where(generateAndPredicate(resource, rootObject));
-        entityManager.createQuery(deleteCriteria).executeUpdate();
-        commitTransaction();
+        try {
+            entityManager.createQuery(deleteCriteria).executeUpdate();
+            commitTransaction();
+        } catch (RuntimeException e) {
+            rollbackTransaction();
+            throw e;
+        }
     }
 
     // create new distribute lock
