@@ -104,10 +104,17 @@ public class ConnectionManagement implements AutoCloseable {
 
   public CdcConnection update(CdcConnection cdcConnection) {
     beginTransaction();
-    cdcConnection.setUpdateDate(LocalDateTime.now());
+    try {
+      cdcConnection.setUpdateDate(LocalDateTime.now());
 
-    cdcConnection = connectionRepository.update(cdcConnection);
-    commitTransaction();
+      cdcConnection = connectionRepository.update(cdcConnection);
+      commitTransaction();
+    } catch (RuntimeException e) {
+      if (entityManager.getTransaction().isActive()) {
+        entityManager.getTransaction().rollback();
+      }
+      throw e;
+    }
 
     return cdcConnection;
   }
