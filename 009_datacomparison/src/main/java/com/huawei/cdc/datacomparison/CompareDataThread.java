@@ -772,10 +772,10 @@ public class CompareDataThread<D> implements Runnable {
       while (rset.next()) {
         putMeOnWait();
         if (rset.isLast()) {
-          gaussAllColBuilder.append(rset.getString(1)).append(":").append(":").append("text");
+          gaussAllColBuilder.append("COALESCE(").append(rset.getString(1)).append("::text, '')");
           break;
         } else {
-          gaussAllColBuilder.append(rset.getString(1)).append(":").append(":").append("text")
+          gaussAllColBuilder.append("COALESCE(").append(rset.getString(1)).append("::text, '')")
               .append("||");
         }
       }
