@@ -204,10 +204,10 @@ public class HiveConnectorImpl implements DatabaseOperations {
 
     private String buildColumnsForChecksum(String columnName, String dataType) {
         if(dataType.equalsIgnoreCase("boolean")) {
-            return "LOWER(cast(" + columnName + " as string))||";
+            return "COALESCE(LOWER(cast(" + columnName + " as string)), '')||";
         }
         else {
-            return "cast(" + columnName + " as string)||";
+            return "COALESCE(cast(" + columnName + " as string), '')||";
         }
     }
 
