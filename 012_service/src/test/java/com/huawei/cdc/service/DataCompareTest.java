@@ -14,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +67,8 @@ public class DataCompareTest {
                     + "; CREATE TABLE t_same (id INT PRIMARY KEY, name VARCHAR(9), qty INT)"
                     + "; CREATE TABLE t_diff (name VARCHAR(9), qty INT, id INT PRIMARY KEY); CREATE TABLE t_nokey (id INT, v INT)"
                     + "; INSERT INTO t_same VALUES (1,'a',1),(2,NULL,2),(3,'c',3),(4,'d',4),(5,'e',5)"
+                    + "; CREATE TABLE t_null (id INT PRIMARY KEY, name VARCHAR(9), qty INT)"
+                    + "; INSERT INTO t_null VALUES (1,NULL," + (target ? 2 : 1) + ")"
                     + (target ? "; INSERT INTO t_diff VALUES (NULL,1,1),('b',2,2),('c',9,3),('d',4,4),('f',6,6),('g',7,7)"
                         + "; CREATE TABLE t_big AS SELECT g AS id, 'x'::VARCHAR(9) AS name FROM generate_series(1, 300000) g"
                         + "; ALTER TABLE t_big ADD PRIMARY KEY (id)"
@@ -167,6 +171,23 @@ public class DataCompareTest {
             + " " + pair.path("source.total.processed.rows").asInt() + "/" + pair.path("target.total.processed.rows").asInt();
     }
 
+    /** The sessions of the compare user on PostgreSQL, waiting up to 5 s for them to end. */
+    static int pgSessions() throws Exception {
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             PreparedStatement st = admin.prepareStatement("SELECT count(*) FROM pg_stat_activity WHERE usename = ?")) {
+            st.setString(1, DB);
+            for (int i = 0; ; i++) {
+                try (ResultSet sessions = st.executeQuery()) {
+                    sessions.next();
+                    if (sessions.getInt(1) == 0 || i == 20) {
+                        return sessions.getInt(1);
+                    }
+                }
+                Thread.sleep(250);
+            }
+        }
+    }
+
     @Test
     public void rowAlgorithmsBetweenMariaDbAndPostgres() throws Exception {
         HttpResponse<String> unknown = job("s7bad", "s7nolink", DB, "s7pg", "s7", new String[] {"p", "t_same"});
@@ -196,6 +217,8 @@ public class DataCompareTest {
         JsonNode nokey = result.get("nokey");
         assertEquals("FAILED", nokey.path("compare.status").asText());
         assertTrue(nokey.toString(), nokey.toString().contains("does not have a primary key column"));
+        // finished and failed pairs close their connections
+        assertEquals(0, pgSessions());
 
         JsonNode rows = ok(send("GET", "/job/s7rows/submissions/" + id + "/diff_row_hash", null));
         assertEquals("[INSERT, UPDATE, DELETE, DELETE]", rows.findValuesAsText("out.sync.type").toString());
@@ -221,12 +244,15 @@ public class DataCompareTest {
     public void checksumBetweenPostgresSchemas() throws Exception {
         ok(job("s7sum", "s7pg", "s7src", "s7pg", "s7", new String[] {"same", "t_same", "entity.compare.algorithm",
             "checksum", "row.compare.algorithm", "row_hash"}, new String[] {"diff", "t_diff",
-            "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}));
+            "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}, new String[] {"nul",
+            "t_null", "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}));
         Map<String, JsonNode> result = pairs(await("s7sum", start("s7sum"), "COMPLETED"));
         assertTrue(result.get("same").path("compare.pair.consistent").asBoolean());
         assertEquals("COMPLETED 0/0/0 5/5", counts(result.get("same")));
         assertEquals(false, result.get("diff").path("compare.pair.consistent").asBoolean(true));
         assertEquals("COMPLETED 1/1/2 5/6", counts(result.get("diff")));
+        // a row holding a NULL still counts in the checksum
+        assertEquals("COMPLETED 0/1/0 1/1", counts(result.get("nul")));
     }
 
     @Test
