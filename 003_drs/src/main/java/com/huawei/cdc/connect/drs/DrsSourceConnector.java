@@ -7,6 +7,7 @@ import com.huawei.cdc.connect.drs.processor.TaskProcessor;
 import com.huawei.cdc.connect.drs.processor.TaskProcessorFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,11 +124,13 @@ public class DrsSourceConnector extends SourceConnector {
      */
     @Override
     public List<Map<String, String>> taskConfigs(int maxTasks) {
-        // Needs start to have run and at least one topic, because groupPartitions rejects a group
-        // count of zero. Capping at the topic count keeps every task non-empty. For example, 5
-        // topics with maxTasks 2 give groups of 3 and 2.
+        // Needs start to have run. No topics give no tasks. Capping at the topic count keeps every
+        // task non-empty. For example, 5 topics with maxTasks 2 give groups of 3 and 2.
         List<String> topics = new ArrayList<>(topicTableMappingPair.getKey());
         log.info("Number of mrs kafka topics {}", topics.size());
+        if (topics.isEmpty()) {
+            return Collections.emptyList();
+        }
         List<List<String>> groupedIds = ConnectorUtils
                 .groupPartitions(topics, Math.min(maxTasks, topics.size()));
         List<Map<String, String>> configs = new ArrayList<>();
