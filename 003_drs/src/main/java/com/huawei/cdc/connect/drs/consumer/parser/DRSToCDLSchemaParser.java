@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
@@ -49,10 +51,10 @@ public class DRSToCDLSchemaParser {
 	 */
 	private String appendSchemaAndTableName(String drsSql, String segOwner, String tableName) {
 		if(!drsSql.contains(segOwner+"."+tableName)) {
-			// Only the first case-insensitive match is prefixed, and tableName is read as a regex.
+			// Only the first case-insensitive whole-word match is prefixed, and tableName is read as a regex.
 			// For example, owner db1, table t1: "ALTER TABLE t1 ADD c INT" becomes "ALTER TABLE
 			// db1.t1 ADD c INT".
-			drsSql = drsSql.replaceFirst("(?i)"+tableName,segOwner+"."+tableName);
+			drsSql = drsSql.replaceFirst("(?i)(?<![\\w$])"+tableName+"(?![\\w$])",segOwner+"."+tableName);
 		}
 		return drsSql;
 	}
@@ -94,10 +96,11 @@ public class DRSToCDLSchemaParser {
 	
 	private String processSql(String originalSql) {
 		originalSql = originalSql.replace("`", "");
-		// The alternation also matches double-quoted text, so those spans are replaced by a space
-		// as well.
+		// The alternation also matches double-quoted text, which is kept as it is; comments are
+		// replaced by a space.
 		String commentRegularExpression = "//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|(?s)/\\*.*?\\*/";
-		return originalSql.replaceAll(commentRegularExpression, " ").trim();
+		return Pattern.compile(commentRegularExpression).matcher(originalSql)
+				.replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group(1)) : " ").trim();
 	}
 	
 	private Struct getTransactionStruct() {
