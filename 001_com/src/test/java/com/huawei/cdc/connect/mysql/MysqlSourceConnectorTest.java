@@ -158,6 +158,20 @@ public class MysqlSourceConnectorTest {
         connect.deleteConnector("c1b");
     }
 
+    /** An update of a row whose geometry column is NULL comes out with a null before value. */
+    @Test
+    public void updatesRowWithNullGeometry() throws Exception {
+        sql("DROP DATABASE IF EXISTS mysqldrs_c1g", "CREATE DATABASE mysqldrs_c1g",
+                "CREATE TABLE mysqldrs_c1g.g (id INT PRIMARY KEY, p POINT NULL, n INT)");
+        connect.configureConnector("c1g", connectorProps("mysqldrs_c1g", "c1g_global"));
+        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("c1g", 1, "c1g not running");
+        awaitSnapshots("c1g", 1);
+        sql("INSERT INTO mysqldrs_c1g.g VALUES (1, NULL, NULL)", "UPDATE mysqldrs_c1g.g SET n = 5");
+        List<JsonNode> records = consume(2, "c1g_global").values().iterator().next();
+        assertEquals("{\"id\":1,\"p\":null,\"n\":null}", records.get(1).get("before").toString());
+        connect.deleteConnector("c1g");
+    }
+
     private static Map<String, String> connectorProps(String database, String globalTopic) throws SQLException {
         Map<String, String> props = new HashMap<>();
         props.put("connector.class", MysqlSourceConnector.class.getName());
