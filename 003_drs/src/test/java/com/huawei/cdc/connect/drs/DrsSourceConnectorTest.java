@@ -7,8 +7,11 @@ import static org.junit.Assert.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.cdc.connect.drs.config.ConnectorConfig;
+import com.huawei.cdc.connect.drs.consumer.parser.DRSToCDLMessageFormatter;
 import com.huawei.cdc.connect.drs.processor.TaskProcessor;
 import com.huawei.cdc.connect.drs.processor.TaskProcessorFactory;
+import com.huawei.cdc.parser.java.mysql.MySQLDDLParser;
+import com.huawei.cdc.parser.operations.ddl.DDLOperation;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -167,6 +170,18 @@ public class DrsSourceConnectorTest {
         } catch (ConnectException expected) {
             // The second task fails too.
         }
+    }
+
+    /** Only the table name itself is qualified in the SQL text, not a word that contains it. */
+    @Test
+    public void ddlQualifiesTheTableNameOnly() {
+        Map<String, Object> message = new HashMap<>();
+        message.put("database", "inv");
+        message.put("es", 1L);
+        message.put("sql", "CREATE INDEX items_idx ON items (label)");
+        DDLOperation ddl = (DDLOperation) new MySQLDDLParser().parseStatement((String) message.get("sql"), "inv");
+        assertEquals("CREATE INDEX items_idx ON inv.items (label)", new DRSToCDLMessageFormatter()
+                .getCDLDDLMessageStruct(message, "opengauss", "items", ddl).getString("SQL_REDO"));
     }
 
     private static Map<String, String> connectorProps(String datastore, String topic, String table) {
