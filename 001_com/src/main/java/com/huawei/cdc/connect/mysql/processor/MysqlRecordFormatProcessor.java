@@ -424,8 +424,7 @@ public class MysqlRecordFormatProcessor {
         // Each table is counted once per job execution, keyed as "table-jobExecutionId". A blank
         // table name is never counted.
         if (StringUtils.isNotBlank(table)
-                && !processedTables.containsKey(table + "-" + config.getJobExecutionId())) {
-            processedTables.put(table + "-" + config.getJobExecutionId(), "");
+                && processedTables.putIfAbsent(table + "-" + config.getJobExecutionId(), "") == null) {
             isNewTable = true;
         }
         long dataSize = updateStructDataMetrics(before, after);
