@@ -197,7 +197,8 @@ public class ObsWriter {
     }
 
     /**
-     * Timeouts are 30 s for sockets and 10 s for connections. An ObsException is only logged. The
+     * Timeouts are 30 s for sockets and 10 s for connections. An ObsException is logged and fails
+     * the setup. The
      * source client is built only for the obs download type, and only when the source key, secret
      * and endpoint are all non-null.
      */
@@ -219,6 +220,7 @@ public class ObsWriter {
 
             log.error("Request ID:" + e.getErrorRequestId());
             log.error("Host ID:" + e.getErrorHostId());
+            throw new ConnectException("Error while creating OBS client", e);
         }
         
         if(lobDownload && lobDownloadType.equals("obs")){
@@ -243,6 +245,7 @@ public class ObsWriter {
 
                 log.error("Request ID:" + e.getErrorRequestId());
                 log.error("Host ID:" + e.getErrorHostId());
+                throw new ConnectException("Error while creating OBS client", e);
             }
         }
     }
@@ -268,8 +271,8 @@ public class ObsWriter {
     }
 
     /**
-     * Acts only for the hdfs download type. An authentication failure stops the task, but a
-     * failure to get the FileSystem is only logged and leaves fs unset.
+     * Acts only for the hdfs download type. An authentication failure or a failure to get the
+     * FileSystem stops the task.
      */
     public void initHdfsCredentials(ObsConnectorConfig obsConnectorConfig) {
         if(lobDownload && lobDownloadType.equals("hdfs")) {
@@ -288,6 +291,7 @@ public class ObsWriter {
                 fs = FileSystem.get(conf);
             } catch (IOException e) {
                 log.error("error while connecting to hdfs filesystem with following message " + e.getMessage());
+                throw new ConnectException("Error while connecting to hdfs filesystem", e);
             }
     }
     }
