@@ -60,7 +60,7 @@ import org.slf4j.LoggerFactory;
 
 public class FileWriter {
     private static final Logger log = LoggerFactory.getLogger(FileWriter.class);
-    private static ObsClient sourceObsClient;
+    private ObsClient sourceObsClient;
     private boolean lobDownload = false;
     private static final int MAX_RETRIES = 3;
     private static final String FILE_SINK_BASE_DIR = "CDL" + File.separator;
@@ -92,7 +92,7 @@ public class FileWriter {
     private String uniqueDataString;
     private String lobColumnString;
     private String targetConnectionId;
-    private static SinkRecordParser sinkRecordParser;
+    private SinkRecordParser sinkRecordParser;
     private String baseFilePath;
     private FileAttribute<Set<PosixFilePermission>> fileAttributes;
     private String lobDownloadType;
@@ -791,6 +791,13 @@ public class FileWriter {
                 }
             } finally {
                 kv.getValue().close();
+            }
+        }
+        if (sourceObsClient != null) {
+            try {
+                sourceObsClient.close();
+            } catch (IOException e) {
+                log.error("Error while closing OBS client", e);
             }
         }
         if (failure != null) {
