@@ -401,10 +401,17 @@ public class FileWriter {
                     fromTableName, structValue, field, uniqueValues, transactionIdentifier, unCommitFiles, path);
         }
         checkWithinBase(fileName, isLobPathEnabled ? lobBaseDirectory() : baseFilePath);
+        // The stream is read once, so a retry does not write what is left of a half-read stream.
+        String lobText;
+        try {
+            lobText = IOUtils.toString(blobData);
+        } catch (IOException e) {
+            throw new ConnectException("Error while reading LOB data", e);
+        }
         while (true) {
             try {
                 try (PrintStream writer = getBlobWriter(fileName)) {
-                    writer.println(IOUtils.toString(blobData));
+                    writer.println(lobText);
                 }
                 break;
             } catch (Exception e) {
