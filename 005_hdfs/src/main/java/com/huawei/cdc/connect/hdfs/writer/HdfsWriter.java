@@ -993,6 +993,7 @@ public class HdfsWriter {
    */
   public void close() {
     log.info("closing");
+    ConnectException failure = null;
     for (Map.Entry<String, BufferedWriter> kv : streamMap.entrySet()) {
       try {
         try (Writer writer = kv.getValue()) {
@@ -1000,12 +1001,24 @@ public class HdfsWriter {
         }
       } catch (IOException e) {
         log.error(e.getMessage());
-        throw new ConnectException("close stream", e);
+        if (failure == null) {
+          failure = new ConnectException("close stream", e);
+        }
+      }
+    }
+    if (sourceObsClient != null) {
+      try {
+        sourceObsClient.close();
+      } catch (IOException e) {
+        log.error("Error while closing OBS client", e);
       }
     }
     executor = null;
     streamMap.clear();
     tableCache.clear();
+    if (failure != null) {
+      throw failure;
+    }
   }
 
   private boolean isNewFile() {
