@@ -407,7 +407,8 @@ public class HdfsWriter {
         writer = new BufferedOutputStream(new DataOutputStream(fs.create(new Path(fileName))));
         return writer;
       } catch (IOException e) {
-        if (e.getMessage().contains("NoRouteToHostException") && (++retryCount <= 3)) {
+        if (e.getMessage() != null && e.getMessage().contains("NoRouteToHostException")
+            && (++retryCount <= 3)) {
           log.error("Error while creating fileStream. With error: " + e.getMessage()
                   + ". Retrying Again");
           continue;
@@ -568,7 +569,8 @@ public class HdfsWriter {
           Duration elapsedTime = Duration.between(hdfsWriteStart, hdfsWriteEnd);
           hdfsWriteTime = hdfsWriteTime.plus(elapsedTime);
         } catch (Exception e) {
-          if (e.getMessage().contains("NoRouteToHostException") && (++retryCount <= 3)) {
+          if (e.getMessage() != null && e.getMessage().contains("NoRouteToHostException")
+              && (++retryCount <= 3)) {
             log.error("Error while creating fileStream. With error: " + e.getMessage()
                     + ". Retrying Again");
             continue;
@@ -646,7 +648,8 @@ public class HdfsWriter {
         Duration elapsedTime = Duration.between(hdfsWriteStart, hdfsWriteEnd);
         hdfsWriteTime = hdfsWriteTime.plus(elapsedTime);
       } catch (Exception e) {
-        if (e.getMessage().contains("NoRouteToHostException") && (++retryCount <= 3)) {
+        if (e.getMessage() != null && e.getMessage().contains("NoRouteToHostException")
+            && (++retryCount <= 3)) {
           log.error("Error while creating fileStream. With error: " + e.getMessage()
                   + ". Retrying Again");
           continue;
