@@ -165,7 +165,7 @@ public class HdfsStorageImpl implements StorageUtil {
         writer = new BufferedOutputStream(new DataOutputStream(fs.create(new Path(fileName))));
         return writer;
       } catch (IOException e) {
-        if (e.getMessage().contains("NoRouteToHostException")
+        if (e.getMessage() != null && e.getMessage().contains("NoRouteToHostException")
           && ++retryCount <= 3) {
 
           log.error(
@@ -190,7 +190,7 @@ public class HdfsStorageImpl implements StorageUtil {
           StandardCharsets.UTF_8), 10240);
         return writer;
       } catch (IOException e) {
-        if (e.getMessage().contains("NoRouteToHostException")
+        if (e.getMessage() != null && e.getMessage().contains("NoRouteToHostException")
             && ++retryCount <= 3) {
 
           log.error(
