@@ -37,9 +37,9 @@ public class HdfsConnector extends BaseSinkConnector {
             } catch (IOException e) {
                 log.error("start hdfs connector:" + e.getMessage());
             }
-            TopicCreation topicCreation = new TopicCreation();
-            topicCreation.createDlqTopics(props);
-            topicCreation.close();
+            try (TopicCreation topicCreation = new TopicCreation()) {
+                topicCreation.createDlqTopics(props);
+            }
         }
     }
 
