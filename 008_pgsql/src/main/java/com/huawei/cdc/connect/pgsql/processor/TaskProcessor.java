@@ -71,8 +71,8 @@ public class TaskProcessor {
 
   /**
    * Every "TASK" call records its task id, even when already live, so detach can count attached
-   * tasks. Only the first caller while not live runs the setup below. Because live is set under
-   * the lock before setup starts, later callers return at once.
+   * tasks. Only a caller that finds the processor not live runs the setup below. live is set under
+   * the lock once setup succeeds, so later callers wait until it is done.
    */
   public void init(ConnectorConfig connectorConfig, String source) {
 
@@ -90,18 +90,18 @@ public class TaskProcessor {
       if (live.get()) {
         return;
       }
+
+      config = connectorConfig;
+      connectorName = config.getConnectorName();
+      this.source = source;
+
+      initCache();
+      setRestServer();
+      initConnectorClient();
+      // Relies on config, cache and client being set above.
+      preProcess();
       live.set(true);
     }
-
-    config = connectorConfig;
-    connectorName = config.getConnectorName();
-    this.source = source;
-
-    initCache();
-    setRestServer();
-    initConnectorClient();
-    // Relies on config, cache and client being set above.
-    preProcess();
   }
 
   /**
