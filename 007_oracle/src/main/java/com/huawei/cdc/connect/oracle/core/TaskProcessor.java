@@ -864,8 +864,8 @@ public class TaskProcessor {
         altPrimaryColMap = new HashMap<>();
         for (int i = 0; i < altPKJsonArray.size(); i++) {
             JsonObject topicsJson = altPKJsonArray.get(i).getAsJsonObject();
-            String tableName = topicsJson.get("tableName").getAsString().toUpperCase();
-            String altPKCols = topicsJson.get("altPrimaryKey").getAsString().toUpperCase();
+            String tableName = getUpperCaseString(topicsJson, "tableName");
+            String altPKCols = getUpperCaseString(topicsJson, "altPrimaryKey");
             if (StringUtils.isBlank(tableName) || StringUtils.isBlank(altPKCols)) {
                 log.info("Skipping Entry at index {} in alt key mapping. Missing table or alternate primary key", i);
                 continue;
@@ -882,6 +882,14 @@ public class TaskProcessor {
                 altPrimaryColMap.put(tableName, altPKColumns);
             }
         }
+    }
+
+    private static String getUpperCaseString(JsonObject jsonObject, String key) {
+        JsonElement element = jsonObject.get(key);
+        if (element == null || element.isJsonNull()) {
+            return null;
+        }
+        return element.getAsString().toUpperCase();
     }
 
     public void waitForPreProcessing() {
