@@ -317,18 +317,26 @@ public class TaskProcessor {
             alternatePrimaryKeyColumns = new HashMap<>();
             for (int i = 0; i < jsonArray.size(); i++) {
                 // Each element must be an object with "tableName" and "altPrimaryKey", the latter
-                // a comma-separated column list. A later entry for the same table replaces an
-                // earlier one.
+                // a comma-separated column list; an entry missing either is skipped. A later entry
+                // for the same table replaces an earlier one.
                 final JsonObject tableJson = jsonArray.get(i).getAsJsonObject();
-                final String table = tableJson.get("tableName").getAsString();
+                final String table = getString(tableJson, "tableName");
                 final Set<String> primaryKeyColumns = processAltPrimaryKey(
-                        tableJson.get("altPrimaryKey").getAsString());
+                        getString(tableJson, "altPrimaryKey"));
                 if (StringUtils.isNotBlank(table) && primaryKeyColumns != null
                         && primaryKeyColumns.size() > 0) {
                     alternatePrimaryKeyColumns.put(table, primaryKeyColumns);
                 }
             }
         }
+    }
+
+    private static String getString(final JsonObject jsonObject, final String key) {
+        final JsonElement element = jsonObject.get(key);
+        if (element == null || element.isJsonNull()) {
+            return null;
+        }
+        return element.getAsString();
     }
 
     /**
