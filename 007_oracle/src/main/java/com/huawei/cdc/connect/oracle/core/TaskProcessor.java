@@ -97,6 +97,7 @@ public class TaskProcessor {
     private final Set<String> indexIds = new HashSet<>();
     private final Set<String> tablesSet = new HashSet<>();
     public volatile boolean isConnectorRunning = true;
+    private volatile boolean preProcessFailed;
 
     TaskProcessor() {
         this.latch = new CountDownLatch(1);
@@ -695,6 +696,7 @@ public class TaskProcessor {
             preProcess();
         } catch (Exception e) {
             log.error("Error while topic creation.Close Schema connection ", e);
+            preProcessFailed = true;
             stop();
             throw new ConnectException(e);
         } finally {
@@ -900,6 +902,9 @@ public class TaskProcessor {
             stop();
             Thread.currentThread().interrupt();
             throw new ConnectException(e);
+        }
+        if (preProcessFailed) {
+            throw new ConnectException("Pre-processing failed");
         }
     }
 
