@@ -480,8 +480,8 @@ public class CdcExecutionEnvResource {
   /**
    * Sorts the job executions linked to the environment. PARTIAL, RUNNING and PAUSED make the
    * delete fail at once. STOPPED, FAILED and COMPLETED jobs are returned so the caller can require
-   * forceDelete. Executions with any other status are ignored. With no executions at all, every
-   * linked job definition is returned as stopped.
+   * forceDelete. Executions with any other status are ignored. A linked job definition without
+   * any execution is returned as stopped.
    */
   private List<String> validateExecutionEnvUseBeforeDelete(
       String envName,
@@ -509,9 +509,19 @@ public class CdcExecutionEnvResource {
               stoppedJobsList.add(job.getName());
             }
           });
+      // A linked definition without any execution counts as stopped too.
+      List<CdcJobDefinition> allJobDefinitions =
+          jobExecutionMetricsManagement.getAllLinkedDefinitions(oldExecutionEnv);
+      if (allJobDefinitions != null) {
+        allJobDefinitions.forEach(
+            (definition) -> {
+              if (cdcAllJobExecutionList.stream()
+                  .noneMatch((job) -> definition.getName().equalsIgnoreCase(job.getName()))) {
+                stoppedJobsList.add(definition.getName());
+              }
+            });
+      }
     } else {
-      // Definitions are read only when the execution list is null or empty. When executions exist,
-      // definitions that have none are not consulted.
       List<CdcJobDefinition> allJobDefinitions =
           jobExecutionMetricsManagement.getAllLinkedDefinitions(oldExecutionEnv);
       if (allJobDefinitions != null && allJobDefinitions.size() > 0) {
