@@ -167,5 +167,11 @@ public class JobExecutionTest {
         assertTrue(assertStatus(400, CDLServiceTest.send("PUT", API + "/submissions/" + submission + "/restart", null))
                 .toString().contains("stopped. Please start it first"));
         submission = null;
+
+        // A job on the link that never ran keeps the link in use too.
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", LinkAndJobDefinitionTest.cdlJob("s6_idle",
+                "s6pg", "s6file", DB, "s6_idle_topic", OUT.resolve("idle").toString())));
+        assertTrue(assertStatus(400, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/s6pg", null)).toString()
+                .contains("s6_idle"));
     }
 }
