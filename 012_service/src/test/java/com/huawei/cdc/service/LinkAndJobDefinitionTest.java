@@ -112,6 +112,8 @@ public class LinkAndJobDefinitionTest {
         String pg = pgsqlLink("s2pg", SOURCE_DB);
         JsonNode valid = assertStatus(200, CDLServiceTest.send("POST", "/api/v1/cdl/link?validate=true", pg));
         assertEquals("SUCCESS", valid.path("status").asText());
+        assertEquals(103, assertStatus(200, CDLServiceTest.send("POST", "/api/v1/cdl/link?validate=true",
+                pg.replace("pgsql link", "d".repeat(101)))).path("cdl.error.code").asInt());
         assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", pg));
         assertEquals(110, assertStatus(400, CDLServiceTest.send("POST", "/api/v1/cdl/link", pg))
                 .path("cdl.error.code").asInt());
