@@ -121,7 +121,7 @@ public class Health {
         //locate the kafka connect
         List<String> connectorUris =
                 Arrays.stream(CommonConfiguration.CDL_CONNECT_SERVERS.split(","))
-                        .map(location -> ("http://" + location.trim() + "/connectors/")
+                        .map(location -> ("http://" + location.trim().replaceFirst("^[^/]+/", "") + "/connectors/")
                                 .trim())
                         .collect(Collectors.toList());
         List<String> connectorsStatusUris = new ArrayList<>();
