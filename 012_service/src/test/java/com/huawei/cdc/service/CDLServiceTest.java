@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1 and S14: CDLService started by its main against PostgreSQL and an in-process Kafka Connect
+ * CDLService started by its main against PostgreSQL and an in-process Kafka Connect
  * worker. The service reads $CDL_CONF_DIR/config.properties once, so the test writes it before
  * any service class loads. A connector that no job execution owns is on the worker before the
  * start; the service's clean-up, run at start and then every 10 minutes here, must remove it. The

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S14: the signed-in user (Spring's anonymous user without CLUSTER_SECURITY), and a user keytab
+ * The signed-in user (Spring's anonymous user without CLUSTER_SECURITY), and a user keytab
  * stored under cdl.user.lib under a new name.
  */
 public class CommonEndpointsTest {

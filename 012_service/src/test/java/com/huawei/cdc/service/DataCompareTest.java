@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S7: data comparison jobs run by the service between MariaDB (mysql link) and PostgreSQL (pgsql
+ * Data comparison jobs run by the service between MariaDB (mysql link) and PostgreSQL (pgsql
  * link), and between two PostgreSQL schemas for the checksum. Each table pair exists as one that
  * agrees (t_same) and one whose target misses a row, has a changed one and two extra (t_diff).
  */

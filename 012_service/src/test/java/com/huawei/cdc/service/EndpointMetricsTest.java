@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S13: each call of an endpoint that config/endpoint-metrics.properties names is stored in
+ * Each call of an endpoint that config/endpoint-metrics.properties names is stored in
  * CDC_METRICS as a _TIME and a _CODE row of one batch; other endpoints are not stored.
  */
 public class EndpointMetricsTest {

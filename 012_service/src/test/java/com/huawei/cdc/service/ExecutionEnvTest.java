@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S3: execution environments through the service. A Hive environment is checked by opening a
+ * Execution environments through the service. A Hive environment is checked by opening a
  * session over jdbc:hive2: (the HiveServer2 stand-in in stubs/hive-driver answers it).
  */
 public class ExecutionEnvTest {

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S6 with S9 and S11: a CDL_JOB from PostgreSQL to CSV files run by the service as a source and a
+ * A CDL_JOB from PostgreSQL to CSV files run by the service as a source and a
  * sink connector in the Connect worker; the connectors post their heartbeats, logs and task
  * identifiers back to the service.
  */

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S10 and S12: the metrics of a running CDL_JOB from PostgreSQL to CSV files. The scheduled update
+ * The metrics of a running CDL_JOB from PostgreSQL to CSV files. The scheduled update
  * stores what the source connector counted (read through the Connect REST extension stand-in),
  * metric-info reports the data processed, metrics are added, changed and deleted through the API,
  * and the monitor summary counts the job.
@@ -105,7 +105,7 @@ public class JobMetricsTest {
         assertStatus(200, CDLServiceTest.send("DELETE", METRICS + submission + "/metrics/" + id, null));
         assertFalse(metrics().containsKey("Rows Checked"));
 
-        // S12: the monitor summary over today's jobs; a malformed bound is refused.
+        // The monitor summary over today's jobs; a malformed bound is refused.
         JsonNode monitor = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/monitor/jobs/metrics?startTime="
                 + LocalDate.now() + "&endTime=" + LocalDate.now().plusDays(1)));
         assertTrue(monitor.path("job-definition-count").asInt() >= 1);

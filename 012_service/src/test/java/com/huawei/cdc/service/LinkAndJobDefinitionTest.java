@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S2 links and S5 job definitions through the REST API: links are test-connected against this
+ * Links and job definitions through the REST API: links are test-connected against this
  * machine's PostgreSQL, MariaDB (through the driver jar the link names) and the test's Kafka.
  */
 public class LinkAndJobDefinitionTest {

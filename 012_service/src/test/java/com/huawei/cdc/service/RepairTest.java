@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S8: repair of compare results through the service. The out-of-sync rows go to a file in HDFS
+ * Repair of compare results through the service. The out-of-sync rows go to a file in HDFS
  * (a single-node HDFS whose site files are in CDL_CONF_DIR), then the repair app is launched
  * through the launcher stand-in, which the code does for a hudi target only.
  */
@@ -105,7 +105,7 @@ public class RepairTest {
         assertEquals("STARTED", launched.path("status").asText());
         assertEquals(ApplicationHandler.State.RUNNING, YarnClientUtil.getStatus(launched.path("app-id").asText()));
         assertEquals("[{\"data\":[],\"tableName\":\"t_diff\"}]", written("s8hudi", hudiId).trim());
-        // S10: with the app id on the execution (the repair answers it without storing it), its
+        // With the app id on the execution (the repair answers it without storing it), its
         // streaming statistics come from the launcher stand-in at the ResourceManager web address
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + CDLServiceTest.DB,
                 CDLServiceTest.DB, CDLServiceTest.DB);

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * C5: the file sink in Kafka Connect, fed the records the PostgreSQL source writes.
+ * The file sink in Kafka Connect, fed the records the PostgreSQL source writes.
  */
 public class FileConnectorTest {
     private static final String NAME = "c5file";

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * C6: the HDFS sink in Kafka Connect against a real single-node HDFS, fed the records the
+ * The HDFS sink in Kafka Connect against a real single-node HDFS, fed the records the
  * PostgreSQL source writes.
  */
 // CommonConfiguration takes bootstrap.servers once per JVM, so the test that notifies through Kafka runs first.

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * C7: the OBS sink in Kafka Connect against the OBS stand-in, fed the records the PostgreSQL source
+ * The OBS sink in Kafka Connect against the OBS stand-in, fed the records the PostgreSQL source
  * writes with lob.direct.upload=OBS.
  */
 // CommonConfiguration takes bootstrap.servers once per JVM, so the test that notifies through Kafka runs first.

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C3: the Oracle source connector in Kafka Connect, mining the Oracle stand-in's redo script
+ * The Oracle source connector in Kafka Connect, mining the Oracle stand-in's redo script
  * (src/test/resources/cdc.redo) into the global topic.
  */
 public class OracleSourceConnectorTest {

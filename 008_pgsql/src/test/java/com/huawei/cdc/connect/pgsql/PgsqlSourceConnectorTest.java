@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C2: the PostgreSQL source connector in Kafka Connect against this machine's PostgreSQL. The
+ * The PostgreSQL source connector in Kafka Connect against this machine's PostgreSQL. The
  * schema holds a partitioned table orders (mapped to its own topic) and a table items (global
  * topic).
  */

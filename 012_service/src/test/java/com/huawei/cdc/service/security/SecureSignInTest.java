@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Secure-mode sign-in through the REST API: the service, started by the S1 harness with
+ * Secure-mode sign-in through the REST API: the service, started by the CDLServiceTest harness with
  * CLUSTER_SECURITY=true (the secure-mode surefire execution), checks HTTP Basic credentials
  * against an in-process KDC, and the authorizer sees the signed-in user.
  */
