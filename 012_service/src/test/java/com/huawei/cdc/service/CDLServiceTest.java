@@ -43,7 +43,7 @@ import org.junit.Test;
  */
 public class CDLServiceTest {
 
-    static final String DB = System.getProperty("s1.db", "service_s1");
+    static final String DB = System.getProperty("main.db", "service_main");
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -66,10 +66,10 @@ public class CDLServiceTest {
         workerProps.put("key.converter", JsonConverter.class.getName());
         workerProps.put("value.converter", JsonConverter.class.getName());
         workerProps.put("offset.flush.interval.ms", "1000");
-        connect = new EmbeddedConnectCluster.Builder().name("s1").numWorkers(1).numBrokers(1)
+        connect = new EmbeddedConnectCluster.Builder().name("main").numWorkers(1).numBrokers(1)
                 .workerProps(workerProps).build();
         connect.start();
-        connect.configureConnector("s1-orphan", probeConfig());
+        connect.configureConnector("main-orphan", probeConfig());
         createDatabase();
         int port;
         int resourceManagerPort;
@@ -106,7 +106,7 @@ public class CDLServiceTest {
         Map<String, String> config = new HashMap<>();
         config.put("connector.class", MonitorableSourceConnector.class.getName());
         config.put("tasks.max", "1");
-        config.put("topic", "s1-topic");
+        config.put("topic", "main-topic");
         config.put("throughput", "1");
         return config;
     }
@@ -152,29 +152,29 @@ public class CDLServiceTest {
     @Test
     public void healthReportsServiceRepositoryAndWorker() throws Exception {
         assertEquals("UP", get("/api/v1/cdl/health/cdl-service").body());
-        TestUtils.waitForCondition(() -> !connect.connectors().contains("s1-orphan"), 60_000,
+        TestUtils.waitForCondition(() -> !connect.connectors().contains("main-orphan"), 60_000,
                 "the connector no job owns was not removed");
 
-        connect.configureConnector("s1-probe", probeConfig());
-        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("s1-probe", 1, "probe not running");
-        String workerId = connect.connectorStatus("s1-probe").connector().workerId();
+        connect.configureConnector("main-probe", probeConfig());
+        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("main-probe", 1, "probe not running");
+        String workerId = connect.connectorStatus("main-probe").connector().workerId();
 
         HttpResponse<String> response = get("/api/v1/cdl/health");
         assertEquals(200, response.statusCode());
         JsonNode health = JSON.readTree(response.body());
         assertEquals("UP", health.path("cdl-repository").asText());
         assertEquals("UP", health.path("cdl-servers").path("server-0").path("status").asText());
-        assertEquals(workerId, health.path("connectors").path("s1-probe").path("worker_id").asText());
-        assertEquals("UP", health.path("connectors").path("s1-probe").path("status").asText());
+        assertEquals(workerId, health.path("connectors").path("main-probe").path("worker_id").asText());
+        assertEquals("UP", health.path("connectors").path("main-probe").path("status").asText());
         assertEquals("UP", health.path("cdl-health-status").asText());
     }
 
     @Test
     public void connectorAndJobStatusRules() {
-        assertEquals("STOPPED", JobControllerUtils.getConnectorsTaskStatus("s1-absent", true));
-        assertEquals(404, JobControllerUtils.getConnectorStatus("s1-absent", true).get("error_code"));
+        assertEquals("STOPPED", JobControllerUtils.getConnectorsTaskStatus("main-absent", true));
+        assertEquals(404, JobControllerUtils.getConnectorStatus("main-absent", true).get("error_code"));
         try {
-            JobControllerUtils.getConnectorStatus("s1-absent", false);
+            JobControllerUtils.getConnectorStatus("main-absent", false);
             fail("an absent connector must throw");
         } catch (EntityException e) {
             assertEquals(303, e.getCode());

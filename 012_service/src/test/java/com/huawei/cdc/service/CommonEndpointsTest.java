@@ -28,7 +28,7 @@ public class CommonEndpointsTest {
     public void loginUserAndKeytabUpload() throws Exception {
         assertEquals("{\"user\":\"anonymousUser\"}", CDLServiceTest.get("/cdl/loginuser").body());
 
-        byte[] keytab = "s14 keytab".getBytes(StandardCharsets.UTF_8);
+        byte[] keytab = "user keytab".getBytes(StandardCharsets.UTF_8);
         HttpResponse<String> response = DriverManageTest.upload("/cdl/uploadKeytab", "dir/user.keytab", keytab);
         assertEquals(200, response.statusCode());
         Path saved = Paths.get(LinkAndJobDefinitionTest.JSON.readTree(response.body()).path("path").asText());

@@ -30,7 +30,7 @@ import org.junit.Test;
  */
 public class DataCompareTest {
 
-    static final String DB = "compare_s7";
+    static final String DB = "compare_cmp";
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     static final ObjectMapper JSON = new ObjectMapper();
 
@@ -61,8 +61,8 @@ public class DataCompareTest {
         }
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, DB, DB);
              Statement st = db.createStatement()) {
-            for (String schema : new String[] {"s7", "s7src"}) {
-                boolean target = schema.equals("s7");
+            for (String schema : new String[] {"cmp", "cmpsrc"}) {
+                boolean target = schema.equals("cmp");
                 st.execute("CREATE SCHEMA " + schema + "; SET search_path = " + schema
                     + "; CREATE TABLE t_same (id INT PRIMARY KEY, name VARCHAR(9), qty INT)"
                     + "; CREATE TABLE t_diff (name VARCHAR(9), qty INT, id INT PRIMARY KEY); CREATE TABLE t_nokey (id INT, v INT)"
@@ -75,10 +75,10 @@ public class DataCompareTest {
                         : "; INSERT INTO t_diff VALUES (NULL,1,1),('b',2,2),('c',3,3),('d',4,4),('e',5,5)"));
             }
         }
-        link("s7my", "mysql", "host", "127.0.0.1", "port", "3306", "user", DB, "password", DB,
+        link("cmpmy", "mysql", "host", "127.0.0.1", "port", "3306", "user", DB, "password", DB,
             "db.driver.file.name", "mysql-connector-java-8.0.21.jar");
-        link("s7pg", "pgsql", "host", "127.0.0.1", "port", "5432", "user", DB, "password", DB, "db.name.alias", DB,
-            "schema", "s7");
+        link("cmppg", "pgsql", "host", "127.0.0.1", "port", "5432", "user", DB, "password", DB, "db.name.alias", DB,
+            "schema", "cmp");
     }
 
     static void mysql(String... statements) throws Exception {
@@ -190,9 +190,9 @@ public class DataCompareTest {
 
     @Test
     public void rowAlgorithmsBetweenMariaDbAndPostgres() throws Exception {
-        HttpResponse<String> unknown = job("s7bad", "s7nolink", DB, "s7pg", "s7", new String[] {"p", "t_same"});
+        HttpResponse<String> unknown = job("cmpbad", "cmpnolink", DB, "cmppg", "cmp", new String[] {"p", "t_same"});
         assertEquals(400, unknown.statusCode());
-        assertTrue(unknown.body(), unknown.body().contains("s7nolink"));
+        assertTrue(unknown.body(), unknown.body().contains("cmpnolink"));
 
         String[][] pairs = new String[7][];
         String[] algorithms = {"row_hash", "column_for_column", "row_count"};
@@ -202,9 +202,9 @@ public class DataCompareTest {
                 algorithms[i % 3]};
         }
         pairs[6] = new String[] {"nokey", "t_nokey", "row.compare.algorithm", "row_hash"};
-        ok(job("s7rows", "s7my", DB, "s7pg", "s7", pairs));
-        int id = start("s7rows");
-        JsonNode submission = await("s7rows", id, "PARTIALLY RUNNING");
+        ok(job("cmprows", "cmpmy", DB, "cmppg", "cmp", pairs));
+        int id = start("cmprows");
+        JsonNode submission = await("cmprows", id, "PARTIALLY RUNNING");
         assertEquals(submission.toString(), "PARTIALLY RUNNING", submission.path("status").asText());
         Map<String, JsonNode> result = pairs(submission);
         for (String algorithm : algorithms) {
@@ -220,7 +220,7 @@ public class DataCompareTest {
         // finished and failed pairs close their connections
         assertEquals(0, pgSessions());
 
-        JsonNode rows = ok(send("GET", "/job/s7rows/submissions/" + id + "/diff_row_hash", null));
+        JsonNode rows = ok(send("GET", "/job/cmprows/submissions/" + id + "/diff_row_hash", null));
         assertEquals("[INSERT, UPDATE, DELETE, DELETE]", rows.findValuesAsText("out.sync.type").toString());
         assertTrue(rows.findValuesAsText("target.row.data").contains("{\"name\":\"c\",\"qty\":\"9\",\"id\":\"3\"}"));
 
@@ -228,25 +228,25 @@ public class DataCompareTest {
         mysql("ALTER TABLE " + DB + ".t_nokey ADD PRIMARY KEY (id)");
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, DB, DB);
              Statement st = db.createStatement()) {
-            st.execute("ALTER TABLE s7.t_nokey ADD PRIMARY KEY (id)");
+            st.execute("ALTER TABLE cmp.t_nokey ADD PRIMARY KEY (id)");
         }
-        ok(send("PUT", "/job/s7rows/submissions/" + id + "/restart", null));
-        submission = await("s7rows", id, "COMPLETED");
+        ok(send("PUT", "/job/cmprows/submissions/" + id + "/restart", null));
+        submission = await("cmprows", id, "COMPLETED");
         assertEquals("COMPLETED 1/0/0 1/0", counts(pairs(submission).get("nokey")));
 
-        assertEquals(200, send("DELETE", "/job/s7rows/submissions/" + id + "?comparePairName=nokey", null).statusCode());
-        assertEquals(6, ok(send("GET", "/job/s7rows/submissions/" + id, null)).path("compare-result").size());
-        assertEquals(200, send("DELETE", "/job/s7rows/submissions/" + id, null).statusCode());
-        assertEquals(400, send("GET", "/job/s7rows/submissions/" + id, null).statusCode());
+        assertEquals(200, send("DELETE", "/job/cmprows/submissions/" + id + "?comparePairName=nokey", null).statusCode());
+        assertEquals(6, ok(send("GET", "/job/cmprows/submissions/" + id, null)).path("compare-result").size());
+        assertEquals(200, send("DELETE", "/job/cmprows/submissions/" + id, null).statusCode());
+        assertEquals(400, send("GET", "/job/cmprows/submissions/" + id, null).statusCode());
     }
 
     @Test
     public void checksumBetweenPostgresSchemas() throws Exception {
-        ok(job("s7sum", "s7pg", "s7src", "s7pg", "s7", new String[] {"same", "t_same", "entity.compare.algorithm",
+        ok(job("cmpsum", "cmppg", "cmpsrc", "cmppg", "cmp", new String[] {"same", "t_same", "entity.compare.algorithm",
             "checksum", "row.compare.algorithm", "row_hash"}, new String[] {"diff", "t_diff",
             "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}, new String[] {"nul",
             "t_null", "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}));
-        Map<String, JsonNode> result = pairs(await("s7sum", start("s7sum"), "COMPLETED"));
+        Map<String, JsonNode> result = pairs(await("cmpsum", start("cmpsum"), "COMPLETED"));
         assertTrue(result.get("same").path("compare.pair.consistent").asBoolean());
         assertEquals("COMPLETED 0/0/0 5/5", counts(result.get("same")));
         assertEquals(false, result.get("diff").path("compare.pair.consistent").asBoolean(true));
@@ -257,10 +257,10 @@ public class DataCompareTest {
 
     @Test
     public void pauseResumeAndStop() throws Exception {
-        ok(job("s7big", "s7my", DB, "s7pg", "s7", new String[] {"big", "t_big", "row.compare.algorithm",
+        ok(job("cmpbig", "cmpmy", DB, "cmppg", "cmp", new String[] {"big", "t_big", "row.compare.algorithm",
             "column_for_column"}));
-        int id = start("s7big");
-        String path = "/job/s7big/submissions/" + id;
+        int id = start("cmpbig");
+        String path = "/job/cmpbig/submissions/" + id;
         // A pair is paused once its thread runs; the pause itself syncs the job's status first.
         HttpResponse<String> paused = send("PUT", path + "/pause", null);
         for (int i = 0; i < 40 && paused.body().contains("job is started"); i++) {

@@ -32,10 +32,10 @@ import org.junit.Test;
  */
 public class JobExecutionTest {
 
-    private static final String DB = "service_s6";
-    private static final String JOB = "s6_job";
+    private static final String DB = "service_run";
+    private static final String JOB = "run_job";
     private static final String API = "/api/v1/cdl/job/" + JOB;
-    private static final Path OUT = Paths.get("target/s6-out").toAbsolutePath();
+    private static final Path OUT = Paths.get("target/run-out").toAbsolutePath();
 
     private static String submission;
 
@@ -47,11 +47,11 @@ public class JobExecutionTest {
         // A file where the sink wants a folder makes the sink task fail until it is removed.
         Files.createDirectories(OUT.getParent());
         Files.writeString(OUT, "in the way");
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", LinkAndJobDefinitionTest.pgsqlLink("s6pg", DB)));
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", LinkAndJobDefinitionTest.pgsqlLink("runpg", DB)));
         assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link",
-                LinkAndJobDefinitionTest.link("s6file", "file", "{\"inputs\":[]}")));
+                LinkAndJobDefinitionTest.link("runfile", "file", "{\"inputs\":[]}")));
         assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job",
-                LinkAndJobDefinitionTest.cdlJob(JOB, "s6pg", "s6file", DB, "s6_topic", OUT.resolve("csv").toString())));
+                LinkAndJobDefinitionTest.cdlJob(JOB, "runpg", "runfile", DB, "run_topic", OUT.resolve("csv").toString())));
     }
 
     @AfterClass
@@ -134,8 +134,8 @@ public class JobExecutionTest {
                 .path("status").asText());
 
         // An update of the running job reaches its connectors.
-        assertStatus(200, CDLServiceTest.send("PUT", API, LinkAndJobDefinitionTest.cdlJob(JOB, "s6pg", "s6file", DB,
-                "s6_topic", OUT.resolve("csv").toString()).replace("\"cache.size\",\"value\":\"1\"", "\"cache.size\",\"value\":\"5\"")));
+        assertStatus(200, CDLServiceTest.send("PUT", API, LinkAndJobDefinitionTest.cdlJob(JOB, "runpg", "runfile", DB,
+                "run_topic", OUT.resolve("csv").toString()).replace("\"cache.size\",\"value\":\"1\"", "\"cache.size\",\"value\":\"5\"")));
         String sinkConfig = CDLServiceTest.connect.endpointForResource("connectors/" + sinkName + "/config");
         TestUtils.waitForCondition(() -> "5".equals(LinkAndJobDefinitionTest.JSON.readTree(
                 (String) CDLServiceTest.connect.requestGet(sinkConfig).getEntity()).path("cache.size").asText()),
@@ -169,9 +169,9 @@ public class JobExecutionTest {
         submission = null;
 
         // A job on the link that never ran keeps the link in use too.
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", LinkAndJobDefinitionTest.cdlJob("s6_idle",
-                "s6pg", "s6file", DB, "s6_idle_topic", OUT.resolve("idle").toString())));
-        assertTrue(assertStatus(400, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/s6pg", null)).toString()
-                .contains("s6_idle"));
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", LinkAndJobDefinitionTest.cdlJob("run_idle",
+                "runpg", "runfile", DB, "run_idle_topic", OUT.resolve("idle").toString())));
+        assertTrue(assertStatus(400, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/runpg", null)).toString()
+                .contains("run_idle"));
     }
 }

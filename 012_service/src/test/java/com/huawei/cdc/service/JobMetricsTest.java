@@ -28,8 +28,8 @@ import org.junit.Test;
  */
 public class JobMetricsTest {
 
-    private static final String DB = "service_s10";
-    private static final String JOB = "s10_job";
+    private static final String DB = "service_metrics";
+    private static final String JOB = "metrics_job";
     private static final String METRICS = "/api/v1/cdl/jobs/" + JOB + "/submissions/";
 
     private static String submission;
@@ -38,11 +38,11 @@ public class JobMetricsTest {
     public static void setUp() throws Exception {
         CDLServiceTest.startService();
         LinkAndJobDefinitionTest.createSourceDatabase(DB);
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", LinkAndJobDefinitionTest.pgsqlLink("s10pg", DB)));
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", LinkAndJobDefinitionTest.pgsqlLink("metricspg", DB)));
         assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link",
-                LinkAndJobDefinitionTest.link("s10file", "file", "{\"inputs\":[]}")));
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", LinkAndJobDefinitionTest.cdlJob(JOB, "s10pg",
-                "s10file", DB, "s10_topic", Paths.get("target/s10-out").toAbsolutePath().toString())));
+                LinkAndJobDefinitionTest.link("metricsfile", "file", "{\"inputs\":[]}")));
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", LinkAndJobDefinitionTest.cdlJob(JOB, "metricspg",
+                "metricsfile", DB, "metrics_topic", Paths.get("target/metrics-out").toAbsolutePath().toString())));
     }
 
     @AfterClass

@@ -27,8 +27,8 @@ public class LinkAndJobDefinitionTest {
 
     static final ObjectMapper JSON = new ObjectMapper();
 
-    private static final String SOURCE_DB = "service_s2";
-    private static final String MYSQL_USER = "service_s2";
+    private static final String SOURCE_DB = "service_links";
+    private static final String MYSQL_USER = "service_links";
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -109,7 +109,7 @@ public class LinkAndJobDefinitionTest {
 
     @Test
     public void linksAreTestedStoredUpdatedListedAndDeleted() throws Exception {
-        String pg = pgsqlLink("s2pg", SOURCE_DB);
+        String pg = pgsqlLink("linkspg", SOURCE_DB);
         JsonNode valid = assertStatus(200, CDLServiceTest.send("POST", "/api/v1/cdl/link?validate=true", pg));
         assertEquals("SUCCESS", valid.path("status").asText());
         assertEquals(103, assertStatus(200, CDLServiceTest.send("POST", "/api/v1/cdl/link?validate=true",
@@ -120,58 +120,58 @@ public class LinkAndJobDefinitionTest {
 
         String mysqlInputs = inputs("host", "127.0.0.1", "port", "3306", "user", MYSQL_USER, "password", MYSQL_USER,
                 "db.driver.file.name", "mysql-driver.jar");
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", link("s2mysql", "mysql", mysqlInputs)));
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", link("linksmysql", "mysql", mysqlInputs)));
         JsonNode refused = assertStatus(400, CDLServiceTest.send("POST", "/api/v1/cdl/link",
-                link("s2badpwd", "mysql", mysqlInputs.replace("\"password\",\"value\":\"" + MYSQL_USER, "\"password\",\"value\":\"wrong"))));
+                link("linksbadpwd", "mysql", mysqlInputs.replace("\"password\",\"value\":\"" + MYSQL_USER, "\"password\",\"value\":\"wrong"))));
         assertEquals(301, refused.path("cdl.error.code").asInt());
         assertTrue(refused.toString(), refused.path("cdl.error.message").asText().contains("Access denied"));
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", link("s2kafka", "kafka",
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", link("linkskafka", "kafka",
                 inputs("bootstrap.servers", CDLServiceTest.connect.kafka().bootstrapServers().replace("localhost", "127.0.0.1")))));
 
-        assertStatus(200, CDLServiceTest.send("PUT", "/api/v1/cdl/link/s2pg", pg.replace("pgsql link", "orders source")));
-        JsonNode one = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link/s2pg")).path("links").get(0);
+        assertStatus(200, CDLServiceTest.send("PUT", "/api/v1/cdl/link/linkspg", pg.replace("pgsql link", "orders source")));
+        JsonNode one = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link/linkspg")).path("links").get(0);
         assertEquals("orders source", one.path("description").asText());
         assertTrue(one.path("link-config-values").asText().contains("\"value\":\"********\""));
 
-        JsonNode page = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link?page_no=0&page_size=1&link_name=s2"));
+        JsonNode page = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link?page_no=0&page_size=1&link_name=links"));
         assertEquals(3, page.path("total").asInt());
         assertEquals(1, page.path("links").size());
-        assertEquals(1, assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link?link-type=kafka&link_name=s2"))
+        assertEquals(1, assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link?link-type=kafka&link_name=links"))
                 .path("total").asInt());
 
-        assertStatus(200, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/s2kafka", null));
-        assertEquals(0, assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link/s2kafka")).path("total").asInt());
+        assertStatus(200, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/linkskafka", null));
+        assertEquals(0, assertStatus(200, CDLServiceTest.get("/api/v1/cdl/link/linkskafka")).path("total").asInt());
     }
 
     @Test
     public void jobDefinitionsNeedTheirLinksAndKeepThemInUse() throws Exception {
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", pgsqlLink("s5pg", SOURCE_DB)));
-        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", link("s5file", "file", "{\"inputs\":[]}")));
-        String job = cdlJob("s5_job", "s5pg", "s5file", SOURCE_DB, "s5_topic", "target/s5-out");
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", pgsqlLink("jobdefpg", SOURCE_DB)));
+        assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/link", link("jobdeffile", "file", "{\"inputs\":[]}")));
+        String job = cdlJob("jobdef_job", "jobdefpg", "jobdeffile", SOURCE_DB, "jobdef_topic", "target/jobdef-out");
         assertEquals(201, assertStatus(400, CDLServiceTest.send("POST", "/api/v1/cdl/job",
-                job.replace("\"s5pg\"", "\"s5missing\""))).path("cdl.error.code").asInt());
+                job.replace("\"jobdefpg\"", "\"jobdefmissing\""))).path("cdl.error.code").asInt());
         assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", job));
         assertEquals(105, assertStatus(400, CDLServiceTest.send("POST", "/api/v1/cdl/job", job))
                 .path("cdl.error.code").asInt());
-        assertStatus(200, CDLServiceTest.send("PUT", "/api/v1/cdl/job/s5_job", job.replace("orders to CSV", "orders")));
+        assertStatus(200, CDLServiceTest.send("PUT", "/api/v1/cdl/job/jobdef_job", job.replace("orders to CSV", "orders")));
 
-        JsonNode stored = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/s5_job")).path("jobs").get(0);
+        JsonNode stored = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/jobdef_job")).path("jobs").get(0);
         assertEquals("orders", stored.path("description").asText());
-        JsonNode list = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job?jobType=CDL_JOB&job_name=s5_&status=NEW"));
+        JsonNode list = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job?jobType=CDL_JOB&job_name=jobdef_&status=NEW"));
         assertEquals(1, list.path("total").asInt());
         assertEquals("pgsql ---> kafka ---> file", list.path("jobs").get(0).path("jobTypeDetail").asText());
-        JsonNode detail = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/detail?name=s5_job"));
+        JsonNode detail = assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/detail?name=jobdef_job"));
         assertEquals("pgsql", detail.path("sourceType").asText());
         assertEquals("file", detail.path("targetType").asText());
-        assertEquals(311, assertStatus(400, CDLServiceTest.get("/api/v1/cdl/job/validateTopic?topicName=s5_topic&jobName=other"))
+        assertEquals(311, assertStatus(400, CDLServiceTest.get("/api/v1/cdl/job/validateTopic?topicName=jobdef_topic&jobName=other"))
                 .path("cdl.error.code").asInt());
-        assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/validateTopic?topicName=s5_topic&jobName=s5_job"));
+        assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/validateTopic?topicName=jobdef_topic&jobName=jobdef_job"));
 
-        assertTrue(assertStatus(400, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/s5pg", null)).toString()
-                .contains("used by job(s) s5_job"));
-        assertStatus(200, CDLServiceTest.send("DELETE", "/api/v1/cdl/job/s5_job", null));
+        assertTrue(assertStatus(400, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/jobdefpg", null)).toString()
+                .contains("used by job(s) jobdef_job"));
+        assertStatus(200, CDLServiceTest.send("DELETE", "/api/v1/cdl/job/jobdef_job", null));
         assertStatus(201, CDLServiceTest.send("POST", "/api/v1/cdl/job", job));
-        assertStatus(200, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/s5pg?forceDelete=true", null));
-        assertEquals(0, assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/s5_job")).path("total").asInt());
+        assertStatus(200, CDLServiceTest.send("DELETE", "/api/v1/cdl/link/jobdefpg?forceDelete=true", null));
+        assertEquals(0, assertStatus(200, CDLServiceTest.get("/api/v1/cdl/job/jobdef_job")).path("total").asInt());
     }
 }

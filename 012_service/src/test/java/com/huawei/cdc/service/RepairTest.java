@@ -46,11 +46,11 @@ public class RepairTest {
     public static void startHdfs() throws Exception {
         DataCompareTest.createData();
         File conf = new File(System.getenv("CDL_CONF_DIR"));
-        hdfs = MiniHdfs.start(new File(conf.getParentFile(), "s8-hdfs"), conf, 0);
-        link("s8hdfs", "hdfs", "auth.type", "simple");
-        link("s8hudi", "hudi", "storage.type", "hdfs");
-        ok(send("POST", "/executionenv", env("s8hive", "Hive", "uri", "127.0.0.1:10000")));
-        ok(send("POST", "/executionenv", env("s8spark", "MRS_Spark_YARN", "driver.memory", "1g",
+        hdfs = MiniHdfs.start(new File(conf.getParentFile(), "repair-hdfs"), conf, 0);
+        link("repairhdfs", "hdfs", "auth.type", "simple");
+        link("repairhudi", "hudi", "storage.type", "hdfs");
+        ok(send("POST", "/executionenv", env("repairhive", "Hive", "uri", "127.0.0.1:10000")));
+        ok(send("POST", "/executionenv", env("repairspark", "MRS_Spark_YARN", "driver.memory", "1g",
             "executor.memory", "1g", "executor.cores", "1", "number.executors", "1")));
     }
 
@@ -64,8 +64,8 @@ public class RepairTest {
     }
 
     private static ObjectNode repair() {
-        return node().put("execution.env", "s8spark").put("master", "yarn").put("target.base.path", "/s8/base")
-            .put("parallelism", "2").put("hdfs.link", "s8hdfs");
+        return node().put("execution.env", "repairspark").put("master", "yarn").put("target.base.path", "/repair/base")
+            .put("parallelism", "2").put("hdfs.link", "repairhdfs");
     }
 
     private static String written(String job, int id) throws Exception {
@@ -79,32 +79,32 @@ public class RepairTest {
 
     @Test
     public void rowsToHdfsAndTheRepairApp() throws Exception {
-        ok(job("s8pg", "s7my", DB, "s7pg", "s7", new String[] {"diff", "t_diff", "row.compare.algorithm", "row_hash"}));
-        int id = start("s8pg");
-        await("s8pg", id, "COMPLETED");
-        HttpResponse<String> pgRepair = send("PUT", "/job/s8pg/submissions/" + id + "/repair", repair());
+        ok(job("repairpg", "cmpmy", DB, "cmppg", "cmp", new String[] {"diff", "t_diff", "row.compare.algorithm", "row_hash"}));
+        int id = start("repairpg");
+        await("repairpg", id, "COMPLETED");
+        HttpResponse<String> pgRepair = send("PUT", "/job/repairpg/submissions/" + id + "/repair", repair());
         assertEquals(500, pgRepair.statusCode());
-        assertTrue(pgRepair.body(), pgRepair.body().contains("App Handler is null, job name is s8pg"));
-        JsonNode rows = DataCompareTest.JSON.readTree(written("s8pg", id)).path(0);
+        assertTrue(pgRepair.body(), pgRepair.body().contains("App Handler is null, job name is repairpg"));
+        JsonNode rows = DataCompareTest.JSON.readTree(written("repairpg", id)).path(0);
         assertEquals("t_diff", rows.path("tableName").asText());
         assertEquals("[INSERT, UPDATE, DELETE, DELETE]", rows.findValuesAsText("outOfSyncType").toString());
 
-        ObjectNode hudiJob = node().put("name", "s8hudi").put("description", "s8hudi").put("job_type", "DATA_COMPARE_JOB")
-            .put("from-link-name", "s7my").put("to-link-name", "s8hudi");
+        ObjectNode hudiJob = node().put("name", "repairhudi").put("description", "repairhudi").put("job_type", "DATA_COMPARE_JOB")
+            .put("from-link-name", "cmpmy").put("to-link-name", "repairhudi");
         hudiJob.set("from-config-values", inputs("schema", DB));
-        hudiJob.set("to-config-values", inputs("schema", "default", "hive.execution.env", "s8hive"));
+        hudiJob.set("to-config-values", inputs("schema", "default", "hive.execution.env", "repairhive"));
         hudiJob.set("job-config-values", inputs());
         ((ObjectNode) hudiJob.path("job-config-values")).putArray("compare-pair").addObject()
             .put("compare.pair.name", "diff").put("source.entity", "t_diff").put("target.entity", "t_diff")
             .put("row.compare.algorithm", "row_hash");
         ok(send("POST", "/job", hudiJob));
-        int hudiId = start("s8hudi");
-        JsonNode failed = await("s8hudi", hudiId, "FAILED");
+        int hudiId = start("repairhudi");
+        JsonNode failed = await("repairhudi", hudiId, "FAILED");
         assertTrue(failed.toString(), failed.toString().contains("not supported by the HiveServer2 stand-in"));
-        JsonNode launched = ok(send("PUT", "/job/s8hudi/repair", repair()));
+        JsonNode launched = ok(send("PUT", "/job/repairhudi/repair", repair()));
         assertEquals("STARTED", launched.path("status").asText());
         assertEquals(ApplicationHandler.State.RUNNING, YarnClientUtil.getStatus(launched.path("app-id").asText()));
-        assertEquals("[{\"data\":[],\"tableName\":\"t_diff\"}]", written("s8hudi", hudiId).trim());
+        assertEquals("[{\"data\":[],\"tableName\":\"t_diff\"}]", written("repairhudi", hudiId).trim());
         // With the app id on the execution (the repair answers it without storing it), its
         // streaming statistics come from the launcher stand-in at the ResourceManager web address
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + CDLServiceTest.DB,
@@ -114,7 +114,7 @@ public class RepairTest {
             st.setInt(2, hudiId);
             st.executeUpdate();
         }
-        JsonNode statistics = ok(send("GET", "/jobs/s8hudi/submissions/" + hudiId + "/yarn-app-metric-info", null));
+        JsonNode statistics = ok(send("GET", "/jobs/repairhudi/submissions/" + hudiId + "/yarn-app-metric-info", null));
         assertTrue(statistics.toString(), statistics.has("startTime"));
         assertEquals(0, statistics.path("numProcessedRecords").asInt(-1));
     }

@@ -85,28 +85,28 @@ public class MysqlSourceConnectorTest {
 
     @Test
     public void capturesRowChangesAndDdl() throws Exception {
-        sql("DROP DATABASE IF EXISTS mysqldrs_c1", "CREATE DATABASE mysqldrs_c1",
-                "CREATE TABLE mysqldrs_c1.t1 (id INT PRIMARY KEY, name VARCHAR(20))",
-                "CREATE TABLE mysqldrs_c1.t2 (id INT PRIMARY KEY, qty INT)");
-        Map<String, String> props = connectorProps("mysqldrs_c1", "c1_global");
+        sql("DROP DATABASE IF EXISTS mysqldrs_binlog", "CREATE DATABASE mysqldrs_binlog",
+                "CREATE TABLE mysqldrs_binlog.t1 (id INT PRIMARY KEY, name VARCHAR(20))",
+                "CREATE TABLE mysqldrs_binlog.t2 (id INT PRIMARY KEY, qty INT)");
+        Map<String, String> props = connectorProps("mysqldrs_binlog", "binlog_global");
         props.put("enable.ddl", "true");
-        props.put("topic.table.mapping", "[{\"topicName\":\"c1_t2\",\"tableName\":\"t2\"}]");
-        connect.configureConnector("c1", props);
-        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("c1", 1, "c1 not running");
-        awaitSnapshots("c1", 1);
+        props.put("topic.table.mapping", "[{\"topicName\":\"binlog_t2\",\"tableName\":\"t2\"}]");
+        connect.configureConnector("binlog", props);
+        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("binlog", 1, "binlog not running");
+        awaitSnapshots("binlog", 1);
 
         // Statements run in the captured database, as an application's do.
-        sql("USE mysqldrs_c1", "INSERT INTO t1 VALUES (1, 'a')", "INSERT INTO t2 VALUES (1, 5)",
+        sql("USE mysqldrs_binlog", "INSERT INTO t1 VALUES (1, 'a')", "INSERT INTO t2 VALUES (1, 5)",
                 "UPDATE t1 SET name = 'b' WHERE id = 1", "UPDATE t2 SET id = 2 WHERE id = 1", "DELETE FROM t1 WHERE id = 1",
                 "ALTER TABLE t1 ADD COLUMN note VARCHAR(10)", "INSERT INTO t1 VALUES (2, 'c', 'n')",
                 "CREATE INDEX i1 ON t1 (name)", "DROP INDEX i1 ON t1",
                 "CREATE TABLE t3 (id INT PRIMARY KEY)", "INSERT INTO t3 VALUES (1)");
         // A DDL event reloads the table's columns as they are when it is read, so t3 must still
         // exist then.
-        consume(9, "c1_global");
-        sql("USE mysqldrs_c1", "RENAME TABLE t3 TO t4", "DROP TABLE t4");
+        consume(9, "binlog_global");
+        sql("USE mysqldrs_binlog", "RENAME TABLE t3 TO t4", "DROP TABLE t4");
 
-        Map<Integer, List<JsonNode>> global = consume(11, "c1_global");
+        Map<Integer, List<JsonNode>> global = consume(11, "binlog_global");
         // t3, new since the start, gets a partition of its own once its first row comes; its
         // CREATE_TABLE, read before that, is on partition 0 with the DDL of tables without one.
         assertEquals("[CREATE_TABLE]", operations(global.get(0)));
@@ -115,20 +115,20 @@ public class MysqlSourceConnectorTest {
         assertEquals("[INSERT, RENAME_OBJECT, DROP_TABLE]", operations(global.get(2)));
         JsonNode insert = global.get(1).get(0);
         assertEquals("MYSQL", insert.get("DATA_STORE").asText());
-        assertEquals("mysqldrs_c1", insert.get("SEG_OWNER").asText());
+        assertEquals("mysqldrs_binlog", insert.get("SEG_OWNER").asText());
         assertEquals("{\"id\":1,\"name\":\"a\"}", insert.get("data").toString());
         assertEquals("{\"id\":1}", insert.get("unique").toString());
         assertEquals("{\"id\":1,\"name\":\"b\"}", global.get(1).get(2).get("before").toString());
         assertEquals("{\"id\":2,\"name\":\"c\",\"note\":\"n\"}", global.get(1).get(4).get("data").toString());
         assertEquals("t3", global.get(0).get(0).get("OBJECT_NAME").asText());
 
-        List<JsonNode> t2 = consume(2, "c1_t2").get(0);
+        List<JsonNode> t2 = consume(2, "binlog_t2").get(0);
         assertEquals("[INSERT, UPDATE]", operations(t2));
         assertEquals("{\"id\":1,\"qty\":5}", t2.get(1).get("before").toString());
         assertEquals("{\"id\":2,\"qty\":5}", t2.get(1).get("data").toString());
 
-        assertEquals("[CREATE_TABLE, CREATE_TABLE]", operations(consume(2, "cdl_schema_ddl_c1").get(0)));
-        connect.deleteConnector("c1");
+        assertEquals("[CREATE_TABLE, CREATE_TABLE]", operations(consume(2, "cdl_schema_ddl_binlog").get(0)));
+        connect.deleteConnector("binlog");
     }
 
     /**
@@ -137,39 +137,39 @@ public class MysqlSourceConnectorTest {
      */
     @Test
     public void tasksSplitTablesAndFollowAlterWithoutDdlCapture() throws Exception {
-        sql("DROP DATABASE IF EXISTS mysqldrs_c1b", "CREATE DATABASE mysqldrs_c1b",
-                "CREATE TABLE mysqldrs_c1b.t1 (id INT PRIMARY KEY)", "CREATE TABLE mysqldrs_c1b.t2 (id INT PRIMARY KEY)");
-        Map<String, String> props = connectorProps("mysqldrs_c1b", "c1b_global");
+        sql("DROP DATABASE IF EXISTS mysqldrs_binlogb", "CREATE DATABASE mysqldrs_binlogb",
+                "CREATE TABLE mysqldrs_binlogb.t1 (id INT PRIMARY KEY)", "CREATE TABLE mysqldrs_binlogb.t2 (id INT PRIMARY KEY)");
+        Map<String, String> props = connectorProps("mysqldrs_binlogb", "binlogb_global");
         props.put("tasks.max", "2");
         props.put("schema.auto.creation", "false");
-        connect.configureConnector("c1b", props);
-        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("c1b", 2, "c1b not running");
-        awaitSnapshots("c1b", 2);
+        connect.configureConnector("binlogb", props);
+        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("binlogb", 2, "binlogb not running");
+        awaitSnapshots("binlogb", 2);
 
-        sql("INSERT INTO mysqldrs_c1b.t1 VALUES (1)", "INSERT INTO mysqldrs_c1b.t2 VALUES (1)",
-                "ALTER TABLE mysqldrs_c1b.t1 ADD COLUMN note VARCHAR(10)",
-                "INSERT INTO mysqldrs_c1b.t1 VALUES (2, 'n')");
+        sql("INSERT INTO mysqldrs_binlogb.t1 VALUES (1)", "INSERT INTO mysqldrs_binlogb.t2 VALUES (1)",
+                "ALTER TABLE mysqldrs_binlogb.t1 ADD COLUMN note VARCHAR(10)",
+                "INSERT INTO mysqldrs_binlogb.t1 VALUES (2, 'n')");
 
-        Map<Integer, List<JsonNode>> records = consume(3, "c1b_global");
+        Map<Integer, List<JsonNode>> records = consume(3, "binlogb_global");
         List<String> rows = new ArrayList<>();
         records.values().forEach(list -> list.forEach(r -> rows.add(r.get("data").toString())));
         rows.sort(null);
         assertEquals("[{\"id\":1}, {\"id\":1}, {\"id\":2,\"note\":\"n\"}]", rows.toString());
-        connect.deleteConnector("c1b");
+        connect.deleteConnector("binlogb");
     }
 
     /** An update of a row whose geometry column is NULL comes out with a null before value. */
     @Test
     public void updatesRowWithNullGeometry() throws Exception {
-        sql("DROP DATABASE IF EXISTS mysqldrs_c1g", "CREATE DATABASE mysqldrs_c1g",
-                "CREATE TABLE mysqldrs_c1g.g (id INT PRIMARY KEY, p POINT NULL, n INT)");
-        connect.configureConnector("c1g", connectorProps("mysqldrs_c1g", "c1g_global"));
-        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("c1g", 1, "c1g not running");
-        awaitSnapshots("c1g", 1);
-        sql("INSERT INTO mysqldrs_c1g.g VALUES (1, NULL, NULL)", "UPDATE mysqldrs_c1g.g SET n = 5");
-        List<JsonNode> records = consume(2, "c1g_global").values().iterator().next();
+        sql("DROP DATABASE IF EXISTS mysqldrs_binlogg", "CREATE DATABASE mysqldrs_binlogg",
+                "CREATE TABLE mysqldrs_binlogg.g (id INT PRIMARY KEY, p POINT NULL, n INT)");
+        connect.configureConnector("binlogg", connectorProps("mysqldrs_binlogg", "binlogg_global"));
+        connect.assertions().assertConnectorAndAtLeastNumTasksAreRunning("binlogg", 1, "binlogg not running");
+        awaitSnapshots("binlogg", 1);
+        sql("INSERT INTO mysqldrs_binlogg.g VALUES (1, NULL, NULL)", "UPDATE mysqldrs_binlogg.g SET n = 5");
+        List<JsonNode> records = consume(2, "binlogg_global").values().iterator().next();
         assertEquals("{\"id\":1,\"p\":null,\"n\":null}", records.get(1).get("before").toString());
-        connect.deleteConnector("c1g");
+        connect.deleteConnector("binlogg");
     }
 
     private static Map<String, String> connectorProps(String database, String globalTopic) throws SQLException {

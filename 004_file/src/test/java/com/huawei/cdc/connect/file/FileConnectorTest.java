@@ -40,10 +40,10 @@ import org.junit.Test;
  * The file sink in Kafka Connect, fed the records the PostgreSQL source writes.
  */
 public class FileConnectorTest {
-    private static final String NAME = "c5file";
-    private static final String TOPIC = "c5_pg_global";
-    private static final String DDL_TOPIC = "cdl_schema_ddl_c5pg";
-    private static final String NOTIFY_TOPIC = "c5_notify";
+    private static final String NAME = "csvfile";
+    private static final String TOPIC = "csv_pg_global";
+    private static final String DDL_TOPIC = "cdl_schema_ddl_csvpg";
+    private static final String NOTIFY_TOPIC = "csv_notify";
     private static final Schema ROW = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA)
         .field("name", Schema.OPTIONAL_STRING_SCHEMA).optional().build();
     private static final Schema UNIQUE = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA).optional().build();
@@ -60,7 +60,7 @@ public class FileConnectorTest {
     public void setUp() throws Exception {
         Map<String, String> workerProps = new HashMap<>();
         workerProps.put("offset.flush.interval.ms", "500");
-        connect = new EmbeddedConnectCluster.Builder().name("c5").numWorkers(1).numBrokers(1)
+        connect = new EmbeddedConnectCluster.Builder().name("csv").numWorkers(1).numBrokers(1)
             .workerProps(workerProps).build();
         connect.start();
         File confDir = new File(System.getenv("CDL_CONF_DIR"));
@@ -87,7 +87,7 @@ public class FileConnectorTest {
         produce(DDL_TOPIC, 0, schemaRecord("t1", "CREATE TABLE public.t1 (id integer, name text, ts TIMESTAMP)"));
 
         // A relative path is taken from the worker's directory.
-        String relativeBase = "target/c5-out";
+        String relativeBase = "target/csv-out";
         FileUtils.deleteDirectory(new File(relativeBase));
         Map<String, String> props = new HashMap<>();
         props.put("connector.class", FileConnector.class.getName());
@@ -141,11 +141,11 @@ public class FileConnectorTest {
     @Test
     public void writerWithoutLobDownloadStartsAfterOneWithIt() throws Exception {
         Map<String, String> props = new HashMap<>();
-        props.put("name", "c5lob");
+        props.put("name", "csvlob");
         props.put("topics", TOPIC);
         props.put("tasks.max", "1");
         props.put("mode", "insert");
-        props.put("path", "target/c5-lob");
+        props.put("path", "target/csv-lob");
         props.put("lob.direct.download", "hdfs");
         new FileWriter().initialize(props);
         props.remove("lob.direct.download");

@@ -45,9 +45,9 @@ import org.junit.runners.MethodSorters;
 // CommonConfiguration takes bootstrap.servers once per JVM, so the test that notifies through Kafka runs first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HdfsConnectorTest {
-    private static final String TOPIC = "c6_pg_global";
-    private static final String DDL_TOPIC = "cdl_schema_ddl_c6pg";
-    private static final String NOTIFY_TOPIC = "c6_notify";
+    private static final String TOPIC = "dfs_pg_global";
+    private static final String DDL_TOPIC = "cdl_schema_ddl_dfspg";
+    private static final String NOTIFY_TOPIC = "dfs_notify";
     private static final Schema ROW = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA)
         .field("name", Schema.OPTIONAL_STRING_SCHEMA).field("doc", Schema.OPTIONAL_STRING_SCHEMA).optional().build();
     private static final Schema UNIQUE = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA).optional().build();
@@ -64,10 +64,10 @@ public class HdfsConnectorTest {
     @Before
     public void setUp() throws Exception {
         File confDir = new File(System.getenv("CDL_CONF_DIR"));
-        hdfs = MiniHdfs.start(Files.createTempDirectory(new File("target").toPath(), "c6hdfs").toFile(), confDir, 0);
+        hdfs = MiniHdfs.start(Files.createTempDirectory(new File("target").toPath(), "dfshdfs").toFile(), confDir, 0);
         Map<String, String> workerProps = new HashMap<>();
         workerProps.put("offset.flush.interval.ms", "500");
-        connect = new EmbeddedConnectCluster.Builder().name("c6").numWorkers(1).numBrokers(1)
+        connect = new EmbeddedConnectCluster.Builder().name("dfs").numWorkers(1).numBrokers(1)
             .workerProps(workerProps).build();
         connect.start();
         Files.write(new File(confDir, "config.properties").toPath(),
@@ -113,7 +113,7 @@ public class HdfsConnectorTest {
         props.put("notification.channel", NOTIFY_TOPIC);
         props.put("key.converter", "org.apache.kafka.connect.storage.StringConverter");
         props.put("value.converter", JsonConverter.class.getName());
-        connect.configureConnector("c6hdfs", props);
+        connect.configureConnector("dfshdfs", props);
 
         String base = "/cdl_out/CDL/postgresql/schemas/public";
         String t1 = base + "/tables/t1/data/" + new SimpleDateFormat("yyyyMMddHHmmss").format(CHANGE_TIME) + "/t1.csv";
@@ -145,7 +145,7 @@ public class HdfsConnectorTest {
     @Test
     public void notifiesFileWrittenAtCacheLimit() throws Exception {
         Map<String, String> props = new HashMap<>();
-        props.put("name", "c6limit");
+        props.put("name", "dfslimit");
         props.put("topics", TOPIC);
         props.put("tasks.max", "1");
         props.put("mode", "insert");

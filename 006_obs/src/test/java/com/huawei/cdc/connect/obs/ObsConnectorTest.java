@@ -41,9 +41,9 @@ import org.junit.runners.MethodSorters;
 // CommonConfiguration takes bootstrap.servers once per JVM, so the test that notifies through Kafka runs first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObsConnectorTest {
-    private static final String TOPIC = "c7_pg_global";
-    private static final String DDL_TOPIC = "cdl_schema_ddl_c7pg";
-    private static final String NOTIFY_TOPIC = "c7_notify";
+    private static final String TOPIC = "bucket_pg_global";
+    private static final String DDL_TOPIC = "cdl_schema_ddl_bucketpg";
+    private static final String NOTIFY_TOPIC = "bucket_notify";
     private static final Schema ROW = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA)
         .field("name", Schema.OPTIONAL_STRING_SCHEMA).field("doc", Schema.OPTIONAL_STRING_SCHEMA).optional().build();
     private static final Schema UNIQUE = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA).optional().build();
@@ -61,14 +61,14 @@ public class ObsConnectorTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("beetle.application.home.path", new File("target/crypter").getAbsolutePath());
-        obsData = Files.createTempDirectory(new File("target").toPath(), "c7obs");
-        obs = new ObsServer(obsData, 0, "c7ak", "c7sk");
+        obsData = Files.createTempDirectory(new File("target").toPath(), "bucketobs");
+        obs = new ObsServer(obsData, 0, "bucketak", "bucketsk");
         obs.createBucket("cdl");
         obs.createBucket("lobs");
         obs.start();
         Map<String, String> workerProps = new HashMap<>();
         workerProps.put("offset.flush.interval.ms", "500");
-        connect = new EmbeddedConnectCluster.Builder().name("c7").numWorkers(1).numBrokers(1)
+        connect = new EmbeddedConnectCluster.Builder().name("bucket").numWorkers(1).numBrokers(1)
             .workerProps(workerProps).build();
         connect.start();
         File confDir = new File(System.getenv("CDL_CONF_DIR"));
@@ -94,8 +94,8 @@ public class ObsConnectorTest {
         OBSStroageImpl storage = new OBSStroageImpl();
         Map<String, String> obsProps = new HashMap<>();
         obsProps.put("endpoint", endpoint);
-        obsProps.put("ak", "c7ak");
-        obsProps.put("sk", "c7sk");
+        obsProps.put("ak", "bucketak");
+        obsProps.put("sk", "bucketsk");
         storage.initialize(obsProps);
         storage.getClient();
         obsProps.put("bucket", "lobs");
@@ -112,22 +112,22 @@ public class ObsConnectorTest {
         props.put("topics", TOPIC + "," + DDL_TOPIC);
         props.put("mode", "insert,update,delete");
         props.put("endpoint", endpoint);
-        props.put("ak", CrypterUtil.encrypt("c7ak"));
-        props.put("sk", CrypterUtil.encrypt("c7sk"));
+        props.put("ak", CrypterUtil.encrypt("bucketak"));
+        props.put("sk", CrypterUtil.encrypt("bucketsk"));
         props.put("bucket", "cdl");
         props.put("path", "out");
         props.put("cache.size", "2");
         props.put("interval", "1");
         props.put("lob.direct.download", "obs");
         props.put("source.endpoint", endpoint);
-        props.put("source.ak", CrypterUtil.encrypt("c7ak"));
-        props.put("source.sk", CrypterUtil.encrypt("c7sk"));
+        props.put("source.ak", CrypterUtil.encrypt("bucketak"));
+        props.put("source.sk", CrypterUtil.encrypt("bucketsk"));
         props.put("source.bucket", "lobs");
         props.put("notification.type", "kafka");
         props.put("notification.channel", NOTIFY_TOPIC);
         props.put("key.converter", "org.apache.kafka.connect.storage.StringConverter");
         props.put("value.converter", JsonConverter.class.getName());
-        connect.configureConnector("c7obs", props);
+        connect.configureConnector("bucketobs", props);
 
         String base = "out/CDL/postgresql/schemas/public";
         String t1 = base + "/tables/t1/data/" + new SimpleDateFormat("yyyyMMddHHmmss").format(CHANGE_TIME) + "/t1.csv";
@@ -155,13 +155,13 @@ public class ObsConnectorTest {
     @Test
     public void eachWriterWritesToItsOwnBucket() throws Exception {
         Map<String, String> props = new HashMap<>();
-        props.put("name", "c7a");
+        props.put("name", "bucketa");
         props.put("topics", TOPIC);
         props.put("tasks.max", "1");
         props.put("mode", "insert");
         props.put("endpoint", "http://127.0.0.1:" + obs.port());
-        props.put("ak", CrypterUtil.encrypt("c7ak"));
-        props.put("sk", CrypterUtil.encrypt("c7sk"));
+        props.put("ak", CrypterUtil.encrypt("bucketak"));
+        props.put("sk", CrypterUtil.encrypt("bucketsk"));
         props.put("bucket", "cdl");
         props.put("path", "own");
         ObsWriter first = new ObsWriter();

@@ -46,12 +46,12 @@ import org.junit.Test;
  * topic).
  */
 public class PgsqlSourceConnectorTest {
-    private static final String DB = "pgsql_c2";
-    private static final String NAME = "pgsql_c2";
-    private static final String GLOBAL_TOPIC = "pgsql_c2_global";
-    private static final String ORDERS_TOPIC = "pgsql_c2_orders";
+    private static final String DB = "pgsql_wal";
+    private static final String NAME = "pgsql_wal";
+    private static final String GLOBAL_TOPIC = "pgsql_wal_global";
+    private static final String ORDERS_TOPIC = "pgsql_wal_orders";
     private static final String DDL_TOPIC = "cdl_schema_ddl_" + NAME;
-    private static final String SLOT = "pgsql_c2slot";
+    private static final String SLOT = "pgsql_walslot";
 
     private static EmbeddedConnectCluster connect;
     private static final JsonConverter CONVERTER = new JsonConverter();
@@ -60,7 +60,7 @@ public class PgsqlSourceConnectorTest {
     public static void setUp() throws Exception {
         try (Connection admin = pg("postgres", "postgres", "");
              Statement st = admin.createStatement()) {
-            st.execute("SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_c2%'");
+            st.execute("SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_wal%'");
             st.execute("DROP DATABASE IF EXISTS " + DB);
             st.execute("CREATE DATABASE " + DB + " OWNER cdl");
         }
@@ -82,7 +82,7 @@ public class PgsqlSourceConnectorTest {
         workerProps.put("offset.flush.interval.ms", "500");
         workerProps.put("key.converter", JsonConverter.class.getName());
         workerProps.put("value.converter", JsonConverter.class.getName());
-        connect = new EmbeddedConnectCluster.Builder().name("c2").numWorkers(1).numBrokers(1)
+        connect = new EmbeddedConnectCluster.Builder().name("wal").numWorkers(1).numBrokers(1)
             .workerProps(workerProps).build();
         connect.start();
         File confDir = new File(System.getenv("CDL_CONF_DIR"));
@@ -119,7 +119,7 @@ public class PgsqlSourceConnectorTest {
         props.put("global.topic", GLOBAL_TOPIC);
         props.put("topic.table.mapping", "[{\"topicName\":\"" + ORDERS_TOPIC + "\",\"tableName\":\"orders\"}]");
         props.put("slot.name", SLOT);
-        props.put("publication.name", "pgsql_c2pub");
+        props.put("publication.name", "pgsql_walpub");
         props.put("slot.drop", "true");
         props.put("timezone", "true");
         return props;
@@ -152,7 +152,7 @@ public class PgsqlSourceConnectorTest {
         TestUtils.waitForCondition(() -> {
             try (Connection admin = pg("postgres", "postgres", "");
                  ResultSet rs = admin.createStatement().executeQuery(
-                     "SELECT count(*) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_c2slot_task%' AND confirmed_flush_lsn IS NOT NULL")) {
+                     "SELECT count(*) FROM pg_replication_slots WHERE slot_name LIKE 'pgsql_walslot_task%' AND confirmed_flush_lsn IS NOT NULL")) {
                 return rs.next() && rs.getInt(1) == 2;
             }
         }, 60000, "replication slots of both tasks not ready");
@@ -216,11 +216,11 @@ public class PgsqlSourceConnectorTest {
     @Test
     public void mappingListOfTablesTakesPartitionsOfEachTable() {
         Map<String, String> props = connectorProps("cdl");
-        props.put("topic.table.mapping", "[{\"topicName\":\"pgsql_c2_both\",\"tableName\":\"items,orders\"}]");
+        props.put("topic.table.mapping", "[{\"topicName\":\"pgsql_wal_both\",\"tableName\":\"items,orders\"}]");
         TopicTableMapping mapping = new TopicTableMapping();
         mapping.process(new HashSet<>(Arrays.asList("orders_2024", "items")), new ConnectorConfig(props));
-        assertEquals("pgsql_c2_both", mapping.getTopicPartition("orders_2024").topic());
-        assertEquals("pgsql_c2_both", mapping.getTopicPartition("items").topic());
+        assertEquals("pgsql_wal_both", mapping.getTopicPartition("orders_2024").topic());
+        assertEquals("pgsql_wal_both", mapping.getTopicPartition("items").topic());
     }
 
     /**
@@ -231,7 +231,7 @@ public class PgsqlSourceConnectorTest {
         Map<String, String> props = connectorProps("cdl");
         props.put("name", NAME + "_altpk");
         props.put("global.topic", NAME + "_altpk");
-        props.put("topic.table.mapping", "[{\"topicName\":\"pgsql_c2_altpk_orders\",\"tableName\":\"orders\"}]");
+        props.put("topic.table.mapping", "[{\"topicName\":\"pgsql_wal_altpk_orders\",\"tableName\":\"orders\"}]");
         props.put("table.alt.pk", "[{\"tableName\":\"orders\"},{\"tableName\":\"items\",\"altPrimaryKey\":\"label\"}]");
         ConnectorConfig config = new ConnectorConfig(props);
         TaskProcessor processor = TaskProcessorFactory.getInstance().getTaskProcessor(config);
