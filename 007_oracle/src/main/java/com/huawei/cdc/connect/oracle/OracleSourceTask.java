@@ -282,13 +282,13 @@ public class OracleSourceTask extends SourceTask {
 
       // Check if Schema Auto Creation is under Process
       if (config.isAutoCreate()) {
-        String status = (String) ConnectorStatusUtil.SCHEMA_CREATION_STATUS.get(config.getConnectorName());
+        String status = ConnectorStatusUtil.SCHEMA_CREATION_STATUS.get(config.getConnectorName());
         while (!"SUCCESS".equals(status)) {
           if ("FAILED".equals(status)) {
             throw new ConnectException("Schema Auto Creation failed. Please try to restart Job");
           }
           TimeUnit.SECONDS.sleep(10);
-          status = (String) ConnectorStatusUtil.SCHEMA_CREATION_STATUS.get(config.getConnectorName());
+          status = ConnectorStatusUtil.SCHEMA_CREATION_STATUS.get(config.getConnectorName());
         }
       }
     } catch (SQLException e) {

@@ -90,7 +90,7 @@ public class SinkRecordParser {
         String gtId = "";
         if (!isOggType) {
             //postgres & mysql & oracle
-            Struct transactionData = ((Struct) structValue.getStruct("transaction"));
+            Struct transactionData = structValue.getStruct("transaction");
 
             // Properties are detected by searching the struct's text form, not by schema lookup.
             if (transactionData.toString().contains("properties")) {
@@ -157,7 +157,7 @@ public class SinkRecordParser {
             // Any status other than 200 leaves heartbeat null, which leads to a new heartbeat
             // being created.
             if (response.getStatus() == 200){
-                heartbeat = (HeartBeatResponse) response.readEntity(HeartBeatResponse.class);
+                heartbeat = response.readEntity(HeartBeatResponse.class);
             }
             // An existing heartbeat that already has a target task id stops creation.
             if (heartbeat != null && StringUtils.isNotBlank(heartbeat.getTargetTaskId())) {

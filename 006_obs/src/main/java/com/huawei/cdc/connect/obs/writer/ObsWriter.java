@@ -755,8 +755,8 @@ public class ObsWriter {
      * charset.
      */
     private Pair<Integer,Boolean> lobDataWriteForBytesAndStringType(Field field, Struct data, Object[] row, String fromTableName, Struct structValue, String uniqueValues, Pair<Integer, String> pair) {
-        int i = (Integer) pair.getKey();
-        String transactionIdentifier = (String) pair.getValue();
+        int i = pair.getKey();
+        String transactionIdentifier = pair.getValue();
         if (field.schema().type() == Schema.Type.STRING) {
             String blobData = data.getString(field.name());
         if (blobData == null || blobData.isEmpty()) {

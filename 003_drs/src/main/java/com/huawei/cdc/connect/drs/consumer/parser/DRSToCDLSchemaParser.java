@@ -232,7 +232,7 @@ public class DRSToCDLSchemaParser {
 		for (Map.Entry<String,String> drsColumnSchema : drsTableSchema.entrySet()) {
 			String dataType = drsColumnSchema.getValue();
 			columnSchema = columnSchemaInDataTypeContext(dataType, nullable);
-			dataSchemaBuilder.field(drsColumnSchema.getKey(), (Schema)columnSchema);
+			dataSchemaBuilder.field(drsColumnSchema.getKey(), columnSchema);
 		}
 		dataSchemaBuilder.build();
 		return dataSchemaBuilder.schema();
