@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Local stack on this machine: the metadata database (schema of 011_metadata) in PostgreSQL,
+# Local stack on this machine: the metadata database (schema of the metadata module) in PostgreSQL,
 # ZooKeeper, one Kafka broker and one Kafka Connect distributed worker (Apache Kafka jars from
 # Maven Central), and CDLService.
 #
@@ -108,10 +108,10 @@ fetch_jars() {
             -DoutputDirectory="$RUN/kafka-libs"
         touch "$RUN/kafka-libs/.done"
     fi
-    if [[ ! -f $RUN/service.cp || ! -f $ROOT/012_service/target/012_service-1.0.0.jar ]] ||
+    if [[ ! -f $RUN/service.cp || ! -f $ROOT/service/target/service-1.0.0.jar ]] ||
         [[ -n $(find "$ROOT" -name pom.xml -newer "$RUN/service.cp" -not -path "$RUN/*" | head -n 1) ]]; then
-        log "building 012_service and its classpath"
-        (cd "$ROOT" && mvn_offline_first package -pl 012_service -am -DskipTests \
+        log "building service and its classpath"
+        (cd "$ROOT" && mvn_offline_first package -pl service -am -DskipTests \
             dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$RUN/service.cp")
     fi
 }
@@ -155,7 +155,7 @@ EOF
     local owner=(psql -X -q -v ON_ERROR_STOP=1 -h "$db_host" -p "$db_port" -U "$user" -d "$db")
     if [[ -z $(PGPASSWORD=$password "${owner[@]}" -tAc "SELECT to_regclass('cdc_connection')") ]]; then
         log "loading the metadata schema into database $db"
-        PGPASSWORD=$password "${owner[@]}" -f "$ROOT/011_metadata/src/main/resources/schema/postgresql.sql"
+        PGPASSWORD=$password "${owner[@]}" -f "$ROOT/metadata/src/main/resources/schema/postgresql.sql"
     fi
     log "metadata database $db on $db_host:$db_port ready"
 }
@@ -243,9 +243,9 @@ start() {
         org.apache.kafka.connect.cli.ConnectDistributed "$RUN/connect-distributed.properties"; then
         wait_for connect 120 curl -sf -o /dev/null "http://$connect/connectors"
     fi
-    ln -sfn "$ROOT/012_service/config" "$RUN/config"
+    ln -sfn "$ROOT/service/config" "$RUN/config"
     if launch service "$JAVA" -Xmx768m \
-        -cp "$ROOT/012_service/target/012_service-1.0.0.jar:$(cat "$RUN/service.cp")" \
+        -cp "$ROOT/service/target/service-1.0.0.jar:$(cat "$RUN/service.cp")" \
         com.huawei.cdc.service.CDLService --server.port="${service##*:}"; then
         # any HTTP answer: in secure mode (CLUSTER_SECURITY=true) it is a 401
         wait_for service 120 curl -s -o /dev/null "http://$service/api/v1/cdl/health/cdl-service"
