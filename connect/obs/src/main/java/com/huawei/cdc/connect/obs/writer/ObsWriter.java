@@ -198,9 +198,8 @@ public class ObsWriter {
 
     /**
      * Timeouts are 30 s for sockets and 10 s for connections. An ObsException is logged and fails
-     * the setup. The
-     * source client is built only for the obs download type, and only when the source key, secret
-     * and endpoint are all non-null.
+     * the setup. The source client is built only for the obs download type, and only when the
+     * source key, secret and endpoint are all non-null.
      */
     private void initObsProperties(ObsConnectorConfig obsConnectorConfig) {
 
