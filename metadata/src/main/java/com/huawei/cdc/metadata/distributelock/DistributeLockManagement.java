@@ -19,7 +19,9 @@ import javax.persistence.criteria.Root;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Wraps its own EntityManager for the lock table and must be closed to release it.
+ * Wraps its own EntityManager for the lock table and must be closed to release it. Request
+ * threads and the scheduler share one instance, so its methods use the EntityManager one thread at
+ * a time.
  */
 public class DistributeLockManagement implements AutoCloseable {
     private final JPARepository<CdcDistributeLockEntity, Integer> distributeLockRepository;
@@ -38,7 +40,7 @@ public class DistributeLockManagement implements AutoCloseable {
      * @param entity entity
      * @return CdcDistributeLockEntity
      */
-    public CdcDistributeLockEntity save(CdcDistributeLockEntity entity) {
+    public synchronized CdcDistributeLockEntity save(CdcDistributeLockEntity entity) {
         // If a transaction is already active, it is joined rather than begun again.
         beginTransaction();
         try {
@@ -59,7 +61,7 @@ public class DistributeLockManagement implements AutoCloseable {
      * @param entity entity
      * @return CdcDistributeLockEntity
      */
-    public CdcDistributeLockEntity update(CdcDistributeLockEntity entity) {
+    public synchronized CdcDistributeLockEntity update(CdcDistributeLockEntity entity) {
         beginTransaction();
         try {
             entity.setUpdateDate(LocalDateTime.now());
@@ -77,7 +79,7 @@ public class DistributeLockManagement implements AutoCloseable {
      *
      * @param id id
      */
-    public void deleteById(int id) {
+    public synchronized void deleteById(int id) {
         beginTransaction();
         try {
             distributeLockRepository.delete(id);
@@ -95,7 +97,7 @@ public class DistributeLockManagement implements AutoCloseable {
      * @param resource resource
      * @return CdcDistributeLockEntity list
      */
-    public List<CdcDistributeLockEntity> queryAll(String resource) {
+    public synchronized List<CdcDistributeLockEntity> queryAll(String resource) {
         // Clearing first makes sure lock rows changed by other processes are read fresh from the
         // database, not from the cache.
         entityManager.clear();
@@ -120,7 +122,7 @@ public class DistributeLockManagement implements AutoCloseable {
      * @param resource resource
      * @return CdcDistributeLockEntity
      */
-    public CdcDistributeLockEntity getByResource(String resource) {
+    public synchronized CdcDistributeLockEntity getByResource(String resource) {
         // Clearing makes sure the lock's current updateDate is read from the database.
         entityManager.clear();
         CriteriaBuilder criteriaBuilder = entityManager.getCriteriaBuilder();
@@ -138,7 +140,7 @@ public class DistributeLockManagement implements AutoCloseable {
      * @param id id
      * @return CdcDistributeLockEntity
      */
-    public CdcDistributeLockEntity getById(int id) {
+    public synchronized CdcDistributeLockEntity getById(int id) {
         entityManager.clear();
         return distributeLockRepository.findById(id);
     }
@@ -148,7 +150,7 @@ public class DistributeLockManagement implements AutoCloseable {
      *
      * @param resource resource
      */
-    public void deleteDistributeLockByResource(String resource) {
+    public synchronized void deleteDistributeLockByResource(String resource) {
         // Clearing first means no managed copy of a deleted lock remains after the bulk delete.
         entityManager.clear();
         beginTransaction();
@@ -167,7 +169,7 @@ public class DistributeLockManagement implements AutoCloseable {
     }
 
     // create new distribute lock
-    public CdcDistributeLockEntity createDistributeLock(String resource, String username) {
+    public synchronized CdcDistributeLockEntity createDistributeLock(String resource, String username) {
         // check is existing distribute lock entity
         CdcDistributeLockEntity oldDistributeLockEntity = getByResource(resource);
         // The existing lock was last updated more than 5 minutes ago
