@@ -174,7 +174,8 @@ public class DcJobCompareExecutionRowManagement implements AutoCloseable {
         // null comparePairId renders as 'null', which matches no row.
         try {
             Query query = entityManager.createNativeQuery(
-                    "DELETE FROM COMPARE_EXECUTION_ROW_DETAILS where COMPARE_PAIR_ID='" + comparePairId + "'");
+                    "DELETE FROM COMPARE_EXECUTION_ROW_DETAILS where COMPARE_PAIR_ID=?");
+            query.setParameter(1, String.valueOf(comparePairId));
             query.executeUpdate();
             commitTransaction();
         } finally {
