@@ -1136,7 +1136,8 @@ public class CompareDataThread<D> implements Runnable {
     DcJobCompareExecutionManagement dcJobCompareExecutionManagement = new DcJobCompareExecutionManagement();
     if (noOfSourceRecords <= 0 && noOfTargetRecords <= 0) {
       setCompareExecutionDetails(dcJobCompareExecution, compareExecutionStatus);
-      dcJobCompareExecution.setRowStartRange(Integer.valueOf(lastProcessedIdentifier));
+      dcJobCompareExecution.setRowStartRange(
+          isPrimaryColumnIntegerType ? Integer.valueOf(lastProcessedIdentifier) : null);
       dcJobCompareExecution.setNoOfSourceRowsProcessed(0);
       dcJobCompareExecution.setNoOfTargetRowsProcessed(0);
       dcJobCompareExecution.setOutOfSyncDelete(0);
@@ -1195,7 +1196,7 @@ public class CompareDataThread<D> implements Runnable {
     //Set start and last processed details
     compareExecution.setStartProcessedIdentifier(startProcessedIdentifier);
     compareExecution.setLastProcessedIdentifier(lastProcessedIdentifier);
-    compareExecution.setRowEndRange(Integer.valueOf(lastProcessedIdentifier));
+    compareExecution.setRowEndRange(isPrimaryColumnIntegerType ? Integer.valueOf(lastProcessedIdentifier) : null);
     compareExecution.setLastProcessedTimestamp(lastProcessedTimestamp);
     compareExecution.setStartProcessedTimestamp(startProcessedTimestamp);
     compareExecution.setCreateUser(dcJobCompareExecution.getCreateUser());
@@ -1703,7 +1704,8 @@ public class CompareDataThread<D> implements Runnable {
       boolean isSourceNext = sourceDataRset.next();
       boolean isTargetNext = targetDataRset.next();
       if (isSourceNext) {
-        rowStartRange = Integer.valueOf(sourceDataRset.getString(sourcePrimaryKeyColumn));
+        rowStartRange = isPrimaryColumnIntegerType
+            ? Integer.valueOf(sourceDataRset.getString(sourcePrimaryKeyColumn)) : null;
         initStartProcessedData(sourceDataRset);
       }
       while (isSourceNext && isTargetNext) {
@@ -2365,7 +2367,8 @@ public class CompareDataThread<D> implements Runnable {
       boolean isSourceNext = sourceDataRset.next();
       boolean isTargetNext = targetDataRset.next();
       if (isSourceNext) {
-        rowStartRange = Integer.valueOf(sourceDataRset.getString(sourcePrimaryKeyColumn));
+        rowStartRange = isPrimaryColumnIntegerType
+            ? Integer.valueOf(sourceDataRset.getString(sourcePrimaryKeyColumn)) : null;
         initStartProcessedData(sourceDataRset);
       }
       while (isSourceNext && isTargetNext) {
@@ -2496,7 +2499,8 @@ public class CompareDataThread<D> implements Runnable {
       boolean isSourceNext = sourceDataRset.next();
       boolean isTargetNext = targetDataRset.next();
       if (isSourceNext) {
-        rowStartRange = Integer.valueOf(sourceDataRset.getString(sourcePrimaryKeyColumn));
+        rowStartRange = isPrimaryColumnIntegerType
+            ? Integer.valueOf(sourceDataRset.getString(sourcePrimaryKeyColumn)) : null;
         if (startProcessedIdentifier == null) {
           startProcessedIdentifier = sourceDataRset.getString(sourcePrimaryKeyColumn);
         }

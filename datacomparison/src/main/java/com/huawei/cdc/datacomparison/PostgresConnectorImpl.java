@@ -131,7 +131,8 @@ public class PostgresConnectorImpl implements DatabaseOperations{
             case "character":
                 return  "BTRIM(" + columnName + ", ' ') as "+ columnName;
             case "numeric":
-                return "RTRIM("+ columnName + "::text, '0') as "+ columnName;
+                return "CASE WHEN " + columnName + "::text LIKE '%.%' THEN RTRIM(" + columnName + "::text, '0') ELSE "
+                        + columnName + "::text END as " + columnName;
             default:
                 return columnName;
         }
@@ -147,7 +148,8 @@ public class PostgresConnectorImpl implements DatabaseOperations{
             case "character":
                 return  "BTRIM(" + columnName + ", ' ')";
             case "numeric":
-                return "RTRIM("+ columnName + "::text, '0')";
+                return "CASE WHEN " + columnName + "::text LIKE '%.%' THEN RTRIM(" + columnName + "::text, '0') ELSE "
+                        + columnName + "::text END";
             default:
                 return columnName;
         }
@@ -163,7 +165,8 @@ public class PostgresConnectorImpl implements DatabaseOperations{
         }
 
         if(dataType.equalsIgnoreCase("numeric")) {
-            return "RTRIM(" + "\"" + columnName  + "\"" + "::text, '0')";
+            return "CASE WHEN \"" + columnName + "\"::text LIKE '%.%' THEN RTRIM(\"" + columnName + "\"::text, '0') "
+                    + "ELSE \"" + columnName + "\"::text END";
         }
 
         return "\"" + columnName + "\"" +"::text";

@@ -69,6 +69,9 @@ public class DataCompareTest {
                     + "; INSERT INTO t_same VALUES (1,'a',1),(2,NULL,2),(3,'c',3),(4,'d',4),(5,'e',5)"
                     + "; CREATE TABLE t_null (id INT PRIMARY KEY, name VARCHAR(9), qty INT)"
                     + "; INSERT INTO t_null VALUES (1,NULL," + (target ? 2 : 1) + ")"
+                    + "; CREATE TABLE t_num (id INT PRIMARY KEY, amount NUMERIC); INSERT INTO t_num VALUES (1,"
+                    + (target ? "1)" : "10)") + "; CREATE TABLE t_code (code VARCHAR(9) PRIMARY KEY, v INT)"
+                    + "; INSERT INTO t_code VALUES ('a',1),('b'," + (target ? 3 : 2) + ")"
                     + (target ? "; INSERT INTO t_diff VALUES (NULL,1,1),('b',2,2),('c',9,3),('d',4,4),('f',6,6),('g',7,7)"
                         + "; CREATE TABLE t_big AS SELECT g AS id, 'x'::VARCHAR(9) AS name FROM generate_series(1, 300000) g"
                         + "; ALTER TABLE t_big ADD PRIMARY KEY (id)"
@@ -245,7 +248,9 @@ public class DataCompareTest {
         ok(job("cmpsum", "cmppg", "cmpsrc", "cmppg", "cmp", new String[] {"same", "t_same", "entity.compare.algorithm",
             "checksum", "row.compare.algorithm", "row_hash"}, new String[] {"diff", "t_diff",
             "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}, new String[] {"nul",
-            "t_null", "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"}));
+            "t_null", "entity.compare.algorithm", "checksum", "row.compare.algorithm", "column_for_column"},
+            new String[] {"num", "t_num", "entity.compare.algorithm", "checksum", "row.compare.algorithm", "row_hash"},
+            new String[] {"code", "t_code", "entity.compare.algorithm", "checksum", "row.compare.algorithm", "row_hash"}));
         Map<String, JsonNode> result = pairs(await("cmpsum", start("cmpsum"), "COMPLETED"));
         assertTrue(result.get("same").path("compare.pair.consistent").asBoolean());
         assertEquals("COMPLETED 0/0/0 5/5", counts(result.get("same")));
@@ -253,6 +258,10 @@ public class DataCompareTest {
         assertEquals("COMPLETED 1/1/2 5/6", counts(result.get("diff")));
         // a row holding a NULL still counts in the checksum
         assertEquals("COMPLETED 0/1/0 1/1", counts(result.get("nul")));
+        // a whole number keeps its zeros: 10 is not 1
+        assertEquals("COMPLETED 0/1/0 1/1", counts(result.get("num")));
+        // a text key is compared as text
+        assertEquals("COMPLETED 0/1/0 2/2", counts(result.get("code")));
     }
 
     @Test

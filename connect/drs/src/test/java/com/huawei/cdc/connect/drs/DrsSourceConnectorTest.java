@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.cdc.connect.drs.config.ConnectorConfig;
 import com.huawei.cdc.connect.drs.consumer.parser.DRSToCDLMessageFormatter;
+import com.huawei.cdc.connect.drs.consumer.parser.DRSToCDLSchemaParser;
 import com.huawei.cdc.connect.drs.processor.TaskProcessor;
 import com.huawei.cdc.connect.drs.processor.TaskProcessorFactory;
 import com.huawei.cdc.parser.java.mysql.MySQLDDLParser;
@@ -172,7 +173,7 @@ public class DrsSourceConnectorTest {
         }
     }
 
-    /** Only the table name itself is qualified in the SQL text, not a word that contains it. */
+    /** Only the table name itself is qualified in the SQL text, not a word that contains it, and only once. */
     @Test
     public void ddlQualifiesTheTableNameOnly() {
         Map<String, Object> message = new HashMap<>();
@@ -182,6 +183,14 @@ public class DrsSourceConnectorTest {
         DDLOperation ddl = (DDLOperation) new MySQLDDLParser().parseStatement((String) message.get("sql"), "inv");
         assertEquals("CREATE INDEX items_idx ON inv.items (label)", new DRSToCDLMessageFormatter()
                 .getCDLDDLMessageStruct(message, "opengauss", "items", ddl).getString("SQL_REDO"));
+
+        // A name already qualified, in other letter case, is kept as it is.
+        message.put("sql", "ALTER TABLE INV.items ADD note int");
+        ddl = (DDLOperation) new MySQLDDLParser().parseStatement((String) message.get("sql"), "inv");
+        assertEquals("ALTER TABLE INV.items ADD note int", new DRSToCDLMessageFormatter()
+                .getCDLDDLMessageStruct(message, "opengauss", "items", ddl).getString("SQL_REDO"));
+        assertEquals("ALTER TABLE INV.items ADD note int", new DRSToCDLSchemaParser()
+                .getCDLDDLMessageStruct(message, "mysql", "items", ddl).getString("SQL_REDO"));
     }
 
     private static Map<String, String> connectorProps(String datastore, String topic, String table) {

@@ -1,5 +1,6 @@
 package com.huawei.cdc.connect.file;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,7 @@ import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.data.Timestamp;
 import org.apache.kafka.connect.json.JsonConverter;
+import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
 import org.apache.kafka.test.TestUtils;
 import org.junit.After;
@@ -152,6 +154,28 @@ public class FileConnectorTest {
         new FileWriter().initialize(props);
     }
 
+    /** A BYTES LOB column is written to its LOB file as the bytes themselves. */
+    @Test
+    public void writesBytesLobAsTheBytesThemselves() throws Exception {
+        Map<String, String> props = new HashMap<>();
+        props.put("name", "csvblob");
+        props.put("topics", TOPIC);
+        props.put("tasks.max", "1");
+        props.put("mode", "insert");
+        props.put("path", "target/csv-blob");
+        FileUtils.deleteDirectory(new File("target/csv-blob"));
+        FileWriter writer = new FileWriter();
+        writer.initialize(props);
+        Schema blobRow = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA)
+            .field("doc", Schema.OPTIONAL_BYTES_SCHEMA).optional().build();
+        byte[] doc = {0, 1, (byte) 200};
+        Struct value = change("t3", "INSERT", null, new Struct(blobRow).put("id", 3).put("doc", doc), 11, "doc");
+        writer.write(Collections.singletonList(new SinkRecord(TOPIC, 0, null, null, value.schema(), value, 0)), null);
+        Path lob = Paths.get("target/csv-blob").toAbsolutePath().resolve("CDL/postgresql/schemas/public/tables/t3/data/"
+            + new SimpleDateFormat("yyyyMMddHHmmss").format(CHANGE_TIME) + "/t3_doc_3_11_1100");
+        assertArrayEquals(doc, Files.readAllBytes(lob));
+    }
+
     private static Map<TopicPartition, Long> committed(Admin admin) throws Exception {
         Map<TopicPartition, OffsetAndMetadata> offsets =
             admin.listConsumerGroupOffsets("connect-" + NAME).partitionsToOffsetAndMetadata().get();
@@ -177,15 +201,21 @@ public class FileConnectorTest {
      * A change record in the layout of the PostgreSQL source's RecordFormatProcessor.
      */
     private static Struct change(String table, String operation, Struct before, Struct after, long txId) {
+        return change(table, operation, before, after, txId, null);
+    }
+
+    private static Struct change(String table, String operation, Struct before, Struct after, long txId,
+            String lobColumns) {
+        Struct key = after != null ? after : before;
         Schema schema = SchemaBuilder.struct().name("public." + table)
             .field("DATA_STORE", Schema.STRING_SCHEMA).field("SEG_OWNER", Schema.STRING_SCHEMA)
             .field("TABLE_NAME", Schema.STRING_SCHEMA).field("TIMESTAMP", Timestamp.SCHEMA)
             .field("OPERATION", Schema.STRING_SCHEMA).field("LOB_COLUMNS", Schema.OPTIONAL_STRING_SCHEMA)
             .field("transaction", TRANSACTION).field("unique", UNIQUE)
-            .field("data", ROW).field("before", ROW).build();
-        Struct key = after != null ? after : before;
+            .field("data", key.schema()).field("before", key.schema()).build();
         return new Struct(schema).put("DATA_STORE", "POSTGRESQL").put("SEG_OWNER", "public")
             .put("TABLE_NAME", table).put("TIMESTAMP", CHANGE_TIME).put("OPERATION", operation)
+            .put("LOB_COLUMNS", lobColumns)
             .put("transaction", new Struct(TRANSACTION).put("properties", Arrays.asList(
                 new Struct(PROPERTY).put("name", "lsn").put("value", txId * 100),
                 new Struct(PROPERTY).put("name", "txId").put("value", txId))))

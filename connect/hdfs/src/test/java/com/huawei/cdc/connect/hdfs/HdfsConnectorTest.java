@@ -2,6 +2,7 @@ package com.huawei.cdc.connect.hdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.huawei.cdc.common.storageutil.storageutilimpl.HdfsStorageImpl;
 import com.huawei.cdc.connect.hdfs.writer.HdfsWriter;
@@ -29,6 +30,7 @@ import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.data.Timestamp;
+import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.json.JsonConverter;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.util.clusters.EmbeddedConnectCluster;
@@ -140,6 +142,30 @@ public class HdfsConnectorTest {
         assertTrue(ddl.get(1), ddl.get(1).startsWith("\"CREATE TABLE public.t1 (id integer, ts TIMESTAMP)\","
             + "public,t1,CREATE_TABLE,"));
         assertTrue(ddl.get(2), ddl.get(2).startsWith("CREATE UNIQUE INDEX t1_pkey ON public.t1 (id),public,t1,CREATE_INDEX,"));
+    }
+
+    /** A LOB file that cannot be written fails the write instead of leaving the row pointing at it. */
+    @Test
+    public void failsWhenLobFileCannotBeWritten() throws Exception {
+        Map<String, String> props = new HashMap<>();
+        props.put("name", "dfslobfail");
+        props.put("topics", TOPIC);
+        props.put("tasks.max", "1");
+        props.put("mode", "insert");
+        props.put("auth.type", "simple");
+        props.put("path", "cdl_lobfail");
+        HdfsWriter writer = new HdfsWriter();
+        writer.initialize(props);
+        // A directory already stands where the LOB file of row 1 goes.
+        hdfs.getFileSystem().mkdirs(new Path("/cdl_lobfail/CDL/postgresql/schemas/public/tables/t1/data/"
+            + new SimpleDateFormat("yyyyMMddHHmmss").format(CHANGE_TIME) + "/t1_doc_1_7_700"));
+        Struct value = change("INSERT", null, row(1, "a", "long text"), 7);
+        try {
+            writer.write(Collections.singletonList(new SinkRecord(TOPIC, 0, null, null, value.schema(), value, 0)), null);
+            fail("the LOB write failure was not reported");
+        } catch (ConnectException expected) {
+            // the task fails and the batch is not committed
+        }
     }
 
     @Test

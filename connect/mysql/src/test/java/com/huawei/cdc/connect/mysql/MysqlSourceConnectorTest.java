@@ -100,7 +100,7 @@ public class MysqlSourceConnectorTest {
                 "UPDATE t1 SET name = 'b' WHERE id = 1", "UPDATE t2 SET id = 2 WHERE id = 1", "DELETE FROM t1 WHERE id = 1",
                 "ALTER TABLE t1 ADD COLUMN note VARCHAR(10)", "INSERT INTO t1 VALUES (2, 'c', 'n')",
                 "CREATE INDEX i1 ON t1 (name)", "DROP INDEX i1 ON t1",
-                "CREATE TABLE t3 (id INT PRIMARY KEY)", "INSERT INTO t3 VALUES (1)");
+                "CREATE TABLE t3 (id INT PRIMARY KEY, mark VARCHAR(5) DEFAULT ';')", "INSERT INTO t3 (id) VALUES (1)");
         // A DDL event reloads the table's columns as they are when it is read, so t3 must still
         // exist then.
         consume(9, "binlog_global");
@@ -121,6 +121,8 @@ public class MysqlSourceConnectorTest {
         assertEquals("{\"id\":1,\"name\":\"b\"}", global.get(1).get(2).get("before").toString());
         assertEquals("{\"id\":2,\"name\":\"c\",\"note\":\"n\"}", global.get(1).get(4).get("data").toString());
         assertEquals("t3", global.get(0).get(0).get("OBJECT_NAME").asText());
+        // The semicolon inside the quoted default does not end the statement.
+        assertEquals(2, global.get(0).get(0).get("data").get("TABLE_METADATA").get("COLUMNS").size());
 
         List<JsonNode> t2 = consume(2, "binlog_t2").get(0);
         assertEquals("[INSERT, UPDATE]", operations(t2));

@@ -469,7 +469,7 @@ public class FileWriter {
         while (true) {
             try {
                 try (PrintStream writer = getBlobWriter(fileName)) {
-                    writer.println(Arrays.toString(blobData));
+                    writer.write(blobData, 0, blobData.length);
                 }
                 return fileName;
             } catch (Exception e) {

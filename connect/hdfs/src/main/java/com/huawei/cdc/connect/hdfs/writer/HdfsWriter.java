@@ -436,6 +436,7 @@ public class HdfsWriter {
       writeByteData(writer, IOUtils.toByteArray(blobData));
     } catch (Exception e) {
       log.error("Error while writing lob data", e.getMessage());
+      throw new ConnectException("Error while writing lob data", e);
     } finally {
       if (null != writer) {
         try {
@@ -466,6 +467,7 @@ public class HdfsWriter {
       writeByteData(writer, blobData.getBytes());
     } catch (Exception e) {
       log.error("Error while writing clob data", e.getMessage());
+      throw new ConnectException("Error while writing clob data", e);
     } finally {
       if (null != writer) {
         try {
@@ -497,6 +499,7 @@ public class HdfsWriter {
       writeByteData(writer, blobData);
     } catch (Exception e) {
       log.error("Error while writing blob data", e.getMessage());
+      throw new ConnectException("Error while writing blob data", e);
     } finally {
       if (null != writer) {
         try {
@@ -677,6 +680,7 @@ public class HdfsWriter {
         writer.close();
       } catch (IOException e) {
         log.error("Writing lob data failed with following exception", e);
+        throw e;
       }
       return null;
     };

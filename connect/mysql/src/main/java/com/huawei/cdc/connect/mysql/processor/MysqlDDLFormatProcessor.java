@@ -77,7 +77,7 @@ public class MysqlDDLFormatProcessor {
         // This must run before the skip check. It adds newly created valid tables to the assigned
         // set and fills disqualifiedTables, and the check depends on both.
         Set<String> currentTables = updateTaskProcessor(ddlOperationList);
-        if (config.isDDLCaptured() && !isDDLOperationSkipped(currentTables)) {
+        if (!isDDLOperationSkipped(currentTables) && config.isDDLCaptured()) {
             return getCDCDDLRecord(debeziumRecord, ddlOperationList);
         }
         return null;
@@ -117,7 +117,9 @@ public class MysqlDDLFormatProcessor {
         Struct value = (Struct) debeziumRecord.value();
         if (value != null) {
             String ddlCollection = value.getString("ddl");
-            String[] ddlStatements = ddlCollection.split(";");
+            // Only a semicolon outside quoted text ends a statement.
+            String[] ddlStatements = ddlCollection.split(
+                    ";(?=(?:[^'\"]++|'(?:[^'\\\\]|\\\\.)*+'|\"(?:[^\"\\\\]|\\\\.)*+\")*+$)");
             for (String ddlStatement : ddlStatements) {
                 if (StringUtils.isNotBlank(ddlStatement)) {
                     // The split removes the separators, so each piece gets a trailing semicolon

@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs repeated LogMiner sessions over consecutive SCN windows, using a connection of its own.
+ * After an error the reader opens a new connection and mines the failed window again.
  */
 public class LogMinerReaderDML
 {
@@ -46,50 +47,58 @@ public class LogMinerReaderDML
       @Override
       public void run()
       {
-        try (Connection conn = OracleUtil.getConnection(config))
+        while (!stop)
         {
-          while (!stop)
+          try (Connection conn = OracleUtil.getConnection(config))
           {
-            // The upper bound is the current SCN at the start of each round.
-            endScn = LogMinerUtil.getCurrentScn(conn);
-
-            LogMinerUtil.startLogMiner(conn, config, startScn, endScn).close();
-
-            // The last round's statement stays open until here, so a stop() between rounds cancels
-            // an open statement; closing it also closes its result set.
-            if (preparedStatement != null)
+            while (!stop)
             {
-              preparedStatement.close();
+              // The upper bound is the current SCN at the start of each round.
+              endScn = LogMinerUtil.getCurrentScn(conn);
+
+              LogMinerUtil.startLogMiner(conn, config, startScn, endScn).close();
+
+              // The last round's statement stays open until here, so a stop() between rounds cancels
+              // an open statement; closing it also closes its result set.
+              if (preparedStatement != null)
+              {
+                preparedStatement.close();
+              }
+              preparedStatement = LogMinerUtil.selectLogMinerContentDML(conn,
+                  config,  startScn, endScn);
+
+              resultSet = preparedStatement.executeQuery();
+              while (resultSet.next())
+              {
+                operationCache.addRecord(resultSet);
+                log.debug("Size of queue is " + operationCache.getSize());
+              }
+
+              // The next round resumes from this round's end, e.g. window 100–250 is followed by 250
+              // up to the new current SCN.
+              startScn = endScn;
+
+              if (conn != null)
+              {
+                LogMinerUtil.endLogMiner(conn);
+              }
+
+              // Skips the pause once stop is set, so shutdown is not delayed by a sleep.
+              if (!stop)
+              {
+                pauseBetweenMiningSessions();
+              }
             }
-            preparedStatement = LogMinerUtil.selectLogMinerContentDML(conn,
-                config,  startScn, endScn);
-
-            resultSet = preparedStatement.executeQuery();
-            while (resultSet.next())
-            {
-              operationCache.addRecord(resultSet);
-              log.debug("Size of queue is " + operationCache.getSize());
-            }
-
-            // The next round resumes from this round's end, e.g. window 100–250 is followed by 250
-            // up to the new current SCN.
-            startScn = endScn;
-
-            if (conn != null)
-            {
-              LogMinerUtil.endLogMiner(conn);
-            }
-
-            // Skips the pause once stop is set, so shutdown is not delayed by a sleep.
+          }
+          catch (Exception e)
+          {
+            log.error("Error at logminer DML reader.", e);
+            // The next round starts over from the same SCN on a new connection, unless stopped.
             if (!stop)
             {
               pauseBetweenMiningSessions();
             }
           }
-        }
-        catch (Exception e)
-        {
-          log.error("Error at logminer DML reader.", e);
         }
       }
     };

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
@@ -57,12 +59,11 @@ public class DRSToCDLMessageFormatter {
   private String appendSchemaAndTableName(String drsSql, String segOwner,
       String tableName) {
     // Only the first case-insensitive whole-word match of the table name is qualified, and only when the
-    // qualified form is absent. For example, "ALTER TABLE t1 ADD c INT" with owner "db" and table
-    // "t1" becomes "ALTER TABLE db.t1 ADD c INT". The table name is used as a regular expression
-    // pattern.
-    if (!drsSql.contains(segOwner + "." + tableName)) {
-      drsSql = drsSql.replaceFirst("(?i)(?<![\\w$])" + tableName + "(?![\\w$])",
-          segOwner + "." + tableName);
+    // qualified form is absent in any letter case. For example, "ALTER TABLE t1 ADD c INT" with owner "db"
+    // and table "t1" becomes "ALTER TABLE db.t1 ADD c INT".
+    if (!drsSql.toLowerCase(Locale.ENGLISH).contains((segOwner + "." + tableName).toLowerCase(Locale.ENGLISH))) {
+      drsSql = drsSql.replaceFirst("(?i)(?<![\\w$])" + Pattern.quote(tableName) + "(?![\\w$])",
+          Matcher.quoteReplacement(segOwner + "." + tableName));
     }
     return drsSql;
   }

@@ -50,11 +50,13 @@ public class DRSToCDLSchemaParser {
 	 * Used to append the schema and tablename
 	 */
 	private String appendSchemaAndTableName(String drsSql, String segOwner, String tableName) {
-		if(!drsSql.contains(segOwner+"."+tableName)) {
-			// Only the first case-insensitive whole-word match is prefixed, and tableName is read as a regex.
+		if(!drsSql.toLowerCase(Locale.ENGLISH).contains((segOwner+"."+tableName).toLowerCase(Locale.ENGLISH))) {
+			// Only the first case-insensitive whole-word match is prefixed, and only when the qualified
+			// form is absent in any letter case.
 			// For example, owner db1, table t1: "ALTER TABLE t1 ADD c INT" becomes "ALTER TABLE
 			// db1.t1 ADD c INT".
-			drsSql = drsSql.replaceFirst("(?i)(?<![\\w$])"+tableName+"(?![\\w$])",segOwner+"."+tableName);
+			drsSql = drsSql.replaceFirst("(?i)(?<![\\w$])"+Pattern.quote(tableName)+"(?![\\w$])",
+					Matcher.quoteReplacement(segOwner+"."+tableName));
 		}
 		return drsSql;
 	}
